@@ -1,0 +1,39 @@
+// Stand-in for the platform's form view interface: the members that the plug-ins call.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    String getPageId();
+
+    String getEntityId();
+
+    IPageCache getPageCache();
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    <T extends Control> T getControl(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showTipNotification(String text);
+
+    void showErrorNotification(String text);
+
+    void showSuccessNotification(String text);
+
+    void showMessage(String text);
+
+    void showForm(FormShowParameter parameter);
+
+    void close();
+}

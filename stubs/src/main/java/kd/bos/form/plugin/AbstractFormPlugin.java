@@ -1,0 +1,63 @@
+// Stand-in for the platform's form plug-in base: every event does nothing until a plug-in overrides it.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+public abstract class AbstractFormPlugin implements IFormPlugin {
+    private IFormView view;
+
+    @Override
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    @Override
+    public void initialize() {
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+    }
+
+    @Override
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    @Override
+    public void afterLoadData(EventObject e) {
+    }
+
+    @Override
+    public void beforeBindData(EventObject e) {
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+    }
+}

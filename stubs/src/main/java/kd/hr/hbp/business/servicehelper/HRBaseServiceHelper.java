@@ -1,0 +1,22 @@
+// Stand-in for the HR platform's data helper of one entity: reads and writes the host runner's store.
+package kd.hr.hbp.business.servicehelper;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+public class HRBaseServiceHelper {
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.find(entityName, new QFilter("id", "=", pk)).stream().findFirst().orElse(null);
+    }
+}
