@@ -23,6 +23,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -39,7 +47,10 @@ public final class Host {
     private static final List<String> LOG = new ArrayList<>();
     private static final Map<String, FormView> VIEWS = new HashMap<>();
     private static final Map<String, JSONObject> METAS = new HashMap<>();
+    private static final List<Object[]> SHOWN = new ArrayList<>();
     private static int pages;
+    private static FormView current;
+    private static JSONObject scenario;
 
     private Host() {
     }
@@ -52,9 +63,12 @@ public final class Host {
     public static List<String> run(String scenario) {
         LOG.clear();
         VIEWS.clear();
+        SHOWN.clear();
         Store.reset();
         pages = 0;
         JSONObject s = JSON.parseObject(scenario, Feature.OrderedField);
+        Host.scenario = s;
+        RequestContext.get().setCurrUserId(s.containsKey("user") ? s.getLongValue("user") : 1L);
         Store.fill(s.getJSONObject("data"));
         for (Object step : s.getJSONArray("steps")) {
             play((JSONObject) step);
@@ -77,25 +91,90 @@ public final class Host {
                 params.forEach((k, v) -> p.setCustomParam(k, Store.value(k, v, null)));
             }
             log("open " + formId + " " + p.getStatus());
-            open(p, null);
+            current = open(p, null);
+        } else if (step.containsKey("set")) {
+            Object value = Store.value(step.getString("set"), step.get("value"), null);
+            if (step.containsKey("row")) {
+                current.getModel().setValue(step.getString("set"), value, step.getIntValue("row"));
+            } else {
+                current.getModel().setValue(step.getString("set"), value);
+            }
+        } else if (step.containsKey("click")) {
+            current.click(step.getString("click"));
+        } else if (step.containsKey("operate")) {
+            current.invokeOperation(step.getString("operate"));
+        } else if (step.containsKey("selectRows")) {
+            EntryGrid grid = current.getControl(step.getString("selectRows"));
+            grid.selectRows(step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+        } else if (step.containsKey("tab")) {
+            Tab tab = current.getControl(step.getString("tab"));
+            tab.select(step.getString("key"));
+        } else if (step.containsKey("pick")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            step.getJSONArray("pick").forEach(pk -> rows.add(new ListSelectedRow(Store.value("id", pk, null))));
+            closeChild(rows);
+        } else if (step.containsKey("return")) {
+            closeChild(Store.value("return", step.get("return"), null));
+        } else if (step.containsKey("close")) {
+            current.close();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The last form shown closes, returning the data to its opener. */
+    private static void closeChild(Object returnData) {
+        Object[] shown = SHOWN.remove(SHOWN.size() - 1);
+        FormShowParameter p = (FormShowParameter) shown[0];
+        FormView child = VIEWS.get(p.getPageId());
+        if (child != null) {
+            child.returnDataToParent(returnData);
+            child.close();
+        } else {
+            log("close " + p.getFormId());
+            closed(p, (FormView) shown[1], returnData);
+        }
+    }
+
+    /** A child form closed: the opener's plug-ins get closedCallBack when it was shown with a callback. */
+    public static void closed(FormShowParameter p, IFormView parent, Object returnData) {
+        if (parent != null && p.getCloseCallBack() != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(parent, p.getCloseCallBack().getActionId(), returnData);
+            ((FormView) parent).fire(pl -> pl.closedCallBack(e));
+        }
+    }
+
+    /** The scenario being played, for the stand-ins that it feeds (permissions, configuration, ...). */
+    public static JSONObject scenario() {
+        return scenario;
+    }
+
+    public static String newPageId() {
+        return "page" + ++pages;
     }
 
     public static void log(String line) {
         LOG.add(line);
     }
 
-    /** The form's metadata, or null when the form has none. */
+    /** The form's metadata, or null when the form has none; a "base" form's metadata lies under its own. */
     public static JSONObject meta(String formId) {
-        return METAS.computeIfAbsent(formId, id -> {
-            try (InputStream in = Host.class.getResourceAsStream("/form/" + id + ".json")) {
-                return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        if (!METAS.containsKey(formId)) {
+            try (InputStream in = Host.class.getResourceAsStream("/form/" + formId + ".json")) {
+                JSONObject meta = in == null ? null
+                        : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+                if (meta != null && meta.containsKey("base")) {
+                    JSONObject merged = new JSONObject(true);
+                    merged.putAll(meta(meta.getString("base")));
+                    merged.putAll(meta);
+                    meta = merged;
+                }
+                METAS.put(formId, meta);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-        });
+        }
+        return METAS.get(formId);
     }
 
     private static String kind(String formId) {
@@ -113,20 +192,30 @@ public final class Host {
     /** A form shown by a plug-in: printed, and opened when its metadata exists. */
     public static void show(FormShowParameter p, FormView parent) {
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
-        log("show " + p.getFormId() + " " + p.getStatus() + (pk == null ? "" : " pk=" + pk)
-                + (p.getCustomParams().isEmpty() ? "" : " params=" + text(p.getCustomParams())));
-        if (meta(p.getFormId()) != null) {
+        String list = p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() : null;
+        log("show " + p.getFormId() + (list == null ? "" : " list " + list) + " " + p.getStatus()
+                + (pk == null ? "" : " pk=" + pk) + " " + p.getOpenStyle().getShowType()
+                + (p.getOpenStyle().getTargetKey() == null ? "" : " in " + p.getOpenStyle().getTargetKey())
+                + (p.getCaption() == null ? "" : " caption=" + p.getCaption())
+                + (p.getCustomParams().isEmpty() ? "" : " params=" + text(p.getCustomParams()))
+                + (list == null || ((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty() ? ""
+                        : " filter=" + ((ListShowParameter) p).getListFilterParameter().getQFilters())
+                + (p.getCloseCallBack() == null ? "" : " callback=" + p.getCloseCallBack().getActionId()));
+        SHOWN.add(new Object[] {p, parent});
+        if (meta(metaId(p)) != null) {
             open(p, parent);
         }
     }
 
+    /** A list opens with the metadata of its bill form's list, "<billFormId>_list". */
+    private static String metaId(FormShowParameter p) {
+        return p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() + "_list" : p.getFormId();
+    }
+
     /** Opens a form as the platform does: its plug-ins get the lifecycle events in their order. */
     public static FormView open(FormShowParameter p, FormView parent) {
-        JSONObject meta = meta(p.getFormId());
-        String kind = kind(p.getFormId());
-        if (p.getPageId() == null) {
-            p.setPageId("page" + ++pages);
-        }
+        JSONObject meta = meta(metaId(p));
+        String kind = kind(metaId(p));
         p.setParentPageId(parent == null ? null : parent.getPageId());
         p.setRootPageId(parent == null ? p.getPageId() : parent.getFormShowParameter().getRootPageId());
         FormView view = "list".equals(kind) ? new ListView(meta, p, parent)
@@ -167,6 +256,7 @@ public final class Host {
         view.fire(isNew ? pl -> pl.afterCreateNewData(e) : pl -> pl.afterLoadData(e));
         view.fire(pl -> pl.beforeBindData(e));
         view.fire(pl -> pl.afterBindData(e));
+        data.getDataEntityState().getBizChangedProperties().clear();
         return view;
     }
 
@@ -193,6 +283,7 @@ public final class Host {
             return "{" + ((Map<?, ?>) v).entrySet().stream().map(en -> en.getKey() + "=" + text(en.getValue()))
                     .collect(Collectors.joining(", ")) + "}";
         }
-        return String.valueOf(v);
+        String text = String.valueOf(v);
+        return text.length() > 120 ? text.substring(0, 20) + "...(" + text.length() + " chars)" : text;
     }
 }

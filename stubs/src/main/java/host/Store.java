@@ -24,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Set<String> CHANGED = new LinkedHashSet<>();
+    private static final Map<String, Integer> COUNTERS = new LinkedHashMap<>();
     private static long nextId = 900_000_001L;
 
     private Store() {
@@ -32,6 +33,7 @@ public final class Store {
     static void reset() {
         TABLES.clear();
         CHANGED.clear();
+        COUNTERS.clear();
         nextId = 900_000_001L;
     }
 
@@ -43,6 +45,11 @@ public final class Store {
 
     public static long newId() {
         return nextId++;
+    }
+
+    /** The next number of a named counter, from 1. */
+    public static int count(String name) {
+        return COUNTERS.merge(name, 1, Integer::sum);
     }
 
     /** Copies of the rows of the entity that pass all the filters. */
@@ -62,6 +69,18 @@ public final class Store {
         CHANGED.add(table(entity) + "#" + obj.getPkValue());
         Host.log("saved " + table(entity) + " " + Host.text(obj));
         return obj.getPkValue();
+    }
+
+    /** Removes the rows of the entity that pass all the filters and returns how many went. */
+    public static int delete(String entity, QFilter... filters) {
+        List<DynamicObject> gone = rows(entity).stream().filter(r -> QFilter.testAll(r, filters))
+                .collect(Collectors.toList());
+        rows(entity).removeAll(gone);
+        gone.forEach(r -> {
+            CHANGED.remove(table(entity) + "#" + r.getPkValue());
+            Host.log("deleted " + table(entity) + " " + r.getPkValue());
+        });
+        return gone.size();
     }
 
     static List<DynamicObject> rows(String entity) {
@@ -113,7 +132,11 @@ public final class Store {
 
     /** A JSON object as a data object: objects are references, arrays of objects are entries. */
     public static DynamicObject fromJson(String type, JSONObject json) {
-        DynamicObject obj = new DynamicObject(new DynamicObjectType(type));
+        return fromJson(new DynamicObjectType(type), json);
+    }
+
+    private static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
         json.forEach((k, v) -> obj.set(k, value(k, v, obj)));
         return obj;
     }
@@ -126,9 +149,12 @@ public final class Store {
         if (json instanceof Collection && ((Collection<?>) json).stream().allMatch(e -> e instanceof JSONObject)) {
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), parent);
             for (Object e : (Collection<?>) json) {
-                DynamicObject row = fromJson(name, (JSONObject) e);
+                DynamicObject row = fromJson(rows.getDynamicObjectType(), (JSONObject) e);
                 if (!row.containsProperty("id")) {
                     row.set("id", newId());
+                }
+                if (!row.containsProperty("seq")) {
+                    row.set("seq", (long) rows.size() + 1);
                 }
                 rows.add(row);
             }

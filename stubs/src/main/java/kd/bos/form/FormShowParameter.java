@@ -1,14 +1,19 @@
-// Stand-in for the platform's show parameter of a form: form id, status, custom params and page ids.
+// Stand-in for the platform's show parameter of a form: form id, status, custom params, page ids (a new page
+// id from the host at creation), open style and close callback.
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import host.Host;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
-    private String pageId;
+    private String pageId = Host.newPageId();
+    private String caption;
+    private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
     private String parentPageId;
     private String rootPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -44,6 +49,26 @@ public class FormShowParameter {
 
     public void setRootPageId(String rootPageId) {
         this.rootPageId = rootPageId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 
     public OperationStatus getStatus() {

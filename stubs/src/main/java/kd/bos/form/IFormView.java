@@ -1,7 +1,9 @@
 // Stand-in for the platform's form view interface: the members that the plug-ins call.
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -36,4 +38,14 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void close();
+
+    void updateView(String key);
+
+    void sendFormAction(IFormView view);
+
+    void returnDataToParent(Object returnData);
+
+    OperationResult invokeOperation(String opKey);
+
+    OperationResult invokeOperation(String opKey, OperateOption option);
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform's data object: schemaless, a map of property to value plus its entity name.
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -8,9 +9,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject implements Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -22,6 +24,10 @@ public class DynamicObject {
 
     public DynamicObjectType getDataEntityType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public Map<String, Object> values() {
@@ -39,6 +45,7 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        type.register(name);
         values.put(name, value);
     }
 
@@ -94,7 +101,7 @@ public class DynamicObject {
         Object v = get(name);
         if (v == null) {
             DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name), this);
-            values.put(name, rows);
+            set(name, rows);
             return rows;
         }
         return (DynamicObjectCollection) v;

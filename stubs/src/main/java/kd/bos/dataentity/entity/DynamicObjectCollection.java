@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
-    private final Object parent;
+    private final transient Object parent;
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;

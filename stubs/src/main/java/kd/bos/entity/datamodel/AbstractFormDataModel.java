@@ -1,18 +1,115 @@
-// Stand-in for the platform's data model: holds the form's data object, loaded from the store or new.
+// Stand-in for the platform's data model: holds the form's data object, loaded from the store or new. Setting a
+// value prints it, resolves an id given for a reference field (the form metadata's "refs": field to entity) and,
+// outside beginInit/endInit, fires propertyChanged on the form's plug-ins when the value changed.
 package kd.bos.entity.datamodel;
 
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Host;
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 
 public abstract class AbstractFormDataModel implements IDataModel {
     protected DynamicObject dataEntity;
+    private FormView view;
+    private boolean initializing;
 
     protected AbstractFormDataModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
     }
 
+    public void setView(FormView view) {
+        this.view = view;
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
+    }
+
     @Override
     public Object getValue(String name) {
         return dataEntity.get(name);
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        return entryOf(name).get(rowIndex).get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        set(dataEntity, name, value, 0, name);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        DynamicObjectCollection entry = entryOf(name);
+        set(entry.get(rowIndex), name, value, rowIndex,
+                entry.getDynamicObjectType().getName() + "[" + rowIndex + "]." + name);
+    }
+
+    private void set(DynamicObject target, String name, Object value, int rowIndex, String label) {
+        Object old = target.get(name);
+        Object resolved = resolve(name, value);
+        target.set(name, resolved);
+        dataEntity.getDataEntityState().setBizChanged(name, true);
+        Host.log("value " + label + " = " + (resolved instanceof DynamicObject ? Host.ref((DynamicObject) resolved)
+                : Host.text(resolved)));
+        if (!initializing && !Objects.equals(old, resolved)) {
+            IDataEntityProperty property = () -> name;
+            PropertyChangedArgs args = new PropertyChangedArgs(property,
+                    new ChangeData[] {new ChangeData(rowIndex, target, old, resolved)});
+            view.fire(p -> p.propertyChanged(args));
+        }
+    }
+
+    /** An id given for a reference field becomes the referenced row, as the platform loads base data. */
+    private Object resolve(String name, Object value) {
+        JSONObject refs = view.getMeta().getJSONObject("refs");
+        if (refs == null || !refs.containsKey(name) || !(value instanceof Number)) {
+            return value;
+        }
+        if (((Number) value).longValue() == 0L) {
+            return null;
+        }
+        String entity = refs.getString(name);
+        return Store.find(entity, new QFilter("id", "=", value)).stream().findFirst().orElseGet(() -> {
+            DynamicObject ref = new DynamicObject(new DynamicObjectType(entity));
+            ref.set("id", ((Number) value).longValue());
+            return ref;
+        });
+    }
+
+    /** The entry that holds an entry field: the one whose rows have it, else the first entry. */
+    private DynamicObjectCollection entryOf(String field) {
+        DynamicObjectCollection first = null;
+        for (Object v : dataEntity.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection entry = (DynamicObjectCollection) v;
+                if (entry.getDynamicObjectType().hasProperty(field)) {
+                    return entry;
+                }
+                first = first == null ? entry : first;
+            }
+        }
+        return first;
     }
 
     @Override
@@ -23,5 +120,33 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity(boolean includeEntry) {
         return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        return dataEntity.getDynamicObjectCollection(entryName);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryName) {
+        return getEntryEntity(entryName).size();
+    }
+
+    /** Appends the setter's rows to the entry, with their seq, and prints each one. */
+    public int[] batchCreateNewEntryRow(String entryName, TableValueSetter setter) {
+        DynamicObjectCollection entry = getEntryEntity(entryName);
+        int[] indexes = new int[setter.getRows().size()];
+        for (int r = 0; r < indexes.length; r++) {
+            DynamicObject row = entry.addNew();
+            row.set("id", Store.newId());
+            row.set("seq", (long) entry.size());
+            Object[] values = setter.getRows().get(r);
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                row.set(setter.getFields().get(f), resolve(setter.getFields().get(f), values[f]));
+            }
+            indexes[r] = entry.size() - 1;
+            Host.log("row " + entryName + "[" + indexes[r] + "] = " + Host.text(row));
+        }
+        return indexes;
     }
 }

@@ -2,11 +2,22 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public interface IDataModel {
     Object getValue(String name);
 
+    Object getValue(String name, int rowIndex);
+
+    void setValue(String name, Object value);
+
+    void setValue(String name, Object value, int rowIndex);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
+
+    DynamicObjectCollection getEntryEntity(String entryName);
+
+    int getEntryRowCount(String entryName);
 }

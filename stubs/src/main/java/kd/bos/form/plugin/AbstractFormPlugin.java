@@ -4,12 +4,18 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements IFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener {
     private IFormView view;
 
     @Override
@@ -59,5 +65,25 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
 
     @Override
     public void afterBindData(EventObject e) {
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    @Override
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

@@ -1,9 +1,14 @@
-// Stand-in for the platform's form plug-in interface: the events that the host runner fires, in its order.
+// Stand-in for the platform's form plug-in interface: the events that the host runner fires.
 package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -22,4 +27,14 @@ public interface IFormPlugin {
     void beforeBindData(EventObject e);
 
     void afterBindData(EventObject e);
+
+    void propertyChanged(PropertyChangedArgs e);
+
+    void beforeDoOperation(BeforeDoOperationEventArgs args);
+
+    void afterDoOperation(AfterDoOperationEventArgs args);
+
+    void closedCallBack(ClosedCallBackEvent e);
+
+    void beforeClosed(BeforeClosedEvent e);
 }

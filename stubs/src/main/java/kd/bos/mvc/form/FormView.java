@@ -3,6 +3,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,12 +12,28 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Host;
+import host.Store;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
@@ -29,6 +46,7 @@ public class FormView implements IFormView {
     protected IDataModel model;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> cache = new HashMap<>();
+    private Object returnData;
     private final IPageCache pageCache = new IPageCache() {
         @Override
         public String get(String key) {
@@ -62,6 +80,7 @@ public class FormView implements IFormView {
 
     public void setModel(IDataModel model) {
         this.model = model;
+        ((AbstractFormDataModel) model).setView(this);
     }
 
     /** Fires one event on every plug-in of the form, in the order of its metadata. */
@@ -168,7 +187,130 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    /** Closes as the platform does: beforeClosed may cancel; unsaved changes are printed; the opener's
+     *  plug-ins then get closedCallBack with the returned data. */
+    @Override
     public void close() {
-        Host.log("close " + showParameter.getFormId());
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(event));
+        if (event.isCancel()) {
+            Host.log("close " + showParameter.getFormId() + ": cancelled");
+            return;
+        }
+        java.util.Set<String> unsaved = model == null ? java.util.Set.of()
+                : model.getDataEntity().getDataEntityState().getBizChangedProperties();
+        Host.log("close " + showParameter.getFormId() + (unsaved.isEmpty() ? "" : ", unsaved: " + unsaved));
+        Host.closed(showParameter, parent, returnData);
+    }
+
+    /** A toolbar item click: item click listeners (every plug-in of a list), then the item's operation. */
+    public void click(String itemKey) {
+        JSONObject items = meta.getJSONObject("items");
+        String opKey = items != null && items.containsKey(itemKey) ? items.getString(itemKey) : itemKey;
+        List<ItemClickListener> listeners = new ArrayList<>();
+        controls.values().stream().filter(c -> c instanceof Toolbar)
+                .forEach(t -> listeners.addAll(((Toolbar) t).getItemClickListeners()));
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, opKey);
+        listeners.forEach(l -> l.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent click = new ItemClickEvent(this, itemKey, opKey);
+        listeners.forEach(l -> l.itemClick(click));
+        if (operations().containsKey(opKey)) {
+            invokeOperation(opKey);
+        }
+    }
+
+    private JSONObject operations() {
+        JSONObject ops = meta.getJSONObject("operations");
+        return ops == null ? new JSONObject() : ops;
+    }
+
+    @Override
+    public OperationResult invokeOperation(String opKey) {
+        return invokeOperation(opKey, OperateOption.create());
+    }
+
+    /** Runs an operation in the platform's order: beforeDoOperation (which may cancel), the operation by its
+     *  type in the form's metadata, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String opKey, OperateOption option) {
+        String type = operations().getString(opKey) == null ? "donothing" : operations().getString(opKey);
+        FormOperate operate = new FormOperate(opKey, type, opKey, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows());
+        fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            Host.log("operation " + opKey + ": cancelled");
+            return result;
+        }
+        execute(type);
+        result.setSuccess(true);
+        if (model != null) {
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+        Host.log("operation " + opKey + (option.getVariables().isEmpty() ? "" : " " + option.getVariables())
+                + ": success");
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
+        fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    protected ListSelectedRowCollection selectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** The operation's own work, by type: only the types that the forms use. */
+    protected void execute(String type) {
+        DynamicObject data = model == null ? null : model.getDataEntity();
+        switch (type) {
+            case "submit":
+                data.set("billstatus", "B");
+                Store.save(getEntityId(), data);
+                break;
+            case "unsubmit":
+                data.set("billstatus", "A");
+                Store.save(getEntityId(), data);
+                break;
+            case "save":
+                Store.save(getEntityId(), data);
+                break;
+            case "delete":
+                Store.delete(getEntityId(), new QFilter("id", "=", data.getPkValue()));
+                break;
+            case "refresh":
+                refresh();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Loads the data again from the store and binds it. */
+    protected void refresh() {
+        Object pk = model.getDataEntity().getPkValue();
+        Store.find(getEntityId(), new QFilter("id", "=", pk)).stream().findFirst().ifPresent(data -> {
+            ((AbstractFormDataModel) model).setDataEntity(data);
+            if (showParameter instanceof BillShowParameter) {
+                ((BillShowParameter) showParameter).setPkId(pk);
+            }
+            EventObject e = new EventObject(this);
+            fire(p -> p.afterLoadData(e));
+            fire(p -> p.beforeBindData(e));
+            fire(p -> p.afterBindData(e));
+        });
     }
 }

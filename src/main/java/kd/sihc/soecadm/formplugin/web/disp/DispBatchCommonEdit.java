@@ -181,11 +181,12 @@ public class DispBatchCommonEdit extends HRDataBaseEdit {
                     .mapToObj(selectRow -> ((DynamicObject) entryEntity.get(selectRow)).getLong("waitdisp"))
                     .collect(Collectors.toCollection(() -> Lists.newArrayListWithCapacity(selectRows.length)));
             if (!waitDispIds.isEmpty()) {
-                // This filters the live entry collection, so rows whose waitdisp id was not
-                // collected are taken out of the collection passed to the main-info view.
-                entryEntity.removeIf(entry -> !waitDispIds.contains(entry.getLong("waitdisp")));
+                // Only the collected rows are passed to the main-info view; the bill keeps all its rows.
+                DynamicObjectCollection waitDisps = entryEntity.stream()
+                        .filter(entry -> waitDispIds.contains(entry.getLong("waitdisp")))
+                        .collect(Collectors.toCollection(() -> new DynamicObjectCollection(entryEntity.getDynamicObjectType(), null)));
                 Boolean isOutMsgTmpl = (Boolean) this.getModelVal("isoutmsgtmpl");
-                showMainInfoView(entryEntity, isOutMsgTmpl);
+                showMainInfoView(waitDisps, isOutMsgTmpl);
             } else if (selectRows.length > 0) {
                 getView().showTipNotification(
                         ResManager.loadKDString("请选择“拟任职”的待发文人员进行信息维护。", "DispBatchEdit_6",

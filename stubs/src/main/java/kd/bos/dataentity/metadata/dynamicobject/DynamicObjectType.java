@@ -1,8 +1,16 @@
-// Stand-in for the platform's entity type: only its name, since the data objects are schemaless.
+// Stand-in for the platform's entity type: its name, and the properties that its objects have been given.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicObjectType {
+import java.io.Serializable;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements Serializable {
     private final String name;
+    private final Set<String> properties = new LinkedHashSet<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -10,5 +18,19 @@ public class DynamicObjectType {
 
     public String getName() {
         return name;
+    }
+
+    public void register(String property) {
+        properties.add(property);
+    }
+
+    public boolean hasProperty(String property) {
+        return properties.contains(property);
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection list = new DataEntityPropertyCollection();
+        properties.forEach(p -> list.add((IDataEntityProperty) () -> p));
+        return list;
     }
 }

@@ -19,4 +19,8 @@ public class HRBaseServiceHelper {
     public DynamicObject loadSingle(Object pk) {
         return Store.find(entityName, new QFilter("id", "=", pk)).stream().findFirst().orElse(null);
     }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return Store.find(entityName, filters).toArray(new DynamicObject[0]);
+    }
 }

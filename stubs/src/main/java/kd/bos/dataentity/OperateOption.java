@@ -1,0 +1,29 @@
+// Stand-in for the platform's operation options: named variables.
+package kd.bos.dataentity;
+
+import java.util.TreeMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new TreeMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+}
