@@ -27,6 +27,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -49,14 +53,22 @@ public final class Host {
     private static final Map<String, JSONObject> METAS = new HashMap<>();
     private static final List<Object[]> SHOWN = new ArrayList<>();
     private static int pages;
+    private static boolean echo;
     private static FormView current;
+    private static Object[] confirm;
     private static JSONObject scenario;
+
+    static {
+        // POI logs through Log4j's API: its simple logger, without the warning that no implementation is present
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
 
     private Host() {
     }
 
     public static void main(String[] args) throws IOException {
-        run(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8)).forEach(System.out::println);
+        echo = true;
+        run(Files.readString(Path.of(args[0]), StandardCharsets.UTF_8));
     }
 
     /** Plays a scenario and returns the lines it printed. */
@@ -115,6 +127,20 @@ public final class Host {
             closeChild(rows);
         } else if (step.containsKey("return")) {
             closeChild(Store.value("return", step.get("return"), null));
+        } else if (step.containsKey("confirm")) {
+            FormView view = (FormView) confirm[0];
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, (String) confirm[1],
+                    MessageBoxResult.valueOf(step.getString("confirm")));
+            view.fire(pl -> pl.confirmCallBack(e));
+        } else if (step.containsKey("f7")) {
+            String field = step.getString("f7");
+            ListShowParameter p = ShowFormHelper.createShowListForm(
+                    current.getMeta().getJSONObject("refs").getString(field), false, 2);
+            BasedataEdit edit = current.getControl(field);
+            if (edit.beforeF7Select(p)) {
+                show(p, current);
+                SHOWN.get(SHOWN.size() - 1)[2] = field;
+            }
         } else if (step.containsKey("close")) {
             current.close();
         } else {
@@ -126,6 +152,12 @@ public final class Host {
     private static void closeChild(Object returnData) {
         Object[] shown = SHOWN.remove(SHOWN.size() - 1);
         FormShowParameter p = (FormShowParameter) shown[0];
+        if (shown[2] != null) {
+            log("close " + p.getFormId());
+            Object picked = ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
+            ((FormView) shown[1]).getModel().setValue((String) shown[2], picked);
+            return;
+        }
         FormView child = VIEWS.get(p.getPageId());
         if (child != null) {
             child.returnDataToParent(returnData);
@@ -134,6 +166,11 @@ public final class Host {
             log("close " + p.getFormId());
             closed(p, (FormView) shown[1], returnData);
         }
+    }
+
+    /** A confirm shown: the scenario's next "confirm" step answers it. */
+    public static void awaitConfirm(FormView view, String callBackId) {
+        confirm = new Object[] {view, callBackId};
     }
 
     /** A child form closed: the opener's plug-ins get closedCallBack when it was shown with a callback. */
@@ -153,8 +190,12 @@ public final class Host {
         return "page" + ++pages;
     }
 
-    public static void log(String line) {
+    public static void log(String text) {
+        String line = text.replace("\n", "\\n");
         LOG.add(line);
+        if (echo) {
+            System.out.println(line);
+        }
     }
 
     /** The form's metadata, or null when the form has none; a "base" form's metadata lies under its own. */
@@ -201,7 +242,7 @@ public final class Host {
                 + (list == null || ((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty() ? ""
                         : " filter=" + ((ListShowParameter) p).getListFilterParameter().getQFilters())
                 + (p.getCloseCallBack() == null ? "" : " callback=" + p.getCloseCallBack().getActionId()));
-        SHOWN.add(new Object[] {p, parent});
+        SHOWN.add(new Object[] {p, parent, null});
         if (meta(metaId(p)) != null) {
             open(p, parent);
         }

@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
@@ -56,6 +57,19 @@ public final class Store {
     public static List<DynamicObject> find(String entity, QFilter... filters) {
         return rows(entity).stream().filter(r -> QFilter.testAll(r, filters)).map(Store::copy)
                 .collect(Collectors.toList());
+    }
+
+    /** Query rows: copies of the rows that pass, each selected field also under its name as written (a dotted
+     *  path, or "x as y" under y). */
+    public static List<DynamicObject> query(String entity, String selectFields, QFilter... filters) {
+        List<DynamicObject> rows = find(entity, filters);
+        for (DynamicObject row : rows) {
+            for (String field : selectFields.split(",")) {
+                String[] parts = field.trim().split("\\s+as\\s+|\\s+");
+                row.set(parts[parts.length - 1], row.get(parts[0]));
+            }
+        }
+        return rows;
     }
 
     /** Stores a copy of the object under its id (a new id when it has none) and returns the id. */
@@ -143,6 +157,9 @@ public final class Store {
 
     /** A JSON value as the platform holds it: whole numbers are longs, date texts are dates. */
     public static Object value(String name, Object json, DynamicObject parent) {
+        if (json instanceof JSONObject && ((JSONObject) json).keySet().equals(java.util.Set.of("zh_CN"))) {
+            return new OrmLocaleValue(((JSONObject) json).getString("zh_CN"));
+        }
         if (json instanceof JSONObject) {
             return fromJson(name, (JSONObject) json);
         }

@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -36,6 +37,12 @@ public interface IFormView {
     void showMessage(String text);
 
     void showForm(FormShowParameter parameter);
+
+    void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void setFormTitle(LocaleString title);
+
+    void cacheFormShowParameter();
 
     void close();
 

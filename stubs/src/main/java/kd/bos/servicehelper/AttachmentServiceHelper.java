@@ -1,5 +1,5 @@
 // Stand-in for the platform's attachment service: attachments are rows of "bos_attachment" in the host's store
-// (formid, pkid, attachmentpanel, name, url, size), given by the scenario or uploaded while it runs.
+// (formid, pkid, attachmentpanel, uid, name, url, size), given by the scenario or uploaded while it runs.
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
@@ -8,12 +8,37 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class AttachmentServiceHelper {
+    private static final String ENTITY = "bos_attachment";
+
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
-        return Store.find("bos_attachment", new QFilter("formid", "=", formId), new QFilter("pkid", "=", pkId),
+        return Store.find(ENTITY, new QFilter("formid", "=", formId), new QFilter("pkid", "=", pkId),
                 new QFilter("attachmentpanel", "=", attachKey)).stream()
                 .map(r -> (Map<String, Object>) new LinkedHashMap<>(r.values())).collect(Collectors.toList());
+    }
+
+    /** Binds uploaded files to a panel of a bill: each map holds uid, name, url and size. */
+    public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
+        for (Map<String, Object> attachment : attachments) {
+            DynamicObject row = new DynamicObject(new DynamicObjectType(ENTITY));
+            row.set("formid", formId);
+            row.set("pkid", pkId);
+            row.set("attachmentpanel", attachKey);
+            attachment.forEach(row::set);
+            Store.save(ENTITY, row);
+        }
+    }
+
+    public static void remove(String formId, Object pkId, Object uid) {
+        Store.delete(ENTITY, new QFilter("formid", "=", formId), new QFilter("pkid", "=", pkId),
+                new QFilter("uid", "=", uid));
+    }
+
+    public static void remove(String formId, Object pkId) {
+        Store.delete(ENTITY, new QFilter("formid", "=", formId), new QFilter("pkid", "=", pkId));
     }
 }

@@ -34,8 +34,13 @@ public class DynamicObject implements Serializable {
         return values;
     }
 
-    /** A dotted name that is not a property of its own is read along the path, as a query row would give it. */
+    /** A dotted name that is not a property of its own is read along the path, as a query row would give it;
+     *  "x_id" is the id of the reference x. */
     public Object get(String name) {
+        if (!values.containsKey(name) && name.endsWith("_id")
+                && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        }
         if (values.containsKey(name) || !name.contains(".")) {
             return values.get(name);
         }

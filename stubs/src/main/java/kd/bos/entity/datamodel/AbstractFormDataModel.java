@@ -11,6 +11,7 @@ import host.Host;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -67,7 +68,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private void set(DynamicObject target, String name, Object value, int rowIndex, String label) {
         Object old = target.get(name);
-        Object resolved = resolve(name, value);
+        Object resolved = old instanceof OrmLocaleValue && value instanceof String
+                ? new OrmLocaleValue((String) value) : resolve(name, value);
         target.set(name, resolved);
         dataEntity.getDataEntityState().setBizChanged(name, true);
         Host.log("value " + label + " = " + (resolved instanceof DynamicObject ? Host.ref((DynamicObject) resolved)
@@ -130,6 +132,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int getEntryRowCount(String entryName) {
         return getEntryEntity(entryName).size();
+    }
+
+    @Override
+    public void deleteEntryData(String entryName) {
+        getEntryEntity(entryName).clear();
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        if (!changed) {
+            dataEntity.getDataEntityState().getBizChangedProperties().clear();
+        }
     }
 
     /** Appends the setter's rows to the entry, with their seq, and prints each one. */

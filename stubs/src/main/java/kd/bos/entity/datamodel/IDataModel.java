@@ -20,4 +20,8 @@ public interface IDataModel {
     DynamicObjectCollection getEntryEntity(String entryName);
 
     int getEntryRowCount(String entryName);
+
+    void deleteEntryData(String entryName);
+
+    void setDataChanged(boolean changed);
 }

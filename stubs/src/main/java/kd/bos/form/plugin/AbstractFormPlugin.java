@@ -8,14 +8,16 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListener, ClickListener {
     private IFormView view;
 
     @Override
@@ -37,6 +39,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListen
 
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            getControl(key).addClickListener(this);
+        }
     }
 
     @Override
@@ -85,5 +93,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListen
 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
     }
 }

@@ -9,6 +9,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
@@ -37,4 +38,6 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent e);
 
     void beforeClosed(BeforeClosedEvent e);
+
+    void confirmCallBack(MessageBoxClosedEvent e);
 }

@@ -16,11 +16,14 @@ import host.Store;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -187,6 +190,21 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Host.log("confirm: " + text);
+        Host.awaitConfirm(this, listener.getCallBackId());
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        Host.log("title: " + title.getLocaleValue());
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
     public void updateView(String key) {
     }
 
@@ -215,8 +233,12 @@ public class FormView implements IFormView {
         Host.closed(showParameter, parent, returnData);
     }
 
-    /** A toolbar item click: item click listeners (every plug-in of a list), then the item's operation. */
+    /** A user's click: on a control with click listeners, they get it; else it is a toolbar item click: item click
+     *  listeners, then the item's operation. */
     public void click(String itemKey) {
+        if (controls.containsKey(itemKey) && controls.get(itemKey).click()) {
+            return;
+        }
         JSONObject items = meta.getJSONObject("items");
         String opKey = items != null && items.containsKey(itemKey) ? items.getString(itemKey) : itemKey;
         List<ItemClickListener> listeners = new ArrayList<>();
@@ -307,6 +329,7 @@ public class FormView implements IFormView {
             if (showParameter instanceof BillShowParameter) {
                 ((BillShowParameter) showParameter).setPkId(pk);
             }
+            Host.log("refresh " + showParameter.getFormId() + " " + showParameter.getStatus());
             EventObject e = new EventObject(this);
             fire(p -> p.afterLoadData(e));
             fire(p -> p.beforeBindData(e));

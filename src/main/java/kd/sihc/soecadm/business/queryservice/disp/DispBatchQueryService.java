@@ -1,6 +1,7 @@
 package kd.sihc.soecadm.business.queryservice.disp;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -15,5 +16,12 @@ public class DispBatchQueryService {
      */
     public DynamicObject queryDispBatchById(Long id) {
         return DISP_BATCH_HELPER.loadSingle(id);
+    }
+
+    /**
+     * 按id查询派遣批次的基本信息（单号、模板），没有时返回null
+     */
+    public DynamicObject queryDispBaseInfoBatchById(Long id) {
+        return DISP_BATCH_HELPER.queryOne("id,billno,dispbattemplate", new QFilter[]{new QFilter("id", "=", id)});
     }
 }

@@ -723,6 +723,8 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 		// with updateView so the client shows them.
 		AbstractFormDataModel model = (AbstractFormDataModel) getModel();
 		model.beginInit();
+		// The entry is rebuilt, so the rows it already holds go first.
+		model.deleteEntryData("dispbatchsuspend");
 		TableValueSetter tableValueSetter = new TableValueSetter();
 		// Each target field is a source field name plus "su"; the row builder strips the last two
 		// characters, so "companysu" reads "company".

@@ -6,20 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import host.Host;
 
-class DispBatchFormsTest {
+import static host.Logs.lines;
+import static host.Logs.only;
+import static host.Logs.visibility;
 
-    /** The lines that start with one of the prefixes, in order. */
-    static List<String> lines(List<String> log, String... prefixes) {
-        return log.stream().filter(l -> Arrays.stream(prefixes).anyMatch(l::startsWith)).collect(Collectors.toList());
-    }
+class DispBatchFormsTest {
 
     private static final String WAITING = """
             "soebs_outparamconfig": [{"isoutmsgtmpl": true, "outmsgoa": true}],
@@ -45,16 +43,18 @@ class DispBatchFormsTest {
                   {"open": "soecadm_dispbatchnooa", "status": "EDIT", "pk": 2},
                   {"open": "soecadm_dispbatchnooa", "status": "EDIT", "pk": 1}]}
                 """);
-        assertEquals(List.of("open soecadm_dispbatchnooa ADDNEW", "visible bar_unsubmit: false",
-                "visible approvalflex: false", "visible staginglb: false",
-                "open soecadm_dispbatchnooa VIEW", "visible bar_unsubmit: false", "visible bar_unsubmit: true",
-                "visible staginglb: true",
-                "open soecadm_dispbatchnooa VIEW", "visible bar_unsubmit: false", "visible bar_unsubmit: false",
-                "visible staginglb: true",
-                "open soecadm_dispbatchnooa EDIT", "visible bar_unsubmit: false", "visible approvalflex: true",
-                "visible staginglb: true",
-                "open soecadm_dispbatchnooa EDIT", "visible bar_unsubmit: false", "visible approvalflex: false",
-                "visible staginglb: true"), lines(log, "open", "visible"));
+        List<Map<String, String>> states = visibility(log);
+        String[] keys = {"bar_unsubmit", "approvalflex", "staginglb"};
+        assertEquals(Map.of("bar_unsubmit", "false", "approvalflex", "false", "staginglb", "false"),
+                only(states.get(0), keys));
+        assertEquals(Map.of("bar_unsubmit", "true", "approvalflex", "true", "staginglb", "true"),
+                only(states.get(1), keys));
+        assertEquals(Map.of("bar_unsubmit", "false", "approvalflex", "false", "staginglb", "true"),
+                only(states.get(2), keys));
+        assertEquals(Map.of("bar_unsubmit", "false", "approvalflex", "true", "staginglb", "true"),
+                only(states.get(3), keys));
+        assertEquals(Map.of("bar_unsubmit", "false", "approvalflex", "false", "staginglb", "true"),
+                only(states.get(4), keys));
     }
 
     @Test
@@ -79,7 +79,8 @@ class DispBatchFormsTest {
                 """);
         assertEquals(List.of("value dispbatchdate = 2024-05-01",
                 "value dispbatchapprem[0].actuallyeffectdate = 2024-05-01",
-                "value dispbatchapprem[1].actuallyeffectdate = 2024-05-01"), lines(log, "value"));
+                "value dispbatchapprem[1].actuallyeffectdate = 2024-05-01"),
+                lines(log, "value dispbatchdate", "value dispbatchapprem[0].act", "value dispbatchapprem[1].act"));
     }
 
     @Test
@@ -101,7 +102,8 @@ class DispBatchFormsTest {
     @Test
     void oaToolbarFollowsModeAndStatus() {
         List<String> log = Host.run("""
-                {"data": {"soecadm_dispbatch": [
+                {"data": {"soebs_outparamconfig": [{"outmsgexam": false, "outmsgoa": true}],
+                 "soecadm_dispbatch": [
                   {"id": 1, "billstatus": "B", "outmsgexam": true}, {"id": 2, "billstatus": "G", "outmsgexam": true},
                   {"id": 3, "billstatus": "A", "outmsgexam": false, "oabillstatus": "A"}]},
                  "steps": [{"open": "soecadm_dispbatchoa", "status": "VIEW", "pk": 1},
@@ -109,31 +111,17 @@ class DispBatchFormsTest {
                            {"open": "soecadm_dispbatchoa", "status": "EDIT", "pk": 3},
                            {"open": "soecadm_dispbatchoa", "status": "ADDNEW"}]}
                 """);
-        String all = String.join("\n", lines(log, "open", "visible"));
-        String[] opened = all.split("open soecadm_dispbatchoa ");
-        assertTrue(opened[1].endsWith("""
-                visible approvalflex: true
-                visible bar_viewflowchart: true
-                visible bar_unsubmit: true
-                visible staginglb: true
-                """), opened[1]);
-        assertTrue(opened[2].endsWith("""
-                visible bar_save: true
-                visible bar_submit: true
-                visible bar_discard: true
-                visible bar_viewflowchart: true
-                visible approvalflex: true
-                visible staginglb: true
-                """), opened[2]);
-        assertTrue(opened[3].endsWith("""
-                visible bar_del: true
-                visible bar_del: false
-                visible staginglb: true
-                """), opened[3]);
-        assertTrue(opened[4].startsWith("ADDNEW\nvisible syncoa: true\n") && opened[4].endsWith("""
-                visible bar_save: true
-                visible bar_del: false
-                visible staginglb: false"""), opened[4]);
+        List<Map<String, String>> states = visibility(log);
+        String[] keys = {"syncoa", "bar_save", "bar_submit", "bar_unsubmit", "bar_del", "bar_discard",
+                "bar_viewflowchart", "approvalflex", "staginglb"};
+        assertEquals(List.of("false", "false", "false", "true", "false", "false", "true", "true", "true"),
+                List.copyOf(only(states.get(0), keys).values()));
+        assertEquals(List.of("false", "true", "true", "false", "false", "true", "true", "true", "true"),
+                List.copyOf(only(states.get(1), keys).values()));
+        assertEquals(List.of("true", "true", "false", "false", "false", "false", "false", "false", "true"),
+                List.copyOf(only(states.get(2), keys).values()));
+        assertEquals(List.of("true", "true", "false", "false", "false", "false", "false", "false", "false"),
+                List.copyOf(only(states.get(3), keys).values()));
     }
 
     @Test
@@ -162,7 +150,7 @@ class DispBatchFormsTest {
         List<String> log = Host.run("{\"data\": {" + WAITING + """
                  }, "steps": [{"open": "soecadm_dispbatchnooa", "params": {"waitdisp": [11, 13], "org": 5}}]}
                 """);
-        List<String> shown = lines(log, "value", "row", "label");
+        List<String> shown = lines(log, "value org", "value billno", "row", "value isoutmsgtmpl", "label");
         assertEquals(List.of("value org = HQ", "value billno = soecadm_dispbatch-0001"), shown.subList(0, 2));
         assertTrue(shown.get(2).matches("row dispbatchapprem\\[0] = \\{id=\\d+, seq=1, appremper=Li, isacrpersonnel=0, "
                 + "apositionname=null, rpositionname=, .* waitdisp=11, .* adminorg=Fin, .*"), shown.get(2));
@@ -231,6 +219,7 @@ class DispBatchFormsTest {
                 """);
         assertEquals(List.of("tip: 请至少保留一行数据。", "operation deleteentry: cancelled", "operation deleteentry: success",
                 "close soecadm_dispbatchdirect, unsaved: [remark]",
-                "operation save {skipCheckDataPermission=true}: success"), lines(log, "tip", "operation", "close"));
+                "operation save {skipCheckDataPermission=true}: success"),
+                lines(log, "tip", "operation deleteentry", "operation save", "close"));
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 public class OperationResult {
     private boolean success;
+    private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -14,6 +15,14 @@ public class OperationResult {
 
     public void setSuccess(boolean success) {
         this.success = success;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     public List<Object> getSuccessPkIds() {

@@ -23,4 +23,9 @@ public class HRBaseServiceHelper {
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return Store.find(entityName, filters).toArray(new DynamicObject[0]);
     }
+
+    /** The first row that passes, with the selected fields also under their names as written. */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters).stream().findFirst().orElse(null);
+    }
 }

@@ -6,6 +6,10 @@ public class HRDataBaseEdit extends HRCoreBaseBillEdit {
         return getModel().getValue(name);
     }
 
+    public void setModelVal(String name, Object value) {
+        getModel().setValue(name, value);
+    }
+
     public String getModelValStr(String name) {
         Object value = getModelVal(name);
         return value == null ? "" : value.toString();

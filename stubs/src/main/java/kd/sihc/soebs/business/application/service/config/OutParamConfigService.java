@@ -8,4 +8,8 @@ public class OutParamConfigService {
     public Object getConfigParamVal(String key) {
         return Store.find("soebs_outparamconfig").stream().findFirst().map(r -> r.get(key)).orElse(null);
     }
+
+    public Object getConfigParamValByType(String key) {
+        return getConfigParamVal(key);
+    }
 }
