@@ -31,11 +31,11 @@ public final class Logs {
         return states;
     }
 
-    /** The entries of the map for the given keys only. */
+    /** The entries of the map for the given keys only ("null" for a key never set). */
     public static Map<String, String> only(Map<String, String> state, String... keys) {
         Map<String, String> out = new LinkedHashMap<>();
         for (String key : keys) {
-            out.put(key, state.get(key));
+            out.put(key, String.valueOf(state.get(key)));
         }
         return out;
     }
