@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -49,7 +50,7 @@ import kd.bos.orm.query.QFilter;
 
 public final class Host {
     private static final List<String> LOG = new ArrayList<>();
-    private static final Map<String, FormView> VIEWS = new HashMap<>();
+    private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
     private static final Map<String, JSONObject> METAS = new HashMap<>();
     private static final List<Object[]> SHOWN = new ArrayList<>();
     private static int pages;
@@ -80,7 +81,7 @@ public final class Host {
         pages = 0;
         JSONObject s = JSON.parseObject(scenario, Feature.OrderedField);
         Host.scenario = s;
-        RequestContext.get().setCurrUserId(s.containsKey("user") ? s.getLongValue("user") : 1L);
+        RequestContext.get().setCurrUserId(s.containsKey("user") ? s.getLongValue("user") : 10L);
         Store.fill(s.getJSONObject("data"));
         for (Object step : s.getJSONArray("steps")) {
             play((JSONObject) step);
@@ -90,10 +91,16 @@ public final class Host {
     }
 
     private static void play(JSONObject step) {
+        FormView view = step.containsKey("on") ? find(step.getString("on")) : current;
         if (step.containsKey("open")) {
             String formId = step.getString("open");
-            FormShowParameter p = "form".equals(kind(formId)) ? new FormShowParameter() : new BillShowParameter();
-            p.setFormId(formId);
+            FormShowParameter p = "form".equals(kind(formId)) ? new FormShowParameter()
+                    : "list".equals(kind(formId)) ? new ListShowParameter() : new BillShowParameter();
+            if (p instanceof ListShowParameter) {
+                ((ListShowParameter) p).setBillFormId(meta(formId).getString("billFormId"));
+            } else {
+                p.setFormId(formId);
+            }
             p.setStatus(OperationStatus.valueOf(step.getOrDefault("status", "ADDNEW").toString()));
             if (p instanceof BillShowParameter) {
                 ((BillShowParameter) p).setPkId(Store.value("pk", step.get("pk"), null));
@@ -107,19 +114,25 @@ public final class Host {
         } else if (step.containsKey("set")) {
             Object value = Store.value(step.getString("set"), step.get("value"), null);
             if (step.containsKey("row")) {
-                current.getModel().setValue(step.getString("set"), value, step.getIntValue("row"));
+                view.getModel().setValue(step.getString("set"), value, step.getIntValue("row"));
             } else {
-                current.getModel().setValue(step.getString("set"), value);
+                view.getModel().setValue(step.getString("set"), value);
             }
         } else if (step.containsKey("click")) {
-            current.click(step.getString("click"));
+            view.click(step.getString("click"));
         } else if (step.containsKey("operate")) {
-            current.invokeOperation(step.getString("operate"));
+            view.invokeOperation(step.getString("operate"));
         } else if (step.containsKey("selectRows")) {
-            EntryGrid grid = current.getControl(step.getString("selectRows"));
+            EntryGrid grid = view.getControl(step.getString("selectRows"));
             grid.selectRows(step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+        } else if (step.containsKey("selectList")) {
+            List<Object> pks = step.getJSONArray("selectList").stream().map(pk -> Store.value("id", pk, null))
+                    .collect(Collectors.toList());
+            ((ListView) view).select(pks, Store.value("id", step.get("focus"), null));
+        } else if (step.containsKey("hyperlink")) {
+            ((ListView) view).hyperlink(step.getString("hyperlink"), Store.value("id", step.get("row"), null));
         } else if (step.containsKey("tab")) {
-            Tab tab = current.getControl(step.getString("tab"));
+            Tab tab = view.getControl(step.getString("tab"));
             tab.select(step.getString("key"));
         } else if (step.containsKey("pick")) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -128,24 +141,38 @@ public final class Host {
         } else if (step.containsKey("return")) {
             closeChild(Store.value("return", step.get("return"), null));
         } else if (step.containsKey("confirm")) {
-            FormView view = (FormView) confirm[0];
-            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, (String) confirm[1],
+            FormView asking = (FormView) confirm[0];
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(asking, (String) confirm[1],
                     MessageBoxResult.valueOf(step.getString("confirm")));
-            view.fire(pl -> pl.confirmCallBack(e));
+            asking.fire(pl -> pl.confirmCallBack(e));
         } else if (step.containsKey("f7")) {
             String field = step.getString("f7");
             ListShowParameter p = ShowFormHelper.createShowListForm(
-                    current.getMeta().getJSONObject("refs").getString(field), false, 2);
-            BasedataEdit edit = current.getControl(field);
+                    view.getMeta().getJSONObject("refs").getString(field), false, 2);
+            BasedataEdit edit = view.getControl(field);
             if (edit.beforeF7Select(p)) {
-                show(p, current);
+                show(p, view);
                 SHOWN.get(SHOWN.size() - 1)[2] = field;
             }
         } else if (step.containsKey("close")) {
-            current.close();
+            view.close();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The open form (or list of a bill form) with this id that was opened last. */
+    private static FormView find(String id) {
+        FormView found = null;
+        for (FormView view : VIEWS.values()) {
+            if (id.equals(view.getFormId()) || view instanceof ListView && id.equals(((ListView) view).getBillFormId())) {
+                found = view;
+            }
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no open form " + id);
+        }
+        return found;
     }
 
     /** The last form shown closes, returning the data to its opener. */
@@ -248,6 +275,18 @@ public final class Host {
         }
     }
 
+    /** The fields that the data lacks take their default values from the form's metadata. */
+    public static void applyDefaults(JSONObject meta, DynamicObject data) {
+        JSONObject defaults = meta.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((k, v) -> {
+                if (!data.containsProperty(k)) {
+                    data.set(k, Store.value(k, v, data));
+                }
+            });
+        }
+    }
+
     /** A list opens with the metadata of its bill form's list, "<billFormId>_list". */
     private static String metaId(FormShowParameter p) {
         return p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() + "_list" : p.getFormId();
@@ -287,17 +326,14 @@ public final class Host {
         if (isNew) {
             data = new DynamicObject(new DynamicObjectType(Store.table(view.getEntityId())));
             data.set("id", 0L);
-            JSONObject defaults = meta.getJSONObject("defaults");
-            if (defaults != null) {
-                DynamicObject target = data;
-                defaults.forEach((k, v) -> target.set(k, Store.value(k, v, target)));
-            }
         }
+        applyDefaults(meta, data);
         view.setModel(new BillModel(data));
         view.fire(isNew ? pl -> pl.afterCreateNewData(e) : pl -> pl.afterLoadData(e));
         view.fire(pl -> pl.beforeBindData(e));
         view.fire(pl -> pl.afterBindData(e));
         data.getDataEntityState().getBizChangedProperties().clear();
+        view.opened();
         return view;
     }
 

@@ -136,6 +136,9 @@ public final class Store {
             JSONArray rows = data.getJSONArray(entity);
             for (int i = 0; i < rows.size(); i++) {
                 DynamicObject row = fromJson(table(entity), rows.getJSONObject(i));
+                if (Host.meta(entity) != null) {
+                    Host.applyDefaults(Host.meta(entity), row);
+                }
                 if (row.getLong("id") == 0L) {
                     row.set("id", newId());
                 }

@@ -14,6 +14,7 @@ public class FormShowParameter {
     private String caption;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private String checkRightAppId;
     private String parentPageId;
     private String rootPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -57,6 +58,14 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
     }
 
     public OpenStyle getOpenStyle() {

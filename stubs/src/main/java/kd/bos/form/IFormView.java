@@ -22,6 +22,8 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    IFormView getViewNoPlugin(String pageId);
+
     <T extends Control> T getControl(String key);
 
     void setVisible(Boolean visible, String... keys);

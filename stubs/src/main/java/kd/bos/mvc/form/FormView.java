@@ -127,6 +127,15 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    public String getFormId() {
+        return showParameter.getFormId();
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, this::createControl);
@@ -241,9 +250,7 @@ public class FormView implements IFormView {
         }
         JSONObject items = meta.getJSONObject("items");
         String opKey = items != null && items.containsKey(itemKey) ? items.getString(itemKey) : itemKey;
-        List<ItemClickListener> listeners = new ArrayList<>();
-        controls.values().stream().filter(c -> c instanceof Toolbar)
-                .forEach(t -> listeners.addAll(((Toolbar) t).getItemClickListeners()));
+        List<ItemClickListener> listeners = itemClickListeners();
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, opKey);
         listeners.forEach(l -> l.beforeItemClick(before));
         if (before.isCancel()) {
@@ -271,21 +278,23 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String opKey, OperateOption option) {
         String type = operations().getString(opKey) == null ? "donothing" : operations().getString(opKey);
-        FormOperate operate = new FormOperate(opKey, type, opKey, option);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows());
+        FormOperate operate = new FormOperate(opKey, type, opKey, option, selectedRows());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
             Host.log("operation " + opKey + ": cancelled");
             return result;
         }
-        execute(type);
-        result.setSuccess(true);
-        if (model != null) {
-            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        // a "pop" operation stops on the server until its dialog has run: only with op_is_pop does it go on
+        boolean popFirst = "pop".equals(type) && !option.containsVariable("op_is_pop");
+        if (!popFirst) {
+            execute(type);
+            result.setSuccess(true);
+            result.getSuccessPkIds().addAll(successPkIds(operate));
         }
         Host.log("operation " + opKey + (option.getVariables().isEmpty() ? "" : " " + option.getVariables())
-                + ": success");
+                + (popFirst ? ": stopped" : ": success"));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         fire(p -> p.afterDoOperation(after));
         return result;
@@ -293,6 +302,19 @@ public class FormView implements IFormView {
 
     protected ListSelectedRowCollection selectedRows() {
         return new ListSelectedRowCollection();
+    }
+
+    /** The rows an operation succeeded on: the form's own data. */
+    protected List<Object> successPkIds(FormOperate operate) {
+        return model == null ? List.of() : List.of(model.getDataEntity().getPkValue());
+    }
+
+    /** The item click listeners of the form: those registered on its toolbars. */
+    protected List<ItemClickListener> itemClickListeners() {
+        List<ItemClickListener> listeners = new ArrayList<>();
+        controls.values().stream().filter(c -> c instanceof Toolbar)
+                .forEach(t -> listeners.addAll(((Toolbar) t).getItemClickListeners()));
+        return listeners;
     }
 
     /** The operation's own work, by type: only the types that the forms use. */
@@ -321,10 +343,15 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Called by the host once the form has opened and bound its data. */
+    public void opened() {
+    }
+
     /** Loads the data again from the store and binds it. */
     protected void refresh() {
         Object pk = model.getDataEntity().getPkValue();
         Store.find(getEntityId(), new QFilter("id", "=", pk)).stream().findFirst().ifPresent(data -> {
+            Host.applyDefaults(meta, data);
             ((AbstractFormDataModel) model).setDataEntity(data);
             if (showParameter instanceof BillShowParameter) {
                 ((BillShowParameter) showParameter).setPkId(pk);

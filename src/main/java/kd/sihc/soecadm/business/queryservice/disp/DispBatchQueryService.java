@@ -1,5 +1,7 @@
 package kd.sihc.soecadm.business.queryservice.disp;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -16,6 +18,13 @@ public class DispBatchQueryService {
      */
     public DynamicObject queryDispBatchById(Long id) {
         return DISP_BATCH_HELPER.loadSingle(id);
+    }
+
+    /**
+     * 按id查询派遣批次
+     */
+    public DynamicObject[] queryDispBatchByIds(List<Long> ids) {
+        return DISP_BATCH_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", ids)});
     }
 
     /**

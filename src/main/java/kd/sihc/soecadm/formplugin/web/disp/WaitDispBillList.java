@@ -373,9 +373,12 @@ public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCo
         Boolean paramVal = (Boolean) outParamConfigService.getConfigParamVal("outmsgoa");
         //是否拟制发文
         Boolean isOutMsgtmpl = (Boolean) getView().getFormShowParameter().getCustomParam("isoutmsgtmpl");
+        if (isOutMsgtmpl == null) {
+            isOutMsgtmpl = (Boolean) outParamConfigService.getConfigParamVal("isoutmsgtmpl");
+        }
 
-        // The form id follows the list's own isoutmsgtmpl parameter: false gives the direct form,
-        // and true gives the OA or non-OA form depending on the outmsgoa config.
+        // The form id follows the list's own isoutmsgtmpl parameter (else the config): false gives
+        // the direct form, and true gives the OA or non-OA form depending on the outmsgoa config.
         if (!isOutMsgtmpl) {
             //正式  直接发文
             showParameter.setFormId("soecadm_dispbatchdirect");
@@ -428,6 +431,9 @@ public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCo
         Boolean paramVal = (Boolean) outParamConfigService.getConfigParamVal("outmsgoa");
         //是否拟制发文
         Boolean isOutMsgtmpl = (Boolean) getView().getFormShowParameter().getCustomParam("isoutmsgtmpl");
+        if (isOutMsgtmpl == null) {
+            isOutMsgtmpl = (Boolean) outParamConfigService.getConfigParamVal("isoutmsgtmpl");
+        }
 
         // No batch exists yet, so the form id is chosen as in getBillShowParameter, from the
         // list's parameter and the outmsgoa config.

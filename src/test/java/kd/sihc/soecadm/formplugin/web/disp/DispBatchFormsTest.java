@@ -128,9 +128,10 @@ class DispBatchFormsTest {
     void tabHostShowsConfiguredTabsAndEmbedsThenRefreshesLists() {
         List<String> log = Host.run("""
                 {"data": {
-                  "soebs_outparamconfig": [{"isoutmsgtmpl": true, "outmsgoa": false}],
-                  "soecadm_waitdisp": [{"appremregid": 100, "dispbatchid": 7}, {"appremregid": 100, "dispbatchid": 9},
-                                       {"appremregid": 200, "dispbatchid": 8}]},
+                  "soebs_outparamconfig": [{"isoutmsgtmpl": true, "outmsgoa": false, "outmsgexam": false}],
+                  "soecadm_waitdisp": [{"appremregid": 100, "dispbatchid": 7, "org": 5, "activitystatus": "0"},
+                                       {"appremregid": 100, "dispbatchid": 9, "org": 5, "activitystatus": "9"},
+                                       {"appremregid": 200, "dispbatchid": 8, "org": 5, "activitystatus": "0"}]},
                  "steps": [{"open": "soecadm_displist", "params": {"appremregid": 100, "org": 5, "isTrackDetails": true}},
                            {"tab": "tabap", "key": "soecadm_waitdisp"},
                            {"tab": "tabap", "key": "soecadm_dispbatchnooa"},
@@ -140,9 +141,11 @@ class DispBatchFormsTest {
                 "visible soecadm_dispbatchoa: false", "visible soecadm_dispbatchnooa: true",
                 "show bos_list list soecadm_waitdisp ADDNEW InContainer in soecadm_waitdisp "
                         + "params={appremper=[100], org=5, isTrackDetails=true, isoutmsgtmpl=true}",
+                "list soecadm_waitdisp: 2 rows",
                 "show bos_list list soecadm_dispbatchnooa ADDNEW InContainer in soecadm_dispbatchnooa "
                         + "params={appremper=[7, 9], org=5, isTrackDetails=true, isoutmsgtmpl=true}",
-                "operation refresh: success"), log.subList(1, log.size()));
+                "list soecadm_waitdisp: 2 rows", "operation refresh: success"),
+                lines(log, "active", "visible soecadm", "show", "list soecadm_waitdisp", "operation"));
     }
 
     @Test
@@ -175,7 +178,7 @@ class DispBatchFormsTest {
         assertEquals(List.of("show soebs_listf7maxselectn list soecadm_waitdisp ADDNEW Modal caption=待发文人员 filter=["
                 + "activitystatus = 0 AND (org = 5) AND (isacrpersonnel != 1) AND (adminorg in [31] OR (adminorg = 0)) "
                 + "AND (id not in [11, 12])] callback=soecadm_waitdisp"), lines(log, "show"));
-        assertTrue(lines(log, "row").get(0).matches("row dispbatchapprem\\[2] = \\{id=\\d+, seq=3, appremper=Wu, .*waitdisp=13, .*"));
+        assertTrue(lines(log, "row dispbatchapprem").get(0).matches("row dispbatchapprem\\[2] = \\{id=\\d+, seq=3, appremper=Wu, .*waitdisp=13, .*"));
 
         StringBuilder rows = new StringBuilder("{}");
         for (int i = 1; i < 200; i++) {

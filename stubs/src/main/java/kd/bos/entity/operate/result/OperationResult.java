@@ -8,6 +8,11 @@ public class OperationResult {
     private boolean success;
     private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
 
     public boolean isSuccess() {
         return success;

@@ -24,6 +24,14 @@ public class HRBaseServiceHelper {
         return Store.find(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return Store.find(entityName, filter).stream().findFirst().orElse(null);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return Store.query(entityName, selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
     /** The first row that passes, with the selected fields also under their names as written. */
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters).stream().findFirst().orElse(null);

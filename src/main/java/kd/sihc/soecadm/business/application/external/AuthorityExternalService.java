@@ -1,0 +1,52 @@
+package kd.sihc.soecadm.business.application.external;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * 权限外部服务
+ */
+public class AuthorityExternalService {
+
+    /**
+     * 查询权限项
+     */
+    private static final String PERM_ITEM_QUERY = "47150e89000000ac";
+
+    private AuthorityExternalService() {
+    }
+
+    /**
+     * 当前用户是否有这些单据所属业务单元的权限（没有业务单元的单据不受限）
+     */
+    public static boolean checkOrgPermission(DynamicObject[] bills) {
+        return Arrays.stream(bills).allMatch(bill -> {
+            DynamicObject org = bill.getDynamicObject("org");
+            if (org == null) {
+                return true;
+            }
+            HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(),
+                    "15", "soecadm", bill.getDataEntityType().getName(), PERM_ITEM_QUERY);
+            return permOrgs.hasAllOrgPerm() || permOrgs.getHasPermOrgs().contains((Long) org.getPkValue());
+        });
+    }
+
+    /**
+     * 用户在实体权限项上的数据规则，没有时返回null
+     *
+     * @param appId 应用，为空时取本应用
+     * @param userId 用户，为空时取当前用户
+     * @param params 预留参数
+     */
+    public static QFilter getDataRule(String entityNumber, String permItemId, String appId, Long userId,
+            Map<String, Object> params) {
+        return PermissionServiceHelper.getDataRule(userId == null ? RequestContext.get().getCurrUserId() : userId,
+                appId == null ? "soecadm" : appId, entityNumber, permItemId);
+    }
+}

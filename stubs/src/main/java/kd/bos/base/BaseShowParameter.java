@@ -1,0 +1,7 @@
+// Stand-in for the platform's show parameter of a base data or bill form.
+package kd.bos.base;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the platform's event before a list opens one of its bills.
+package kd.bos.list.events;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BeforeShowBillFormEvent {
+    private final BillShowParameter parameter;
+
+    public BeforeShowBillFormEvent(BillShowParameter parameter) {
+        this.parameter = parameter;
+    }
+
+    public BillShowParameter getParameter() {
+        return parameter;
+    }
+}
