@@ -135,7 +135,8 @@ class DispBatchFormsTest {
                  "steps": [{"open": "soecadm_displist", "params": {"appremregid": 100, "org": 5, "isTrackDetails": true}},
                            {"tab": "tabap", "key": "soecadm_waitdisp"},
                            {"tab": "tabap", "key": "soecadm_dispbatchnooa"},
-                           {"tab": "tabap", "key": "soecadm_waitdisp"}]}
+                           {"tab": "tabap", "key": "soecadm_waitdisp"},
+                           {"on": "soecadm_dispbatchnooa", "click": "tblclose"}]}
                 """);
         assertEquals(List.of("active tab tabap: soecadm_waitdisp", "visible soecadm_dispbatchdirect: false",
                 "visible soecadm_dispbatchoa: false", "visible soecadm_dispbatchnooa: true",
@@ -144,8 +145,9 @@ class DispBatchFormsTest {
                 "list soecadm_waitdisp: 2 rows",
                 "show bos_list list soecadm_dispbatchnooa ADDNEW InContainer in soecadm_dispbatchnooa "
                         + "params={appremper=[7, 9], org=5, isTrackDetails=true, isoutmsgtmpl=true}",
-                "list soecadm_waitdisp: 2 rows", "operation refresh: success"),
-                lines(log, "active", "visible soecadm", "show", "list soecadm_waitdisp", "operation"));
+                "list soecadm_waitdisp: 2 rows", "operation refresh: success", "close soecadm_displist", "close bos_list",
+                "operation close {skipCheckDataPermission=true}: success"),
+                lines(log, "active", "visible soecadm", "show", "list soecadm_waitdisp", "operation", "close"));
     }
 
     @Test
