@@ -38,6 +38,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -275,7 +277,8 @@ public final class Host {
         }
     }
 
-    /** The fields that the data lacks take their default values from the form's metadata. */
+    /** The fields that the data lacks take their default values from the form's metadata, and the typed fields
+     *  hold values of their type. */
     public static void applyDefaults(JSONObject meta, DynamicObject data) {
         JSONObject defaults = meta.getJSONObject("defaults");
         if (defaults != null) {
@@ -285,6 +288,32 @@ public final class Host {
                 }
             });
         }
+        JSONObject types = meta.getJSONObject("types");
+        if (types != null) {
+            types.keySet().forEach(k -> data.set(k, typed(meta, k, data.get(k))));
+        }
+    }
+
+    /** A value as a field of the metadata's "types" holds it: "int" (null is 0), "locale" (a text is the
+     *  value of the current language), "mulbasedata" (rows; null is none). */
+    public static Object typed(JSONObject meta, String field, Object value) {
+        JSONObject types = meta.getJSONObject("types");
+        String type = types == null ? null : types.getString(field);
+        if ("int".equals(type)) {
+            return value == null ? 0 : ((Number) value).intValue();
+        }
+        if ("locale".equals(type) && !(value instanceof OrmLocaleValue)) {
+            return new OrmLocaleValue(value == null ? "" : value.toString());
+        }
+        if ("mulbasedata".equals(type) && !(value instanceof MulBasedataDynamicObjectCollection)) {
+            MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
+                    new DynamicObjectType(field), null);
+            if (value instanceof Collection) {
+                ((Collection<?>) value).forEach(r -> rows.add((DynamicObject) r));
+            }
+            return rows;
+        }
+        return value;
     }
 
     /** A list opens with the metadata of its bill form's list, "<billFormId>_list". */

@@ -38,6 +38,10 @@ public interface IFormView {
 
     void showMessage(String text);
 
+    void showMessage(String title, String text, MessageTypes type);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
     void showForm(FormShowParameter parameter);
 
     void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);

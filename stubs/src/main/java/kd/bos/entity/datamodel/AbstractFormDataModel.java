@@ -69,7 +69,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private void set(DynamicObject target, String name, Object value, int rowIndex, String label) {
         Object old = target.get(name);
         Object resolved = old instanceof OrmLocaleValue && value instanceof String
-                ? new OrmLocaleValue((String) value) : resolve(name, value);
+                ? new OrmLocaleValue((String) value) : Host.typed(view.getMeta(), name, resolve(name, value));
         target.set(name, resolved);
         dataEntity.getDataEntityState().setBizChanged(name, true);
         Host.log("value " + label + " = " + (resolved instanceof DynamicObject ? Host.ref((DynamicObject) resolved)
@@ -144,6 +144,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (!changed) {
             dataEntity.getDataEntityState().getBizChangedProperties().clear();
         }
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, int count) {
+        TableValueSetter emptyRows = new TableValueSetter();
+        for (int i = 0; i < count; i++) {
+            emptyRows.addRow();
+        }
+        return batchCreateNewEntryRow(entryName, emptyRows);
     }
 
     /** Appends the setter's rows to the entry, with their seq, and prints each one. */

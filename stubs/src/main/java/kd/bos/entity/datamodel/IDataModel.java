@@ -23,5 +23,7 @@ public interface IDataModel {
 
     void deleteEntryData(String entryName);
 
+    int[] batchCreateNewEntryRow(String entryName, int count);
+
     void setDataChanged(boolean changed);
 }

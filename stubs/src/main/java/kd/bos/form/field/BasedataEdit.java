@@ -22,6 +22,7 @@ public class BasedataEdit extends FieldEdit {
         IDataEntityProperty property = () -> key;
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, property, parameter);
         listeners.forEach(l -> l.beforeF7Select(evt));
+        parameter.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
         return !evt.isCancel();
     }
 }

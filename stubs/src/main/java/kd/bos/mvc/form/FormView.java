@@ -24,6 +24,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
+import kd.hrmp.hies.entry.common.plugin.expt.EntryExporter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -205,6 +208,16 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String title, String text, MessageTypes type) {
+        Host.log("message: " + title + ": " + text);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Host.log("metadata " + key + ": " + Host.text(metadata));
+    }
+
+    @Override
     public void setFormTitle(LocaleString title) {
         Host.log("title: " + title.getLocaleValue());
     }
@@ -289,7 +302,7 @@ public class FormView implements IFormView {
         // a "pop" operation stops on the server until its dialog has run: only with op_is_pop does it go on
         boolean popFirst = "pop".equals(type) && !option.containsVariable("op_is_pop");
         if (!popFirst) {
-            execute(type);
+            execute(type, opKey);
             result.setSuccess(true);
             result.getSuccessPkIds().addAll(successPkIds(operate));
         }
@@ -318,7 +331,7 @@ public class FormView implements IFormView {
     }
 
     /** The operation's own work, by type: only the types that the forms use. */
-    protected void execute(String type) {
+    protected void execute(String type, String opKey) {
         DynamicObject data = model == null ? null : model.getDataEntity();
         switch (type) {
             case "submit":
@@ -338,13 +351,19 @@ public class FormView implements IFormView {
             case "refresh":
                 refresh();
                 break;
+            case "exportentry":
+                EntryExporter.export(meta.getJSONObject("exports").getJSONObject(opKey), getEntityId(), model);
+                break;
             default:
                 break;
         }
     }
 
-    /** Called by the host once the form has opened and bound its data. */
+    /** Called by the host once the form has opened and bound its data: the client selects the tabs that were
+     *  activated. */
     public void opened() {
+        controls.values().stream().filter(c -> c instanceof Tab).map(c -> (Tab) c).toList()
+                .forEach(Tab::selectActivated);
     }
 
     /** Loads the data again from the store and binds it. */

@@ -68,6 +68,7 @@ public class ListView extends FormView implements IListView {
     /** The filter panel and columns are built, then the rows load. */
     @Override
     public void opened() {
+        super.opened();
         List<FilterColumn> common = keys("filters").stream().map(FilterColumn::new).collect(Collectors.toList());
         List<FilterColumn> scheme = keys("filters").stream().map(FilterColumn::new).collect(Collectors.toList());
         FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(common, scheme);
@@ -185,7 +186,7 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
-    protected void execute(String type) {
+    protected void execute(String type, String opKey) {
         if ("refresh".equals(type)) {
             load();
         } else if ("close".equals(type)) {

@@ -126,6 +126,7 @@ class DispBatchFormsTest {
 
     @Test
     void tabHostShowsConfiguredTabsAndEmbedsThenRefreshesLists() {
+        // the activated tab is selected once the host has opened; selecting it again refreshes its list
         List<String> log = Host.run("""
                 {"data": {
                   "soebs_outparamconfig": [{"isoutmsgtmpl": true, "outmsgoa": false, "outmsgexam": false}],
@@ -142,7 +143,7 @@ class DispBatchFormsTest {
                 "visible soecadm_dispbatchoa: false", "visible soecadm_dispbatchnooa: true",
                 "show bos_list list soecadm_waitdisp ADDNEW InContainer in soecadm_waitdisp "
                         + "params={appremper=[100], org=5, isTrackDetails=true, isoutmsgtmpl=true}",
-                "list soecadm_waitdisp: 2 rows",
+                "list soecadm_waitdisp: 2 rows", "list soecadm_waitdisp: 2 rows", "operation refresh: success",
                 "show bos_list list soecadm_dispbatchnooa ADDNEW InContainer in soecadm_dispbatchnooa "
                         + "params={appremper=[7, 9], org=5, isTrackDetails=true, isoutmsgtmpl=true}",
                 "list soecadm_waitdisp: 2 rows", "operation refresh: success", "close soecadm_displist", "close bos_list",

@@ -105,8 +105,7 @@ class DispListsTest {
                "dispbatchid": 7, "dispbatchnumber": "FW-7"},
               {"id": 14, "appremregid": 200, "org": {"id": 5, "name": "HQ"}, "activitystatus": "0"},
               {"id": 15, "appremregid": 100, "org": {"id": 5, "name": "HQ"}, "activitystatus": "3"}]},
-             "steps": [{"open": "soecadm_displist", "params": {"appremregid": 100, "org": 5}},
-                       {"tab": "tabap", "key": "soecadm_waitdisp"}, %s]}
+             "steps": [{"open": "soecadm_displist", "params": {"appremregid": 100, "org": 5}}, %s]}
             """;
 
     @Test
