@@ -163,11 +163,11 @@ public final class Host {
         }
     }
 
-    /** The open form (or list of a bill form) with this id that was opened last. */
+    /** The open form with this metadata id (a list: "<billFormId>_list") that was opened last. */
     private static FormView find(String id) {
         FormView found = null;
         for (FormView view : VIEWS.values()) {
-            if (id.equals(view.getFormId()) || view instanceof ListView && id.equals(((ListView) view).getBillFormId())) {
+            if (id.equals(view instanceof ListView ? ((ListView) view).getBillFormId() + "_list" : view.getFormId())) {
                 found = view;
             }
         }
@@ -220,7 +220,7 @@ public final class Host {
     }
 
     public static void log(String text) {
-        String line = text.replace("\n", "\\n");
+        String line = text.replace("\r", "\\r").replace("\n", "\\n");
         LOG.add(line);
         if (echo) {
             System.out.println(line);
@@ -342,8 +342,12 @@ public final class Host {
         EventObject e = new EventObject(view);
         view.fire(IFormPlugin::initialize);
         view.fire(pl -> pl.registerListener(e));
+        String caption = p.getCaption();
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
         view.fire(pl -> pl.preOpenForm(pre));
+        if (!java.util.Objects.equals(caption, p.getCaption())) {
+            log("caption: " + p.getCaption());
+        }
         if (pre.isCancel()) {
             log("cancelled open " + p.getFormId());
             return view;

@@ -11,6 +11,7 @@ import host.Host;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -99,11 +100,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         });
     }
 
-    /** The entry that holds an entry field: the one whose rows have it, else the first entry. */
+    /** The entry that holds an entry field: the one the metadata's "entries" lists it under, else the one whose rows
+     *  have it, else the first entry. */
     private DynamicObjectCollection entryOf(String field) {
+        JSONObject entries = view.getMeta().getJSONObject("entries");
+        if (entries != null) {
+            for (String entry : entries.keySet()) {
+                if (entries.getJSONArray(entry).contains(field)) {
+                    return getEntryEntity(entry);
+                }
+            }
+        }
         DynamicObjectCollection first = null;
         for (Object v : dataEntity.values().values()) {
-            if (v instanceof DynamicObjectCollection) {
+            if (v instanceof DynamicObjectCollection && !(v instanceof MulBasedataDynamicObjectCollection)) {
                 DynamicObjectCollection entry = (DynamicObjectCollection) v;
                 if (entry.getDynamicObjectType().hasProperty(field)) {
                     return entry;

@@ -39,7 +39,7 @@ public class AnonEntryExportPlugin  implements HREntryExportPlugin {
         List<KeyValue> fieldCaptions = args.getFieldCaptions();
         //删除主键ID
         if (fieldCaptions != null && fieldCaptions.size() > 0) {
-            fieldCaptions.removeIf(keyValue -> keyValue.equals("anonentry_id"));
+            fieldCaptions.removeIf(keyValue -> "anonentry_id".equals(keyValue.getKey()));
         }
         if (fieldCaptions != null && fieldCaptions.size() > 0) {
             // Each remaining caption's seq is reset to its list position, so the columns are

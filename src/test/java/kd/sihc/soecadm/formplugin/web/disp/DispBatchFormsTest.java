@@ -137,7 +137,7 @@ class DispBatchFormsTest {
                            {"tab": "tabap", "key": "soecadm_waitdisp"},
                            {"tab": "tabap", "key": "soecadm_dispbatchnooa"},
                            {"tab": "tabap", "key": "soecadm_waitdisp"},
-                           {"on": "soecadm_dispbatchnooa", "click": "tblclose"}]}
+                           {"on": "soecadm_dispbatchnooa_list", "click": "tblclose"}]}
                 """);
         assertEquals(List.of("active tab tabap: soecadm_waitdisp", "visible soecadm_dispbatchdirect: false",
                 "visible soecadm_dispbatchoa: false", "visible soecadm_dispbatchnooa: true",

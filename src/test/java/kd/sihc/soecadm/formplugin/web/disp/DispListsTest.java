@@ -110,7 +110,7 @@ class DispListsTest {
 
     @Test
     void waitingListShowsTheRegistrationsRowsWithFixedPersonColumns() {
-        List<String> log = Host.run(WAITING.formatted("{\"on\": \"soecadm_waitdisp\", \"click\": \"tblclose\"}"));
+        List<String> log = Host.run(WAITING.formatted("{\"on\": \"soecadm_waitdisp_list\", \"click\": \"tblclose\"}"));
         assertEquals(List.of("visible tblapply: true", "visible inputdispresult: false",
                 "filters: activitystatus=[0, 9, 1, 2], org.id=[5]",
                 "columns: appremper.person.name (fixed), appremper.person.number (fixed), org, activitystatus, dispbatchnumber",
@@ -123,8 +123,8 @@ class DispListsTest {
     @Test
     void applyNeedsOneOrgAndOneCadreRightThenOpensANewBatch() {
         List<String> log = Host.run(WAITING.formatted("""
-                {"on": "soecadm_waitdisp", "selectList": [11, 12]}, {"on": "soecadm_waitdisp", "click": "tblapply"},
-                {"on": "soecadm_waitdisp", "selectList": [11]}, {"on": "soecadm_waitdisp", "click": "tblapply"},
+                {"on": "soecadm_waitdisp_list", "selectList": [11, 12]}, {"on": "soecadm_waitdisp_list", "click": "tblapply"},
+                {"on": "soecadm_waitdisp_list", "selectList": [11]}, {"on": "soecadm_waitdisp_list", "click": "tblapply"},
                 {"open": "soecadm_waitdisp_list", "params": {"isoutmsgtmpl": false}}, {"selectList": [11, 13]},
                 {"click": "tblapply"}"""));
         assertEquals(List.of("tip: 仅相同“干部管理权”的待发文人员允许“applydispbatch”。", "operation applydispbatch: cancelled",
@@ -139,8 +139,8 @@ class DispListsTest {
     @Test
     void batchNumberLinkOpensTheBatchInTheComputedStatus() {
         List<String> log = Host.run(WAITING.formatted("""
-                {"on": "soecadm_waitdisp", "hyperlink": "dispbatchnumber", "row": 12},
-                {"on": "soecadm_waitdisp", "hyperlink": "dispbatchnumber", "row": 11},
+                {"on": "soecadm_waitdisp_list", "hyperlink": "dispbatchnumber", "row": 12},
+                {"on": "soecadm_waitdisp_list", "hyperlink": "dispbatchnumber", "row": 11},
                 {"open": "soecadm_waitdisp_list"}, {"hyperlink": "dispbatchnumber", "row": 13}"""));
         assertEquals(List.of("tip: 拟制发文状态为暂存/待重新提交时，仅修改人是自己的单据允许查看、修改。",
                 "show soecadm_dispbatchnooa EDIT pk=9 MainNewTabPage caption=拟制发文申请单-FW-9",

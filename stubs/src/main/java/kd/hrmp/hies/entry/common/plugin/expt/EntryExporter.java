@@ -1,6 +1,7 @@
 // Stand-in for the HR entry export framework: the form metadata's "exports" names, per operation, the entry, its
-// plug-in and its columns (field to caption). The rows are the stored bill's entry rows; the plug-in's three
-// events run, then the file name, header and rows it ends with are printed.
+// plug-in, its columns (field to caption) and the "masked" (password) columns, exported as ******. The rows are the
+// stored bill's entry rows; the plug-in's three events run, then the file name, header and rows it ends with are
+// printed.
 package kd.hrmp.hies.entry.common.plugin.expt;
 
 import java.util.ArrayList;
@@ -45,7 +46,10 @@ public final class EntryExporter {
             Map<String, Object> cells = new LinkedHashMap<>();
             for (KeyValue caption : captions) {
                 Map<String, Object> cell = new LinkedHashMap<>();
-                cell.put("val", caption.getKey().equals(entry + "_id") ? row.getPkValue() : row.get(caption.getKey()));
+                boolean masked = config.getJSONArray("masked") != null
+                        && config.getJSONArray("masked").contains(caption.getKey());
+                cell.put("val", caption.getKey().equals(entry + "_id") ? row.getPkValue()
+                        : masked ? "******" : row.get(caption.getKey()));
                 cells.put(caption.getKey(), cell);
             }
             Map<String, Object> item = new LinkedHashMap<>();

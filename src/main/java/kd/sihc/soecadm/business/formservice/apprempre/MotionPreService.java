@@ -1,0 +1,26 @@
+package kd.sihc.soecadm.business.formservice.apprempre;
+
+import java.util.Date;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
+import kd.hr.hbp.common.util.HRInteDateTimeUtil;
+
+/**
+ * 动议前置表单服务
+ */
+public class MotionPreService {
+
+    /**
+     * 在页面的创建时间、修改时间标签上显示格式化后的时间
+     */
+    public void setTimeLable(IFormView view) {
+        String entityId = view.getEntityId();
+        Date createTime = (Date) view.getModel().getValue("createtime");
+        Label createTimeLabel = view.getControl("createtimelabel");
+        createTimeLabel.setText(HRInteDateTimeUtil.formatDate(entityId, "createtime", createTime));
+        Date modifyTime = (Date) view.getModel().getValue("modifytime");
+        Label modifyTimeLabel = view.getControl("modifytimelabel");
+        modifyTimeLabel.setText(HRInteDateTimeUtil.formatDate(entityId, "modifytime", modifyTime));
+    }
+}
