@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -97,10 +98,11 @@ public final class Host {
         if (step.containsKey("open")) {
             String formId = step.getString("open");
             FormShowParameter p = "form".equals(kind(formId)) ? new FormShowParameter()
-                    : "list".equals(kind(formId)) ? new ListShowParameter() : new BillShowParameter();
+                    : "list".equals(kind(formId)) ? new ListShowParameter() : new BaseShowParameter();
             if (p instanceof ListShowParameter) {
                 ((ListShowParameter) p).setBillFormId(meta(formId).getString("billFormId"));
-            } else {
+            }
+            if (!formId.endsWith("_list")) {
                 p.setFormId(formId);
             }
             p.setStatus(OperationStatus.valueOf(step.getOrDefault("status", "ADDNEW").toString()));
@@ -111,8 +113,9 @@ public final class Host {
             if (params != null) {
                 params.forEach((k, v) -> p.setCustomParam(k, Store.value(k, v, null)));
             }
+            JSONObject cache = step.getJSONObject("cache");
             log("open " + formId + " " + p.getStatus());
-            current = open(p, null);
+            current = open(p, step.containsKey("parent") ? find(step.getString("parent")) : null, cache);
         } else if (step.containsKey("set")) {
             Object value = Store.value(step.getString("set"), step.get("value"), null);
             if (step.containsKey("row")) {
@@ -167,7 +170,7 @@ public final class Host {
     private static FormView find(String id) {
         FormView found = null;
         for (FormView view : VIEWS.values()) {
-            if (id.equals(view instanceof ListView ? ((ListView) view).getBillFormId() + "_list" : view.getFormId())) {
+            if (id.equals(view.getFormId()) || view instanceof ListView && id.equals(((ListView) view).getBillFormId() + "_list")) {
                 found = view;
             }
         }
@@ -316,13 +319,20 @@ public final class Host {
         return value;
     }
 
-    /** A list opens with the metadata of its bill form's list, "<billFormId>_list". */
+    /** A list opens with its own list form's metadata, or else that of its bill form's list, "<billFormId>_list". */
     private static String metaId(FormShowParameter p) {
-        return p instanceof ListShowParameter ? ((ListShowParameter) p).getBillFormId() + "_list" : p.getFormId();
+        JSONObject own = meta(p.getFormId());
+        return p instanceof ListShowParameter && (own == null || !"list".equals(own.getString("kind")))
+                ? ((ListShowParameter) p).getBillFormId() + "_list" : p.getFormId();
     }
 
     /** Opens a form as the platform does: its plug-ins get the lifecycle events in their order. */
     public static FormView open(FormShowParameter p, FormView parent) {
+        return open(p, parent, null);
+    }
+
+    /** Opens a form, its page cache holding what an earlier part of the user's work left there (may be null). */
+    public static FormView open(FormShowParameter p, FormView parent, JSONObject cache) {
         JSONObject meta = meta(metaId(p));
         String kind = kind(metaId(p));
         p.setParentPageId(parent == null ? null : parent.getPageId());
@@ -330,6 +340,9 @@ public final class Host {
         FormView view = "list".equals(kind) ? new ListView(meta, p, parent)
                 : "bill".equals(kind) ? new BillView(meta, p, parent) : new FormView(meta, p, parent);
         VIEWS.put(p.getPageId(), view);
+        if (cache != null) {
+            cache.forEach((k, v) -> view.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+        }
         for (Object name : meta.getJSONArray("plugins")) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance();

@@ -58,6 +58,8 @@ public interface IFormView {
 
     void returnDataToParent(Object returnData);
 
+    void setReturnData(Object returnData);
+
     OperationResult invokeOperation(String opKey);
 
     OperationResult invokeOperation(String opKey, OperateOption option);

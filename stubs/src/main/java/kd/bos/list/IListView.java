@@ -10,4 +10,6 @@ public interface IListView extends IFormView {
     Object getFocusRowPkId();
 
     ListSelectedRow getCurrentSelectedRowInfo();
+
+    kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows();
 }

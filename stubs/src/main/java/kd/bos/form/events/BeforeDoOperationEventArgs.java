@@ -7,7 +7,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class BeforeDoOperationEventArgs extends EventObject {
     private final ListSelectedRowCollection listSelectedData;
-    private boolean cancel;
+    /** Public as in the platform, where plug-ins read it directly. */
+    public boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);

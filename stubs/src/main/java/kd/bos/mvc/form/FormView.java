@@ -38,6 +38,10 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.context.RequestContext;
+import kd.bos.list.IListView;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 
@@ -235,12 +239,17 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setReturnData(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    @Override
     public void returnDataToParent(Object returnData) {
         this.returnData = returnData;
     }
 
-    /** Closes as the platform does: beforeClosed may cancel; unsaved changes are printed; the opener's
-     *  plug-ins then get closedCallBack with the returned data. */
+    /** Closes as the platform does: beforeClosed may cancel; unsaved changes and returned data are printed; the
+     *  opener's plug-ins then get closedCallBack with the returned data. */
     @Override
     public void close() {
         BeforeClosedEvent event = new BeforeClosedEvent(this);
@@ -251,7 +260,8 @@ public class FormView implements IFormView {
         }
         java.util.Set<String> unsaved = model == null ? java.util.Set.of()
                 : model.getDataEntity().getDataEntityState().getBizChangedProperties();
-        Host.log("close " + showParameter.getFormId() + (unsaved.isEmpty() ? "" : ", unsaved: " + unsaved));
+        Host.log("close " + showParameter.getFormId() + (unsaved.isEmpty() ? "" : ", unsaved: " + unsaved)
+                + (returnData == null ? "" : ", returning " + Host.text(returnData)));
         Host.closed(showParameter, parent, returnData);
     }
 
@@ -290,7 +300,9 @@ public class FormView implements IFormView {
      *  type in the form's metadata, afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String opKey, OperateOption option) {
-        String type = operations().getString(opKey) == null ? "donothing" : operations().getString(opKey);
+        Object op = operations().get(opKey);
+        JSONObject spec = op instanceof JSONObject ? (JSONObject) op : new JSONObject();
+        String type = op instanceof JSONObject ? spec.getString("type") : op == null ? "donothing" : op.toString();
         FormOperate operate = new FormOperate(opKey, type, opKey, option, selectedRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         fire(p -> p.beforeDoOperation(before));
@@ -301,16 +313,45 @@ public class FormView implements IFormView {
         }
         // a "pop" operation stops on the server until its dialog has run: only with op_is_pop does it go on
         boolean popFirst = "pop".equals(type) && !option.containsVariable("op_is_pop");
-        if (!popFirst) {
-            execute(type, opKey);
-            result.setSuccess(true);
-            result.getSuccessPkIds().addAll(successPkIds(operate));
+        boolean permitted = spec.getString("perm") == null || PermissionServiceHelper.checkPermission(
+                RequestContext.get().getCurrUserId(), "soecadm", getEntityId(), spec.getString("perm"));
+        if (!permitted) {
+            result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("permission", null,
+                    "无“" + opKey + "”的操作权限。"));
+        } else if (!popFirst) {
+            List<Object> pks = new ArrayList<>(successPkIds(operate));
+            validate(spec.getJSONObject("validate"), pks, result);
+            if (!pks.isEmpty() || result.getAllErrorOrValidateInfo().isEmpty()) {
+                execute(type, opKey);
+            }
+            result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
+            result.getSuccessPkIds().addAll(pks);
         }
         Host.log("operation " + opKey + (option.getVariables().isEmpty() ? "" : " " + option.getVariables())
-                + (popFirst ? ": stopped" : ": success"));
+                + (popFirst ? ": stopped" : result.isSuccess() ? ": success" : ": failed"));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         fire(p -> p.afterDoOperation(after));
+        if (result.isShowMessage()) {
+            result.getAllErrorOrValidateInfo().forEach(e -> Host.log("operation message: " + e.getMessage()));
+        }
         return result;
+    }
+
+    /** An operation's status check from its metadata ({"field": f, "in": [...]}): the rows whose stored value is
+     *  not listed fail with a message that names their number. */
+    private void validate(JSONObject rule, List<Object> pks, OperationResult result) {
+        if (rule == null) {
+            return;
+        }
+        String entity = this instanceof IListView ? ((IListView) this).getBillFormId() : getEntityId();
+        for (Object pk : new ArrayList<>(pks)) {
+            DynamicObject row = Store.find(entity, new QFilter("id", "=", pk)).stream().findFirst().orElse(null);
+            if (row == null || !rule.getJSONArray("in").contains(row.getString(rule.getString("field")))) {
+                pks.remove(pk);
+                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("validate", pk,
+                        (row == null ? pk : row.getString("billno")) + "：数据状态不满足操作条件。"));
+            }
+        }
     }
 
     protected ListSelectedRowCollection selectedRows() {
@@ -366,20 +407,20 @@ public class FormView implements IFormView {
                 .forEach(Tab::selectActivated);
     }
 
-    /** Loads the data again from the store and binds it. */
+    /** Loads the data again from the store (a form without stored data keeps its own) and binds it. */
     protected void refresh() {
         Object pk = model.getDataEntity().getPkValue();
+        Host.log("refresh " + showParameter.getFormId() + " " + showParameter.getStatus());
         Store.find(getEntityId(), new QFilter("id", "=", pk)).stream().findFirst().ifPresent(data -> {
             Host.applyDefaults(meta, data);
             ((AbstractFormDataModel) model).setDataEntity(data);
             if (showParameter instanceof BillShowParameter) {
                 ((BillShowParameter) showParameter).setPkId(pk);
             }
-            Host.log("refresh " + showParameter.getFormId() + " " + showParameter.getStatus());
-            EventObject e = new EventObject(this);
-            fire(p -> p.afterLoadData(e));
-            fire(p -> p.beforeBindData(e));
-            fire(p -> p.afterBindData(e));
+            fire(p -> p.afterLoadData(new EventObject(this)));
         });
+        EventObject e = new EventObject(this);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
     }
 }

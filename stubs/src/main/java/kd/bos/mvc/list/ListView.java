@@ -106,7 +106,7 @@ public class ListView extends FormView implements IListView {
             for (String key : keys("columns")) {
                 Object value = row.get(key);
                 PackageDataEvent cell = new PackageDataEvent(new AbstractColumnDesc(key), row,
-                        value instanceof DynamicObject ? Host.ref((DynamicObject) value) : Host.text(value));
+                        value instanceof DynamicObject ? Host.ref((DynamicObject) value) : value == null ? "" : Host.text(value));
                 fireList(p -> p.packageData(cell));
                 cells.add(key + "=" + cell.getFormatValue());
             }
@@ -154,6 +154,7 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selected;
     }

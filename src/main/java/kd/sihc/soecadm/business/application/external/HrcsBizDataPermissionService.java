@@ -26,4 +26,23 @@ public class HrcsBizDataPermissionService {
         }
         return new QFilter(orgField, "in", permOrgs.getHasPermOrgs());
     }
+
+    /**
+     * 管理员有权的行政组织，作为F7列表按授权分录过滤的条件；有全部组织权限时不过滤（null）
+     */
+    public QFilter getUserAdminOrgF7Filter(String entityNumber, String orgField, String authEntryOrgField) {
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(),
+                "10", "soecadm", entityNumber, PERM_ITEM_QUERY);
+        return permOrgs.hasAllOrgPerm() ? null : new QFilter(authEntryOrgField, "in", permOrgs.getHasPermOrgs());
+    }
+
+    /**
+     * 当前用户有权的主任职组织
+     */
+    public QFilter getUserOrgFilter(String orgField) {
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(),
+                "15", "soecadm", null, PERM_ITEM_QUERY);
+        return permOrgs.hasAllOrgPerm() ? new QFilter(orgField, "is not null")
+                : new QFilter(orgField, "in", permOrgs.getHasPermOrgs());
+    }
 }

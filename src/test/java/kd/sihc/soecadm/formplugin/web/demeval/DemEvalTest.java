@@ -24,6 +24,7 @@ class DemEvalTest {
                   "displayversion": "1"}],
                  "soecadm_demevalper": [{"id": 41, "appremregid": 100, "demevalid": 2, "name": "Li"}],
                  "soecadm_demeval": [{"id": 1, "billno": "MZ-1", "name": {"zh_CN": "Review"}, "org": {"id": 5}, "modifier": {"id": 7},
+                  "evaltask": {"id": 77},
                   "evaltaskstatus": "2", "realorcryptonym": "2", "setexternaleval": "1", "anonmode": "1",
                   "mulpersonfield": [{"fbasedataid": {"id": 301}}], "anonentry": [{"accountanon": "ny001"}, {"accountanon": "ny002"}],
                   %s},
@@ -134,7 +135,7 @@ class DemEvalTest {
                 {"on": "soecadm_demeval_list", "click": "tblclose"}""");
         assertEquals(List.of("active tab tabap: tab_demevalper",
                 "show bos_list list soecadm_demevalper ADDNEW InContainer in tab_demevalper params={appremregid=100, org=5, "
-                        + "isTrackDetails=true, isFromFlow=null}",
+                        + "isTrackDetails=true, isFromFlow=null}", "filters: org.id=[5], activitystatus=[0, 1, 2, 3]",
                 "show bos_list list soecadm_demeval ADDNEW InContainer in tab_demeval params={appremregid=100, org=5, "
                         + "isTrackDetails=true, isFromFlow=null}",
                 "visible tblclose: false", "visible tbl_close: false", "visible close: false",
@@ -142,7 +143,7 @@ class DemEvalTest {
                 "row 2: billno=MZ-2, name=, evaltaskstatus=2", "list soecadm_demeval: 1 rows",
                 "row 2: billno=MZ-2, name=, evaltaskstatus=2", "operation refresh: success",
                 "close soecadm_demevalall", "close bos_list"),
-                lines(log, "active", "show", "visible t", "visible close", "filters: org", "list soecadm_demeval:",
+                lines(log, "active", "show bos", "visible t", "visible close", "filters: org", "list soecadm_demeval:",
                         "row 2", "operation refresh", "close"));
     }
 
@@ -153,7 +154,7 @@ class DemEvalTest {
                 {"hyperlink": "billno", "row": 3}, {"hyperlink": "billno", "row": 9}""");
         assertEquals(List.of("list soecadm_demeval: 2 rows", "row 1: billno=MZ-1, name=Review, evaltaskstatus=2",
                 "row 2: billno=MZ-2, name=, evaltaskstatus=2",
-                "show soecadm_evaltracklist ADDNEW MainNewTabPage caption=民主测评-MZ-1 params={taskid=0}",
+                "show soecadm_evaltracklist ADDNEW MainNewTabPage caption=民主测评-MZ-1 params={taskid=77}",
                 "show soecadm_evaltracklist ADDNEW MainNewTabPage caption=民主测评-MZ-2 params={taskid=88}",
                 "tip: 测评任务状态为暂存时，仅修改人是自己的单据允许查看和修改。", "error: “测评任务”已被删除，请刷新页面。"),
                 lines(log, "list", "row", "show", "tip", "error"));

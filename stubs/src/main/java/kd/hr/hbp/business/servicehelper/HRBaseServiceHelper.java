@@ -36,4 +36,8 @@ public class HRBaseServiceHelper {
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters).stream().findFirst().orElse(null);
     }
+
+    public Object saveOne(DynamicObject obj) {
+        return Store.save(entityName, obj);
+    }
 }
