@@ -34,6 +34,7 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
@@ -136,6 +137,12 @@ public final class Host {
             ((ListView) view).select(pks, Store.value("id", step.get("focus"), null));
         } else if (step.containsKey("hyperlink")) {
             ((ListView) view).hyperlink(step.getString("hyperlink"), Store.value("id", step.get("row"), null));
+        } else if (step.containsKey("cell")) {
+            EntryGrid grid = view.getControl(step.getString("cell"));
+            grid.cellClick(step.getString("field"), step.getIntValue("row"));
+        } else if (step.containsKey("upload")) {
+            AttachmentPanel panel = view.getControl(step.getString("upload"));
+            panel.upload(step.getString("name"));
         } else if (step.containsKey("tab")) {
             Tab tab = view.getControl(step.getString("tab"));
             tab.select(step.getString("key"));
@@ -211,6 +218,16 @@ public final class Host {
             ClosedCallBackEvent e = new ClosedCallBackEvent(parent, p.getCloseCallBack().getActionId(), returnData);
             ((FormView) parent).fire(pl -> pl.closedCallBack(e));
         }
+    }
+
+    /** The form opened last by an "open" step: for code that a scenario cannot reach, such as a plug-in mixin. */
+    public static FormView current() {
+        return current;
+    }
+
+    /** What the runner has printed so far in this scenario. */
+    public static List<String> log() {
+        return new ArrayList<>(LOG);
     }
 
     /** The scenario being played, for the stand-ins that it feeds (permissions, configuration, ...). */

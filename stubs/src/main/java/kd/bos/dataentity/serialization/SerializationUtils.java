@@ -19,6 +19,14 @@ public class SerializationUtils {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
+    public static String toJsonString(Object value) {
+        return com.alibaba.fastjson.JSON.toJSONString(value);
+    }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseObject(text, type);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T deSerializeFromBase64(String text) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {

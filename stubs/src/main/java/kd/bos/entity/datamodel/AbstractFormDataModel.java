@@ -168,14 +168,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Appends the setter's rows to the entry, with their seq, and prints each one. */
     public int[] batchCreateNewEntryRow(String entryName, TableValueSetter setter) {
         DynamicObjectCollection entry = getEntryEntity(entryName);
-        int[] indexes = new int[setter.getRows().size()];
+        int[] indexes = new int[setter.getCount()];
         for (int r = 0; r < indexes.length; r++) {
             DynamicObject row = entry.addNew();
             row.set("id", Store.newId());
             row.set("seq", (long) entry.size());
-            Object[] values = setter.getRows().get(r);
-            for (int f = 0; f < setter.getFields().size(); f++) {
-                row.set(setter.getFields().get(f), resolve(setter.getFields().get(f), values[f]));
+            for (String field : setter.getFields()) {
+                row.set(field, resolve(field, setter.getValue(field, r)));
             }
             indexes[r] = entry.size() - 1;
             Host.log("row " + entryName + "[" + indexes[r] + "] = " + Host.text(row));

@@ -30,7 +30,9 @@ import kd.hrmp.hies.entry.common.plugin.expt.EntryExporter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -286,6 +288,11 @@ public class FormView implements IFormView {
         }
     }
 
+    private JSONObject operationSpec(String opKey) {
+        Object op = operations().get(opKey);
+        return op instanceof JSONObject ? (JSONObject) op : new JSONObject();
+    }
+
     private JSONObject operations() {
         JSONObject ops = meta.getJSONObject("operations");
         return ops == null ? new JSONObject() : ops;
@@ -327,7 +334,7 @@ public class FormView implements IFormView {
             result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
             result.getSuccessPkIds().addAll(pks);
         }
-        Host.log("operation " + opKey + (option.getVariables().isEmpty() ? "" : " " + option.getVariables())
+        Host.log("operation " + opKey + (option.getVariables().isEmpty() ? "" : " " + Host.text(option.getVariables()))
                 + (popFirst ? ": stopped" : result.isSuccess() ? ": success" : ": failed"));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         fire(p -> p.afterDoOperation(after));
@@ -391,6 +398,14 @@ public class FormView implements IFormView {
                 break;
             case "refresh":
                 refresh();
+                break;
+            case "deleteentry":
+                EntryGrid grid = getControl(operationSpec(opKey).getString("entry"));
+                DynamicObjectCollection entry = model.getEntryEntity(grid.getKey());
+                List<DynamicObject> gone = java.util.Arrays.stream(grid.getSelectRows()).mapToObj(entry::get).toList();
+                entry.removeAll(gone);
+                Host.log("deleted rows " + grid.getKey() + ": " + java.util.Arrays.toString(grid.getSelectRows()));
+                grid.selectRows(new int[0]);
                 break;
             case "exportentry":
                 EntryExporter.export(meta.getJSONObject("exports").getJSONObject(opKey), getEntityId(), model);

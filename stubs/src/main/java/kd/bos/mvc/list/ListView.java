@@ -125,17 +125,20 @@ public class ListView extends FormView implements IListView {
     /** The user selects rows (by id) of the list; the focus row is given or the first. */
     public void select(List<Object> pks, Object focusPk) {
         selected = new ListSelectedRowCollection();
-        for (Object pk : pks) {
-            for (int i = 0; i < rows.size(); i++) {
-                DynamicObject row = rows.get(i);
-                if (Objects.equals(row.getPkValue(), pk)) {
-                    DynamicObject org = row.getDynamicObject("org");
-                    selected.add(new ListSelectedRow(pk, i, org == null ? null : (Long) org.getPkValue(),
-                            row.getString("billno"), row.getString("billstatus")));
-                }
-            }
-        }
+        allRows().stream().filter(r -> pks.contains(r.getPrimaryKeyValue())).forEach(selected::add);
         focus = focusPk != null ? focusPk : pks.isEmpty() ? null : pks.get(0);
+    }
+
+    /** The rows the list shows, each with its row key. */
+    public ListSelectedRowCollection allRows() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            DynamicObject org = row.getDynamicObject("org");
+            all.add(new ListSelectedRow(row.getPkValue(), i, org == null ? null : (Long) org.getPkValue(),
+                    row.getString("billno"), row.getString("billstatus")));
+        }
+        return all;
     }
 
     /** The user clicks the link of a cell: the plug-ins first; if none cancels, the bill opens. */

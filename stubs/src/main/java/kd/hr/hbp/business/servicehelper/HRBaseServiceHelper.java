@@ -40,4 +40,8 @@ public class HRBaseServiceHelper {
     public Object saveOne(DynamicObject obj) {
         return Store.save(entityName, obj);
     }
+
+    public void deleteByFilter(QFilter[] filters) {
+        Store.delete(entityName, filters);
+    }
 }
