@@ -40,6 +40,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -120,6 +121,7 @@ public final class Host {
         } else if (step.containsKey("set")) {
             Object value = Store.value(step.getString("set"), step.get("value"), null);
             if (step.containsKey("row")) {
+                focusRow(view, step.getString("set"), step.getIntValue("row"));
                 view.getModel().setValue(step.getString("set"), value, step.getIntValue("row"));
             } else {
                 view.getModel().setValue(step.getString("set"), value);
@@ -159,6 +161,9 @@ public final class Host {
             asking.fire(pl -> pl.confirmCallBack(e));
         } else if (step.containsKey("f7")) {
             String field = step.getString("f7");
+            if (step.containsKey("row")) {
+                focusRow(view, field, step.getIntValue("row"));
+            }
             ListShowParameter p = ShowFormHelper.createShowListForm(
                     view.getMeta().getJSONObject("refs").getString(field), false, 2);
             BasedataEdit edit = view.getControl(field);
@@ -185,6 +190,12 @@ public final class Host {
             throw new IllegalArgumentException("no open form " + id);
         }
         return found;
+    }
+
+    /** The user works in a row of the entry that holds the field. */
+    private static void focusRow(FormView view, String field, int row) {
+        AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+        model.setEntryCurrentRowIndex(model.entryNameOf(field), row);
     }
 
     /** The last form shown closes, returning the data to its opener. */

@@ -30,6 +30,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void showTipNotification(String text);
 
     void showErrorNotification(String text);

@@ -24,6 +24,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     protected DynamicObject dataEntity;
     private FormView view;
     private boolean initializing;
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
 
     protected AbstractFormDataModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -55,14 +56,29 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return entryOf(name).get(rowIndex).get(name);
     }
 
+    /** A field of an entry that the metadata declares is set in the entry's current row. */
     @Override
     public void setValue(String name, Object value) {
-        set(dataEntity, name, value, 0, name);
+        String entry = dataEntity.containsProperty(name) ? null : declaredEntryOf(name);
+        if (entry != null) {
+            setValue(name, value, getEntryCurrentRowIndex(entry));
+        } else {
+            set(dataEntity, name, value, 0, name);
+        }
+    }
+
+    private String declaredEntryOf(String field) {
+        JSONObject entries = view.getMeta().getJSONObject("entries");
+        return entries == null ? null : entries.keySet().stream().filter(e -> entries.getJSONArray(e).contains(field))
+                .findFirst().orElse(null);
     }
 
     @Override
     public void setValue(String name, Object value, int rowIndex) {
         DynamicObjectCollection entry = entryOf(name);
+        if (entry == null) {
+            throw new IllegalArgumentException("no entry holds " + name);
+        }
         set(entry.get(rowIndex), name, value, rowIndex,
                 entry.getDynamicObjectType().getName() + "[" + rowIndex + "]." + name);
     }
@@ -83,9 +99,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** An id given for a reference field becomes the referenced row, as the platform loads base data. */
+    /** An id (or a data object) given for a reference field becomes the referenced row, as the platform loads
+     *  base data. */
     private Object resolve(String name, Object value) {
         JSONObject refs = view.getMeta().getJSONObject("refs");
+        if (refs != null && refs.containsKey(name) && value instanceof DynamicObject) {
+            Object id = ((DynamicObject) value).getPkValue();
+            return Store.find(refs.getString(name), new QFilter("id", "=", id)).stream().findFirst().orElse((DynamicObject) value);
+        }
         if (refs == null || !refs.containsKey(name) || !(value instanceof Number)) {
             return value;
         }
@@ -100,16 +121,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         });
     }
 
+    /** The name of the entry that holds an entry field. */
+    public String entryNameOf(String field) {
+        DynamicObjectCollection entry = entryOf(field);
+        return entry == null ? null : entry.getDynamicObjectType().getName();
+    }
+
     /** The entry that holds an entry field: the one the metadata's "entries" lists it under, else the one whose rows
      *  have it, else the first entry. */
     private DynamicObjectCollection entryOf(String field) {
-        JSONObject entries = view.getMeta().getJSONObject("entries");
-        if (entries != null) {
-            for (String entry : entries.keySet()) {
-                if (entries.getJSONArray(entry).contains(field)) {
-                    return getEntryEntity(entry);
-                }
-            }
+        String declared = declaredEntryOf(field);
+        if (declared != null) {
+            return getEntryEntity(declared);
         }
         DynamicObjectCollection first = null;
         for (Object v : dataEntity.values().values()) {
@@ -142,6 +165,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int getEntryRowCount(String entryName) {
         return getEntryEntity(entryName).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryName) {
+        return currentRows.getOrDefault(entryName, 0);
+    }
+
+    /** The row the user works in (a scenario step that names a row). */
+    @Override
+    public void setEntryCurrentRowIndex(String entryName, int row) {
+        currentRows.put(entryName, row);
     }
 
     @Override

@@ -21,6 +21,10 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryName);
 
+    int getEntryCurrentRowIndex(String entryName);
+
+    void setEntryCurrentRowIndex(String entryName, int row);
+
     void deleteEntryData(String entryName);
 
     int[] batchCreateNewEntryRow(String entryName, int count);

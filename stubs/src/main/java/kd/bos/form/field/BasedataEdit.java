@@ -13,6 +13,16 @@ import kd.bos.list.ListShowParameter;
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
 
+    public void setF7BatchFill(boolean batchFill) {
+    }
+
+    public void addTips(kd.bos.entity.Tips tips) {
+        host.Host.log("tips " + key + ": " + tips.getTitle() + ": " + tips.getContent());
+    }
+
+    public void hideTips() {
+    }
+
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         listeners.add(listener);
     }

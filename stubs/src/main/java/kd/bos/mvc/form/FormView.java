@@ -183,6 +183,13 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            Host.log("enable " + key + "[" + row + "]: " + enable);
+        }
+    }
+
+    @Override
     public void showTipNotification(String text) {
         Host.log("tip: " + text);
     }
@@ -398,6 +405,9 @@ public class FormView implements IFormView {
                 break;
             case "refresh":
                 refresh();
+                break;
+            case "newentry":
+                ((AbstractFormDataModel) model).batchCreateNewEntryRow(operationSpec(opKey).getString("entry"), 1);
                 break;
             case "deleteentry":
                 EntryGrid grid = getControl(operationSpec(opKey).getString("entry"));

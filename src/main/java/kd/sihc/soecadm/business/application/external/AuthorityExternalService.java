@@ -1,13 +1,19 @@
 package kd.sihc.soecadm.business.application.external;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * 权限外部服务
@@ -48,5 +54,26 @@ public class AuthorityExternalService {
             Map<String, Object> params) {
         return PermissionServiceHelper.getDataRule(userId == null ? RequestContext.get().getCurrUserId() : userId,
                 appId == null ? "soecadm" : appId, entityNumber, permItemId);
+    }
+
+    /**
+     * 组织（boid）及其所有下级组织，每个为 {orgId}
+     */
+    public static List<Map<String, Object>> batchGetAllSubOrg(List<Long> orgBoIds) {
+        HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("haos_adminorghr");
+        Set<Long> orgIds = new LinkedHashSet<>(orgBoIds);
+        List<Long> level = new ArrayList<>(orgBoIds);
+        while (!level.isEmpty()) {
+            List<Long> children = new ArrayList<>();
+            for (DynamicObject org : orgHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("parentorg", "in", level)})) {
+                if (orgIds.add(org.getLong("boid"))) {
+                    children.add(org.getLong("boid"));
+                }
+            }
+            level = children;
+        }
+        List<Map<String, Object>> subOrgs = new ArrayList<>(orgIds.size());
+        orgIds.forEach(id -> subOrgs.add(Collections.singletonMap("orgId", id)));
+        return subOrgs;
     }
 }

@@ -1,6 +1,14 @@
 package kd.sihc.soecadm.business.formservice.apprempre;
 
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
@@ -22,5 +30,15 @@ public class MotionPreService {
         Date modifyTime = (Date) view.getModel().getValue("modifytime");
         Label modifyTimeLabel = view.getControl("modifytimelabel");
         modifyTimeLabel.setText(HRInteDateTimeUtil.formatDate(entityId, "modifytime", modifyTime));
+    }
+
+    /**
+     * 人员在任的任免关系，主任职在前
+     */
+    public List<DynamicObject> sortedAppRemRelList(long employeeId) {
+        return Arrays.stream(new HRBaseServiceHelper("soecadm_appremrel").loadDynamicObjectArray(new QFilter[]{
+                        new QFilter("employee", "=", employeeId), new QFilter("businessstatus", "=", "1")}))
+                .sorted(Comparator.comparing((DynamicObject rel) -> !rel.getBoolean("isprimappoint")))
+                .collect(Collectors.toList());
     }
 }

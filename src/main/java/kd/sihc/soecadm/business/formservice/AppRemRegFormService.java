@@ -1,0 +1,114 @@
+package kd.sihc.soecadm.business.formservice;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soecadm.enums.PostPatterEnum;
+import kd.sihc.soebs.business.application.impl.cert.SIHCCertApplicationServiceImpl;
+import kd.sihc.soebs.business.servicehelper.ServiceFactory;
+import kd.sihc.soebs.business.util.CertPromptUtil;
+import kd.sihc.soebs.common.constants.dto.response.cert.CertResDTO;
+import kd.sihc.soecadm.business.application.external.AppRemHRPIService;
+import kd.sihc.soecadm.business.queryservice.AppointTypeQueryService;
+import kd.sihc.soecadm.business.queryservice.ApptReasonGroupQueryService;
+
+/**
+ * 任免登记表单服务
+ */
+public class AppRemRegFormService {
+
+    private static final HRBaseServiceHelper EMP_POS_ORG_REL_HELPER = new HRBaseServiceHelper("hrpi_empposorgrel");
+
+    private static final HRBaseServiceHelper POST_TYPE_HELPER = new HRBaseServiceHelper("hbss_postype");
+
+    /**
+     * 仅任职（任免类型"1"）的登记不显示拟免去分录
+     */
+    public void rEntryEntityVisible(IFormView view) {
+        view.setVisible(!"1".equals(view.getModel().getValue("appremtype")), "rentryentity");
+    }
+
+    /**
+     * 人员许可校验：许可不足时弹出许可提示，不能继续
+     */
+    public boolean verifyCertByEmployee(IFormView view, String appId, String entityId, DynamicObject employee,
+            String optName) {
+        CertResDTO<String> certRes = ServiceFactory.getService(SIHCCertApplicationServiceImpl.class)
+                .verifyCertCount(appId, entityId);
+        if (!certRes.getSuccess()) {
+            FormShowParameter prompt = CertPromptUtil.getCertCountFormShowParameter(certRes.getResult());
+            prompt.setCustomParam("optName", optName);
+            view.showForm(prompt);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * 按人员在职的任职经历生成现任职务（ientryentity）与拟免去职务（rentryentity）；干部的拟免去职务仅限有权的组织
+     */
+    public void initEntryEntity(IFormView view, boolean isCadre) {
+        IDataModel model = view.getModel();
+        DynamicObject employee = (DynamicObject) model.getValue("employee");
+        List<Long> postTypes = Arrays.stream(POST_TYPE_HELPER.query("id", new QFilter[]{new QFilter("enable", "=", "1")}))
+                .map(type -> type.getLong("id")).collect(Collectors.toList());
+        List<DynamicObject> rels = Arrays.stream(EMP_POS_ORG_REL_HELPER.loadDynamicObjectArray(new QFilter[]{
+                        new QFilter("employee", "=", employee.getPkValue()), new QFilter("businessstatus", "=", "1"),
+                        new QFilter("postype", "in", postTypes)}))
+                .collect(Collectors.toList());
+        model.batchCreateNewEntryRow("ientryentity", rels.size());
+        for (int index = 0; index < rels.size(); index++) {
+            setPost(model, "i", rels.get(index), index);
+        }
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "10",
+                "soecadm", view.getEntityId(), "47150e89000000ac");
+        List<DynamicObject> removable = rels.stream().filter(rel -> !isCadre || permOrgs.hasAllOrgPerm()
+                || permOrgs.getHasPermOrgs().contains(rel.getLong("adminorg.id"))).collect(Collectors.toList());
+        model.batchCreateNewEntryRow("rentryentity", removable.size());
+        DynamicObject[] appointType = new AppointTypeQueryService().getAppointType("2");
+        DynamicObject[] reasonGroup = new ApptReasonGroupQueryService().getApptReasonGroup("2");
+        for (int index = 0; index < removable.size(); index++) {
+            DynamicObject rel = removable.get(index);
+            setPost(model, "r", rel, index);
+            model.setValue("rempposorgrelid", rel.getPkValue(), index);
+            DynamicObject appremRel = AppRemHRPIService.getAppointRemoveRelDyn((Long) rel.getPkValue());
+            if (appremRel != null && appremRel.getDynamicObject("cadrecat") != null) {
+                model.setValue("rcadrecategory", appremRel.getDynamicObject("cadrecat"), index);
+            }
+            if (appointType.length == 1) {
+                model.setValue("rappointtype", appointType[0].getPkValue(), index);
+            }
+            if (reasonGroup.length == 1) {
+                model.setValue("rapptreasongroup", reasonGroup[0].getPkValue(), index);
+            }
+        }
+        rEntryEntityVisible(view);
+    }
+
+    private static void setPost(IDataModel model, String prefix, DynamicObject rel, int index) {
+        model.setValue(prefix + "company", rel.getDynamicObject("company"), index);
+        model.setValue(prefix + "org", rel.getDynamicObject("adminorg"), index);
+        String pattern = rel.getString("apositiontype");
+        model.setValue(prefix + "postpattern", pattern, index);
+        if (PostPatterEnum.POSITION.getNumber().equals(pattern)) {
+            model.setValue(prefix + "position", rel.getDynamicObject("position"), index);
+        } else if (PostPatterEnum.STDPOSITION.getNumber().equals(pattern)) {
+            model.setValue(prefix + "stposition", rel.getDynamicObject("stdposition"), index);
+        } else if (PostPatterEnum.JOB.getNumber().equals(pattern)) {
+            model.setValue(prefix + "job", rel.getDynamicObject("job"), index);
+        }
+        model.setValue(prefix + "postype", rel.getDynamicObject("postype"), index);
+        model.setValue("is" + prefix + "mainpost", rel.getString("isprimary"), index);
+        model.setValue(prefix + "depemp", rel.getDynamicObject("depemp"), index);
+    }
+}
