@@ -325,13 +325,17 @@ public final class Host {
         }
     }
 
-    /** A value as a field of the metadata's "types" holds it: "int" (null is 0), "locale" (a text is the
-     *  value of the current language), "mulbasedata" (rows; null is none). */
+    /** A value as a field of the metadata's "types" holds it: "int" (null or "" is 0), "date" ("" is null),
+     *  "locale" (a text is the value of the current language), "mulbasedata" (rows; null is none). */
     public static Object typed(JSONObject meta, String field, Object value) {
         JSONObject types = meta.getJSONObject("types");
         String type = types == null ? null : types.getString(field);
         if ("int".equals(type)) {
-            return value == null ? 0 : ((Number) value).intValue();
+            return value instanceof Number ? ((Number) value).intValue()
+                    : value == null || "".equals(value) ? 0 : Integer.parseInt(value.toString());
+        }
+        if ("date".equals(type) && !(value instanceof Date)) {
+            return value == null || "".equals(value) ? null : Store.value(field, value, null);
         }
         if ("locale".equals(type) && !(value instanceof OrmLocaleValue)) {
             return new OrmLocaleValue(value == null ? "" : value.toString());

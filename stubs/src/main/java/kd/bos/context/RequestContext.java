@@ -9,6 +9,10 @@ public class RequestContext {
         return CURRENT;
     }
 
+    public String getClientFullContextPath() {
+        return "http://localhost/ierp/";
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

@@ -56,6 +56,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView();
+
     void sendFormAction(IFormView view);
 
     void returnDataToParent(Object returnData);

@@ -21,6 +21,10 @@ public class AttachmentServiceHelper {
                 .map(r -> (Map<String, Object>) new LinkedHashMap<>(r.values())).collect(Collectors.toList());
     }
 
+    public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey, boolean temp) {
+        return getAttachments(formId, pkId, attachKey);
+    }
+
     /** Binds uploaded files to a panel of a bill: each map holds uid, name, url and size. */
     public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
         for (Map<String, Object> attachment : attachments) {

@@ -7,8 +7,12 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -30,6 +34,88 @@ public class AppRemRegFormService {
     private static final HRBaseServiceHelper EMP_POS_ORG_REL_HELPER = new HRBaseServiceHelper("hrpi_empposorgrel");
 
     private static final HRBaseServiceHelper POST_TYPE_HELPER = new HRBaseServiceHelper("hbss_postype");
+
+    private static final HRBaseServiceHelper APPREM_REG_HELPER = new HRBaseServiceHelper("soecadm_appremreg");
+
+    /**
+     * 人员来源：0-内部员工（选员工），1-外部人员（填外部人员信息）
+     */
+    public void accRemTypeSetVisMust(IFormView view) {
+        boolean inner = "0".equals(view.getModel().getValue("persource"));
+        view.setVisible(inner, "employee");
+        view.setVisible(!inner, "outperpanelap");
+        view.<FieldEdit>getControl("employee").setMustInput(inner);
+        view.<FieldEdit>getControl("outpername").setMustInput(!inner);
+        view.<FieldEdit>getControl("telephone").setMustInput(!inner);
+    }
+
+    /**
+     * 任免类型：1-任，2-免，0-任免；拟任职务在有“任”时显示并必填岗位模式，拟免去职务在有“免”时显示
+     */
+    public void accAppRemTypeSetVisMust(IFormView view) {
+        String appRemType = (String) view.getModel().getValue("appremtype");
+        boolean appoint = !"2".equals(appRemType);
+        view.setVisible(appoint, "propositionflex");
+        view.setVisible(!"1".equals(appRemType), "prodismissalflex");
+        view.<FieldEdit>getControl("apostpattern").setMustInput(appoint);
+        view.<FieldEdit>getControl("appremmethod").setMustInput(appoint);
+    }
+
+    /**
+     * 内部员工必填是否人才库人员
+     */
+    public void setIsAcrMustInput(IFormView view) {
+        view.<FieldEdit>getControl("isacrpersonnel").setMustInput("0".equals(view.getModel().getValue("persource")));
+    }
+
+    /**
+     * 换人时清空人员带出的信息
+     */
+    public void setFieldsNull(IFormView view) {
+        view.getModel().setValue("hrperson", null);
+        view.getModel().setValue("cmpempout", null);
+        view.getModel().setValue("depemp", null);
+    }
+
+    /**
+     * 交叉校验：人员有未完成的任免登记时不能再登记（不通过时返回true）
+     */
+    public boolean crossValidate(IFormView view, DynamicObject employee, Long personId, Long cmpEmpId, Long depEmpId) {
+        DynamicObject unfinished = APPREM_REG_HELPER.loadDynamicObject(new QFilter("employee", "=", employee.getPkValue())
+                .and("appremstatus", "not in", Arrays.asList("C", "E"))
+                .and("id", "!=", view.getModel().getDataEntity().getPkValue()));
+        if (unfinished == null) {
+            return false;
+        }
+        view.showTipNotification(ResManager.loadKDString("“%s”存在未完成的任免登记，不能重复登记。", "AppRemRegFormService_0",
+                "sihc-soecadm-business", employee.getString("name")));
+        return true;
+    }
+
+    /**
+     * 补录进入时只能保存
+     */
+    public boolean isRecEnter(IFormView view) {
+        boolean isAddRecord = view.getModel().getDataEntity().getBoolean("isaddrecord");
+        if (isAddRecord) {
+            view.setVisible(Boolean.FALSE, "bar_presubmit", "bar_submit");
+        }
+        return isAddRecord;
+    }
+
+    /**
+     * 在流程区域显示单据的流程
+     */
+    public void showFlowConfirm(IFormView view, String key, long billId, CloseCallBack closeCallBack) {
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("soecadm_flowconfirm");
+        showParameter.setCustomParam("key", key);
+        showParameter.setCustomParam("billId", billId);
+        showParameter.getOpenStyle().setShowType(ShowType.InContainer);
+        showParameter.getOpenStyle().setTargetKey("appremflowflex");
+        showParameter.setCloseCallBack(closeCallBack);
+        view.showForm(showParameter);
+    }
 
     /**
      * 仅任职（任免类型"1"）的登记不显示拟免去分录

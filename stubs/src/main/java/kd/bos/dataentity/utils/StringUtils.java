@@ -6,6 +6,11 @@ public class StringUtils {
         return text == null || text.isEmpty();
     }
 
+    public static String substringAfter(String text, String separator) {
+        int at = text.indexOf(separator);
+        return at < 0 ? "" : text.substring(at + separator.length());
+    }
+
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }

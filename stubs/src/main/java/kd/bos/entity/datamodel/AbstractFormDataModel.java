@@ -107,6 +107,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             Object id = ((DynamicObject) value).getPkValue();
             return Store.find(refs.getString(name), new QFilter("id", "=", id)).stream().findFirst().orElse((DynamicObject) value);
         }
+        if (refs != null && refs.containsKey(name) && "".equals(value)) {
+            return null;
+        }
         if (refs == null || !refs.containsKey(name) || !(value instanceof Number)) {
             return value;
         }

@@ -19,18 +19,35 @@ public class AttachmentPanel extends Control {
                 + attachments.stream().map(a -> String.valueOf(a.get("name"))).collect(Collectors.joining(", ")));
     }
 
-    /** A file the user uploads (a scenario step): kept for the page as a temporary attachment until it is
-     *  bound to a bill. */
+    /** A file the user uploads (a scenario step): shown in the panel and kept for the page as a temporary
+     *  attachment until it is bound to a bill. */
     public void upload(String name) {
         DynamicObject row = new DynamicObject(new DynamicObjectType("bos_attachment"));
         row.set("pageid", view.getPageId());
         row.set("attachmentpanel", key);
         row.set("name", name);
         row.set("uid", "temp-" + Store.count("upload"));
+        row.set("url", "tempfile/download.do?path=/temp/" + name);
         Store.save("bos_attachment", row);
+        List<Map<String, Object>> all = new java.util.ArrayList<>(attachments);
+        all.add(new java.util.LinkedHashMap<>(row.values()));
+        bindData(all);
     }
 
     public List<Map<String, Object>> getAttachmentData() {
-        return attachments;
+        return new java.util.ArrayList<>(attachments);
+    }
+
+    /** Files put into the panel by code, shown until the bill is saved. */
+    public void upload(List<Map<String, Object>> files) {
+        List<Map<String, Object>> all = new java.util.ArrayList<>(attachments);
+        all.addAll(files);
+        bindData(all);
+    }
+
+    public void remove(Map<String, Object> file) {
+        List<Map<String, Object>> all = new java.util.ArrayList<>(attachments);
+        all.remove(file);
+        bindData(all);
     }
 }

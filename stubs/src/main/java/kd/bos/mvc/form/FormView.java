@@ -41,6 +41,8 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.context.RequestContext;
 import kd.bos.list.IListView;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -49,7 +51,7 @@ import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
-            "kd.bos.form.field.", "kd.bos.list."};
+            "kd.bos.form.field.", "kd.bos.list.", "kd.bos.ext.hr.metadata.edit."};
 
     protected final JSONObject meta;
     protected final FormShowParameter showParameter;
@@ -244,6 +246,10 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void updateView() {
+    }
+
+    @Override
     public void sendFormAction(IFormView view) {
     }
 
@@ -336,6 +342,7 @@ public class FormView implements IFormView {
             List<Object> pks = new ArrayList<>(successPkIds(operate));
             validate(spec.getJSONObject("validate"), pks, result);
             if (!pks.isEmpty() || result.getAllErrorOrValidateInfo().isEmpty()) {
+                runOperationPlugins(spec, option);
                 execute(type, opKey);
             }
             result.setSuccess(result.getAllErrorOrValidateInfo().isEmpty());
@@ -349,6 +356,23 @@ public class FormView implements IFormView {
             result.getAllErrorOrValidateInfo().forEach(e -> Host.log("operation message: " + e.getMessage()));
         }
         return result;
+    }
+
+    /** The operation's server plug-ins from its metadata ("opplugins") run on the form's data. */
+    private void runOperationPlugins(JSONObject spec, OperateOption option) {
+        if (spec.getJSONArray("opplugins") == null || model == null) {
+            return;
+        }
+        for (Object name : spec.getJSONArray("opplugins")) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name.toString())
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOption(option);
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(new DynamicObject[] {model.getDataEntity()}));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** An operation's status check from its metadata ({"field": f, "in": [...]}): the rows whose stored value is

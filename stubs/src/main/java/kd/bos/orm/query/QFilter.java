@@ -201,7 +201,8 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder s = new StringBuilder(property + " " + cp + (value == null ? "" : " " + value));
+        Object shown = value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
+        StringBuilder s = new StringBuilder(property + " " + cp + (value == null ? "" : " " + shown));
         for (QFilterNest nest : nests) {
             s.append(' ').append(nest.op.toUpperCase()).append(" (").append(nest.filter).append(')');
         }

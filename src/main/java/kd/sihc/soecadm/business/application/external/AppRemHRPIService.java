@@ -1,5 +1,11 @@
 package kd.sihc.soecadm.business.application.external;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -14,6 +20,29 @@ public class AppRemHRPIService {
     private static final HRBaseServiceHelper APPREM_REL_HELPER = new HRBaseServiceHelper("soecadm_appremrel");
 
     private AppRemHRPIService() {
+    }
+
+    /**
+     * 员工在职的主任职：cmpemp_id、depemp_id；没有时为null
+     */
+    public static Map<String, Object> getPrimaryEmpposorgrelWithEmployeeId(long employeeId) {
+        DynamicObject primary = EMP_POS_ORG_REL_HELPER.loadDynamicObject(new QFilter("employee", "=", employeeId)
+                .and("isprimary", "=", "1").and("businessstatus", "=", "1"));
+        if (primary == null) {
+            return null;
+        }
+        Map<String, Object> ids = new HashMap<>(4);
+        ids.put("cmpemp_id", primary.getLong("cmpemp.id"));
+        ids.put("depemp_id", primary.getLong("depemp.id"));
+        return ids;
+    }
+
+    /**
+     * 有干部档案的员工
+     */
+    public static List<Long> getCadreEmployeeIds() {
+        return Arrays.stream(new HRBaseServiceHelper("soecs_cadrefile").loadDynamicObjectArray(null))
+                .map(cadre -> cadre.getLong("employee.id")).collect(Collectors.toList());
     }
 
     /**

@@ -33,6 +33,14 @@ public class MotionPreService {
     }
 
     /**
+     * 新的单据是否使用干部档案（应用配置 usecadrefile）
+     */
+    public boolean isUseCadreFile(IFormView view) {
+        DynamicObject config = new HRBaseServiceHelper("soecadm_appconfig").loadDynamicObject(new QFilter("enable", "=", "1"));
+        return config != null && config.getBoolean("usecadrefile");
+    }
+
+    /**
      * 人员在任的任免关系，主任职在前
      */
     public List<DynamicObject> sortedAppRemRelList(long employeeId) {

@@ -43,7 +43,8 @@ class AppRemEntryTest {
                 "visible istposition: true", "visible ijob: true", "visible rentryentity: true", "mustinput astposition: false",
                 "mustinput aposition: true", "mustinput ajob: false", "value affairstype = A01", "enable rappointtype[0]: true",
                 "enable rapptreasongroup[0]: true", "enable rappointtype[1]: false", "enable rapptreasongroup[1]: false"),
-                lines(log, "visible", "mustinput", "value affairs", "enable"));
+                lines(log, "visible ip", "visible ist", "visible ij", "visible rentryentity", "mustinput astposition", "mustinput aposition:",
+                        "mustinput ajob", "value affairs", "enable r"));
         assertEquals(1, lines(log, "row aentryentity").size());
         assertTrue(lines(log, "changed").get(0).matches(".*aentryentity=\\[\\{id=\\d+, seq=1}].*"));
     }
@@ -62,7 +63,7 @@ class AppRemEntryTest {
         List<String> log = run("{\"set\": \"employee\", \"value\": 501}");
         assertEquals(List.of("value employee = Li", "show soebs_certprompt ADDNEW Modal params={result=无可用许可, "
                 + "optName=选择待任免人员}", "value employee = null", "value cadrefile = null"),
-                log.subList(log.indexOf("value employee = Li"), log.indexOf("value employee = Li") + 4));
+                lines(log, "value employee", "show", "value cadrefile"));
         assertTrue(lines(log, "row rentryentity", "row ientryentity").isEmpty());
     }
 

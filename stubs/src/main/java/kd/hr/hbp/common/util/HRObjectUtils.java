@@ -5,6 +5,10 @@ import java.util.Collection;
 import java.util.Map;
 
 public class HRObjectUtils {
+    public static boolean equals(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
+
     public static boolean isEmpty(Object value) {
         if (value == null) {
             return true;
