@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -83,6 +84,7 @@ public final class Host {
         VIEWS.clear();
         SHOWN.clear();
         Store.reset();
+        CacheFactory.getCommonCacheFactory().clear();
         pages = 0;
         JSONObject s = JSON.parseObject(scenario, Feature.OrderedField);
         Host.scenario = s;

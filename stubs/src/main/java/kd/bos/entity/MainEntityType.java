@@ -12,6 +12,18 @@ public class MainEntityType extends DynamicObjectType {
         this.displayName = new LocaleString(displayName);
     }
 
+    /** The fields of the entity: those its metadata's defaults and types declare. */
+    public java.util.Map<String, Object> getAllFields() {
+        com.alibaba.fastjson.JSONObject meta = host.Host.meta(getName());
+        java.util.Map<String, Object> fields = new java.util.HashMap<>();
+        for (String key : new String[] {"defaults", "types", "refs"}) {
+            if (meta != null && meta.getJSONObject(key) != null) {
+                fields.putAll(meta.getJSONObject(key));
+            }
+        }
+        return fields;
+    }
+
     public LocaleString getDisplayName() {
         return displayName;
     }

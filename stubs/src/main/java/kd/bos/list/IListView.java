@@ -12,4 +12,6 @@ public interface IListView extends IFormView {
     ListSelectedRow getCurrentSelectedRowInfo();
 
     kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows();
+
+    kd.bos.entity.filter.ControlFilters getControlFilters();
 }

@@ -23,6 +23,7 @@ import kd.sihc.soebs.business.servicehelper.ServiceFactory;
 import kd.sihc.soebs.business.util.CertPromptUtil;
 import kd.sihc.soebs.common.constants.dto.response.cert.CertResDTO;
 import kd.sihc.soecadm.business.application.external.AppRemHRPIService;
+import kd.sihc.soecadm.business.application.external.AuthorityExternalService;
 import kd.sihc.soecadm.business.queryservice.AppointTypeQueryService;
 import kd.sihc.soecadm.business.queryservice.ApptReasonGroupQueryService;
 
@@ -101,6 +102,19 @@ public class AppRemRegFormService {
             view.setVisible(Boolean.FALSE, "bar_presubmit", "bar_submit");
         }
         return isAddRecord;
+    }
+
+    /**
+     * 这些单据是否都满足当前用户在该权限项上的数据规则；规则按授权组织时，任免方式为按干部类别（"0"）的单据不受组织限制
+     */
+    public boolean isHasRight(List<Long> ids, String billFormId, String permItemId, String opKey) {
+        QFilter dataRule = AuthorityExternalService.getDataRule(billFormId, permItemId, null, null, opKey);
+        if (dataRule != null && "authorityentry.authorg".equals(dataRule.getProperty())) {
+            dataRule.or(new QFilter("appremmethod", "=", "0"));
+        }
+        List<Long> permitted = Arrays.stream(new HRBaseServiceHelper(billFormId).query("id",
+                new QFilter[]{dataRule, new QFilter("id", "in", ids)})).map(bill -> bill.getLong("id")).collect(Collectors.toList());
+        return permitted.containsAll(ids);
     }
 
     /**

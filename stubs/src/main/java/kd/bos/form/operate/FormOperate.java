@@ -6,19 +6,21 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class FormOperate extends AbstractOperate {
     private final ListSelectedRowCollection listSelectedData;
+    private final String permissionItemId;
 
     public FormOperate(String operateKey, String operateType, String operateName, OperateOption option,
-            ListSelectedRowCollection listSelectedData) {
+            ListSelectedRowCollection listSelectedData, String permissionItemId) {
         super(operateKey, operateType, operateName, option);
         this.listSelectedData = listSelectedData;
+        this.permissionItemId = permissionItemId;
     }
 
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }
 
-    /** The operations here carry no permission item of their own. */
+    /** The permission item of the operation (its metadata's "perm"), or null. */
     public String getPermissionItemId() {
-        return null;
+        return permissionItemId;
     }
 }

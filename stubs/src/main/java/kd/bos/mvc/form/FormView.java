@@ -323,7 +323,7 @@ public class FormView implements IFormView {
         Object op = operations().get(opKey);
         JSONObject spec = op instanceof JSONObject ? (JSONObject) op : new JSONObject();
         String type = op instanceof JSONObject ? spec.getString("type") : op == null ? "donothing" : op.toString();
-        FormOperate operate = new FormOperate(opKey, type, opKey, option, selectedRows());
+        FormOperate operate = new FormOperate(opKey, type, opKey, option, selectedRows(), spec.getString("perm"));
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -334,7 +334,7 @@ public class FormView implements IFormView {
         // a "pop" operation stops on the server until its dialog has run: only with op_is_pop does it go on
         boolean popFirst = "pop".equals(type) && !option.containsVariable("op_is_pop");
         boolean permitted = spec.getString("perm") == null || PermissionServiceHelper.checkPermission(
-                RequestContext.get().getCurrUserId(), "soecadm", getEntityId(), spec.getString("perm"));
+                RequestContext.get().getCurrUserId(), "soecadm", operationEntity(), spec.getString("perm"));
         if (!permitted) {
             result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("permission", null,
                     "无“" + opKey + "”的操作权限。"));
@@ -375,15 +375,19 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The entity an operation works on: a list's bill form, or the form's own entity. */
+    private String operationEntity() {
+        return this instanceof IListView ? ((IListView) this).getBillFormId() : getEntityId();
+    }
+
     /** An operation's status check from its metadata ({"field": f, "in": [...]}): the rows whose stored value is
      *  not listed fail with a message that names their number. */
     private void validate(JSONObject rule, List<Object> pks, OperationResult result) {
         if (rule == null) {
             return;
         }
-        String entity = this instanceof IListView ? ((IListView) this).getBillFormId() : getEntityId();
         for (Object pk : new ArrayList<>(pks)) {
-            DynamicObject row = Store.find(entity, new QFilter("id", "=", pk)).stream().findFirst().orElse(null);
+            DynamicObject row = Store.find(operationEntity(), new QFilter("id", "=", pk)).stream().findFirst().orElse(null);
             if (row == null || !rule.getJSONArray("in").contains(row.getString(rule.getString("field")))) {
                 pks.remove(pk);
                 result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("validate", pk,

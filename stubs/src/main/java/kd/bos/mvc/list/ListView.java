@@ -47,6 +47,7 @@ public class ListView extends FormView implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private Object focus;
+    private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
 
     public ListView(JSONObject meta, FormShowParameter showParameter, IFormView parent) {
         super(meta, showParameter, parent);
@@ -73,6 +74,7 @@ public class ListView extends FormView implements IListView {
         List<FilterColumn> scheme = keys("filters").stream().map(FilterColumn::new).collect(Collectors.toList());
         FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(common, scheme);
         fireList(p -> p.filterContainerInit(filterArgs));
+        common.forEach(c -> controlFilters.setFilter(c.getFieldName(), c.getDefaultValues()));
         Host.log("filters: " + common.stream().map(c -> c.getFieldName()
                 + (c.getDefaultValues().isEmpty() ? "" : "=" + c.getDefaultValues())).collect(Collectors.joining(", ")));
         List<ListColumn> columns = keys("columns").stream().map(ListColumn::new).collect(Collectors.toList());
@@ -160,6 +162,11 @@ public class ListView extends FormView implements IListView {
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selected;
+    }
+
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return controlFilters;
     }
 
     @Override

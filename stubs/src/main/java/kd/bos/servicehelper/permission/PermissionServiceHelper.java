@@ -1,6 +1,6 @@
 // Stand-in for the platform's permission service: the scenario grants permissions under "permissions":
 // "orgs" (the permitted org ids, or "all"), "items" ("entity/permItemId" the user holds) and "dataRules"
-// (entity to a rule [property, operator, value]).
+// ("entity/permItemId", or entity for every item, to a rule [property, operator, value]).
 package kd.bos.servicehelper.permission;
 
 import java.util.List;
@@ -38,8 +38,9 @@ public class PermissionServiceHelper {
     /** The user's data rule on the entity (or the base entity it shares rows with), or null when none. */
     public static QFilter getDataRule(long userId, String appId, String entityNum, String permItemId) {
         JSONObject rules = grants().getJSONObject("dataRules");
-        JSONArray rule = rules == null ? null
-                : rules.containsKey(entityNum) ? rules.getJSONArray(entityNum) : rules.getJSONArray(Store.table(entityNum));
+        JSONArray rule = rules == null ? null : rules.containsKey(entityNum + "/" + permItemId)
+                ? rules.getJSONArray(entityNum + "/" + permItemId) : rules.containsKey(entityNum)
+                ? rules.getJSONArray(entityNum) : rules.getJSONArray(Store.table(entityNum));
         return rule == null ? null
                 : new QFilter(rule.getString(0), rule.getString(1), Store.value("rule", rule.get(2), null));
     }

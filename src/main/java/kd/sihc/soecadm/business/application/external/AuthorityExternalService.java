@@ -47,12 +47,12 @@ public class AuthorityExternalService {
      * 用户在实体权限项上的数据规则，没有时返回null
      *
      * @param appId 应用，为空时取本应用
-     * @param userId 用户，为空时取当前用户
-     * @param params 预留参数
+     * @param dataEntity 操作的数据（预留）
+     * @param opKey 操作（预留）
      */
-    public static QFilter getDataRule(String entityNumber, String permItemId, String appId, Long userId,
-            Map<String, Object> params) {
-        return PermissionServiceHelper.getDataRule(userId == null ? RequestContext.get().getCurrUserId() : userId,
+    public static QFilter getDataRule(String entityNumber, String permItemId, String appId, DynamicObject dataEntity,
+            String opKey) {
+        return PermissionServiceHelper.getDataRule(RequestContext.get().getCurrUserId(),
                 appId == null ? "soecadm" : appId, entityNumber, permItemId);
     }
 
