@@ -146,7 +146,10 @@ public final class Host {
             grid.cellClick(step.getString("field"), step.getIntValue("row"));
         } else if (step.containsKey("upload")) {
             AttachmentPanel panel = view.getControl(step.getString("upload"));
-            panel.upload(step.getString("name"));
+            panel.upload(step.getString("name"), step.getString("content"));
+        } else if (step.containsKey("remove")) {
+            AttachmentPanel panel = view.getControl(step.getString("remove"));
+            panel.remove(step.getString("name"));
         } else if (step.containsKey("tab")) {
             Tab tab = view.getControl(step.getString("tab"));
             tab.select(step.getString("key"));

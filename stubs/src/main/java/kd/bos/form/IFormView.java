@@ -46,6 +46,8 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void download(String url);
+
     void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void setFormTitle(LocaleString title);

@@ -1,6 +1,9 @@
 package kd.sihc.soecadm.business.queryservice;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -15,5 +18,12 @@ public class AppRemRegQueryService {
      */
     public DynamicObject getAppRemRegInfo(Long id) {
         return APPREM_REG_HELPER.loadSingle(id);
+    }
+
+    /**
+     * 按id取任免登记，已删除的不在其中
+     */
+    public DynamicObject[] getAppRemRegInfos(List<Long> ids) {
+        return APPREM_REG_HELPER.loadDynamicObjectArray(new QFilter("id", "in", ids).toArray());
     }
 }

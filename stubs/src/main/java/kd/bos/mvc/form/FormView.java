@@ -217,6 +217,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void download(String url) {
+        Host.log("download: " + url);
+    }
+
+    @Override
     public void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener) {
         Host.log("confirm: " + text);
         Host.awaitConfirm(this, listener.getCallBackId());

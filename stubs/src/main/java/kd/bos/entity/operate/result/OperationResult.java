@@ -30,6 +30,14 @@ public class OperationResult {
         this.showMessage = showMessage;
     }
 
+    public void setAllErrorInfo(List<IOperateInfo> allErrorInfo) {
+        errors.clear();
+        errors.addAll(allErrorInfo);
+    }
+
+    public void setValidateResult(kd.bos.entity.validate.ValidateResultCollection validateResult) {
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }

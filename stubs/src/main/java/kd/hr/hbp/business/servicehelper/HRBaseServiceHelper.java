@@ -28,6 +28,10 @@ public class HRBaseServiceHelper {
         return Store.find(entityName, filter).stream().findFirst().orElse(null);
     }
 
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        return Store.find(entityName, filters).stream().findFirst().orElse(null);
+    }
+
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters).toArray(new DynamicObject[0]);
     }

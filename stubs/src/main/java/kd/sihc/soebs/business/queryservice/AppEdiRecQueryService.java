@@ -3,22 +3,23 @@
 package kd.sihc.soebs.business.queryservice;
 
 import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public class AppEdiRecQueryService {
-    public Object queryGenderByName(String name) {
+    public DynamicObject queryGenderByName(String name) {
         return byName("hbss_sex", name);
     }
 
-    public Object queryNationByName(String name) {
+    public DynamicObject queryNationByName(String name) {
         return byName("hbss_nationality", name);
     }
 
-    public Object queryHighEduByName(String name) {
+    public DynamicObject queryHighEduByName(String name) {
         return byName("hbss_diploma", name);
     }
 
-    private static Object byName(String entity, String name) {
+    private static DynamicObject byName(String entity, String name) {
         return Store.find(entity, new QFilter("name", "=", name)).stream().findFirst().orElse(null);
     }
 }

@@ -1,0 +1,58 @@
+package kd.sihc.soecadm.business.application.service.appremreg;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.sihc.soebs.business.service.cadreinfo.appointeditor.common.Person;
+
+/**
+ * 任免审批表：按任免登记生成人员
+ */
+public class AppRemGenAppointEditorService {
+
+    private static final HRBaseServiceHelper PERSON_HELPER = new HRBaseServiceHelper("hrpi_person");
+
+    /**
+     * 每条任免登记一个人员：在册人员取人员信息（外部人员取登记上的信息），现任取现任职务分录，拟任、拟免取拟任、拟免分录
+     */
+    public List<Person> genPersonList(DynamicObject[] appRemRegs) {
+        List<Person> persons = new ArrayList<>(appRemRegs.length);
+        for (DynamicObject appRemReg : appRemRegs) {
+            DynamicObject hrPerson = appRemReg.getDynamicObject("employee") == null ? null
+                : PERSON_HELPER.loadSingle(appRemReg.getLong("employee.person.id"));
+            DynamicObject source = hrPerson == null ? appRemReg : hrPerson;
+            Person person = new Person();
+            person.setBillId(appRemReg.getLong("id"));
+            person.setPersonId(hrPerson == null ? 0L : hrPerson.getLong("id"));
+            person.setXingMing(source.getString(hrPerson == null ? "outpername" : "name"));
+            person.setXingBie(source.getString("gender.name"));
+            Date birthday = source.getDate(hrPerson == null ? "birthyear" : "birthday");
+            person.setChuShengNianYue(birthday == null ? "" : new SimpleDateFormat("yyyyMM").format(birthday));
+            person.setMinZu(source.getString("nation.name"));
+            person.setShenFenZheng(source.getString("idcard"));
+            person.setXianRenZhiWu(posts(appRemReg, "i"));
+            person.setNiRenZhiWu(posts(appRemReg, "a"));
+            person.setNiMianZhiWu(posts(appRemReg, "r"));
+            person.setJianLi(hrPerson == null ? "" : hrPerson.getString("resume"));
+            persons.add(person);
+        }
+        return persons;
+    }
+
+    /**
+     * 分录每行：组织名称加岗位（标准岗位、职位）名称，以“，”相连
+     */
+    private static String posts(DynamicObject appRemReg, String prefix) {
+        return appRemReg.getDynamicObjectCollection(prefix + "entryentity").stream()
+            .map(row -> row.getString(prefix + "org.name") + Stream.of("position", "stposition", "job")
+                .map(post -> row.getString(prefix + post + ".name")).filter(StringUtils::isNotEmpty).findFirst().orElse(""))
+            .collect(Collectors.joining("，"));
+    }
+}

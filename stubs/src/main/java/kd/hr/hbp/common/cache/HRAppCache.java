@@ -1,0 +1,34 @@
+// Stand-in for the HR platform's application cache: one map per application, for the host's run; puts and
+// removals show in the runner's log.
+package kd.hr.hbp.common.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import host.Host;
+
+public class HRAppCache implements IHRAppCache {
+    private static final Map<String, HRAppCache> CACHES = new HashMap<>();
+    private final String appId;
+    private final Map<String, String> values = new HashMap<>();
+
+    private HRAppCache(String appId) {
+        this.appId = appId;
+    }
+
+    public static IHRAppCache get(String appId) {
+        return CACHES.computeIfAbsent(appId, HRAppCache::new);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        values.put(key, value);
+        Host.log("app cache " + appId + " put " + key + ": " + value);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+        Host.log("app cache " + appId + " remove " + key);
+    }
+}
