@@ -115,7 +115,9 @@ public final class Host {
             }
             JSONObject params = step.getJSONObject("params");
             if (params != null) {
-                params.forEach((k, v) -> p.setCustomParam(k, Store.value(k, v, null)));
+                params.forEach((k, v) -> p.setCustomParam(k, v instanceof JSONObject && ((JSONObject) v).containsKey("base64")
+                        ? kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(plain(((JSONObject) v).get("base64")))
+                        : Store.value(k, v, null)));
             }
             JSONObject cache = step.getJSONObject("cache");
             log("open " + formId + " " + p.getStatus());
@@ -147,6 +149,8 @@ public final class Host {
         } else if (step.containsKey("upload")) {
             AttachmentPanel panel = view.getControl(step.getString("upload"));
             panel.upload(step.getString("name"), step.getString("content"));
+        } else if (step.containsKey("import")) {
+            Importer.run(step.getString("import"), step.getJSONArray("rows"));
         } else if (step.containsKey("remove")) {
             AttachmentPanel panel = view.getControl(step.getString("remove"));
             panel.remove(step.getString("name"));
@@ -244,6 +248,19 @@ public final class Host {
     /** What the runner has printed so far in this scenario. */
     public static List<String> log() {
         return new ArrayList<>(LOG);
+    }
+
+    /** JSON as plain lists, maps and longs, as a caller hands them in serialized ({"base64": value} params). */
+    private static Object plain(Object json) {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            ((JSONObject) json).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (json instanceof List) {
+            return ((List<?>) json).stream().map(Host::plain).collect(Collectors.toCollection(ArrayList::new));
+        }
+        return json instanceof Integer ? Long.valueOf((Integer) json) : json;
     }
 
     /** The scenario being played, for the stand-ins that it feeds (permissions, configuration, ...). */

@@ -44,6 +44,18 @@ public final class Store {
         return meta != null && meta.getString("table") != null ? meta.getString("table") : entity;
     }
 
+    /** A copy of every table, for a transaction to go back to. */
+    public static Map<String, List<DynamicObject>> snapshot() {
+        Map<String, List<DynamicObject>> copy = new LinkedHashMap<>();
+        TABLES.forEach((k, v) -> copy.put(k, v.stream().map(Store::copy).collect(Collectors.toList())));
+        return copy;
+    }
+
+    public static void restore(Map<String, List<DynamicObject>> snapshot) {
+        TABLES.clear();
+        TABLES.putAll(snapshot);
+    }
+
     public static long newId() {
         return nextId++;
     }

@@ -21,6 +21,13 @@ public class AppRemRegQueryService {
     }
 
     /**
+     * 任免登记（流程查询用），没有时为null
+     */
+    public DynamicObject getAppRemInfo(Long billId) {
+        return getAppRemRegInfo(billId);
+    }
+
+    /**
      * 按id取任免登记，已删除的不在其中
      */
     public DynamicObject[] getAppRemRegInfos(List<Long> ids) {

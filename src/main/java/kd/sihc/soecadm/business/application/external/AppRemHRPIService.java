@@ -38,6 +38,14 @@ public class AppRemHRPIService {
     }
 
     /**
+     * 员工业务状态生效的任职经历
+     */
+    public static DynamicObject[] getValidBusinessStatusAppRemRel(long employeeId) {
+        return EMP_POS_ORG_REL_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("employee", "=", employeeId),
+                new QFilter("businessstatus", "=", "1")});
+    }
+
+    /**
      * 有干部档案的员工
      */
     public static List<Long> getCadreEmployeeIds() {

@@ -25,6 +25,14 @@ public class AppRemRegService {
         return "";
     }
 
+    /**
+     * 任免登记是否已任免完成（生效状态为已生效或已失效）
+     */
+    public boolean getAppRemIsComTer(Long appRemId) {
+        DynamicObject bill = new HRBaseServiceHelper("soecadm_appremreg").loadSingle(appRemId);
+        return bill != null && ("1".equals(bill.getString("validstatus")) || "2".equals(bill.getString("validstatus")));
+    }
+
     private static boolean matches(DynamicObject rule, DynamicObject bill, String field) {
         return HRStringUtils.isEmpty(rule.getString(field)) || HRStringUtils.equals(rule.getString(field), bill.getString(field));
     }

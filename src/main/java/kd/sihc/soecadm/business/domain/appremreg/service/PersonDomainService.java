@@ -1,9 +1,11 @@
 package kd.sihc.soecadm.business.domain.appremreg.service;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -14,7 +16,14 @@ public class PersonDomainService {
 
     private static final HRBaseServiceHelper STD_POSITION_HELPER = new HRBaseServiceHelper("hbpm_stposition");
 
-    private PersonDomainService() {
+    private static final HRBaseServiceHelper EMPLOYEE_HELPER = new HRBaseServiceHelper("hrpi_employee");
+
+    /**
+     * 工号与用工开始日期对应的员工，没有时为null
+     */
+    public DynamicObject queryEmployee(String empNumber, Date startDate) {
+        return EMPLOYEE_HELPER.loadDynamicObject(new QFilter[]{new QFilter("empnumber", "=", empNumber),
+                new QFilter("startdate", "=", startDate)});
     }
 
     /**

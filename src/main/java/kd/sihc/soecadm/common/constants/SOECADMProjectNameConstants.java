@@ -1,0 +1,7 @@
+package kd.sihc.soecadm.common.constants;
+
+/**
+ * 工程名常量
+ */
+public interface SOECADMProjectNameConstants {
+}
