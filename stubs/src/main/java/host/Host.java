@@ -410,10 +410,14 @@ public final class Host {
         view.fire(IFormPlugin::initialize);
         view.fire(pl -> pl.registerListener(e));
         String caption = p.getCaption();
+        boolean hasRight = p instanceof BillShowParameter && ((BillShowParameter) p).isHasRight();
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
         view.fire(pl -> pl.preOpenForm(pre));
         if (!java.util.Objects.equals(caption, p.getCaption())) {
             log("caption: " + p.getCaption());
+        }
+        if (p instanceof BillShowParameter && !hasRight && ((BillShowParameter) p).isHasRight()) {
+            log("right granted: " + p.getFormId());
         }
         if (pre.isCancel()) {
             log("cancelled open " + p.getFormId());
@@ -429,7 +433,8 @@ public final class Host {
         }
         applyDefaults(meta, data);
         view.setModel(new BillModel(data));
-        view.fire(isNew ? pl -> pl.afterCreateNewData(e) : pl -> pl.afterLoadData(e));
+        EventObject created = new EventObject(view.getModel());
+        view.fire(isNew ? pl -> pl.afterCreateNewData(created) : pl -> pl.afterLoadData(e));
         view.fire(pl -> pl.beforeBindData(e));
         view.fire(pl -> pl.afterBindData(e));
         data.getDataEntityState().getBizChangedProperties().clear();

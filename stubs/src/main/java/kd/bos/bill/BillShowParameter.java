@@ -15,6 +15,11 @@ public class BillShowParameter extends FormShowParameter {
         this.hasRight = hasRight;
     }
 
+    /** The permission item the open asks for: the query item. */
+    public String getPermissionItemId() {
+        return "47150e89000000ac";
+    }
+
     public Object getPkId() {
         return pkId;
     }

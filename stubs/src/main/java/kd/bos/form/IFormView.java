@@ -20,6 +20,8 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    IFormView getMainView();
+
     IFormView getView(String pageId);
 
     IFormView getViewNoPlugin(String pageId);

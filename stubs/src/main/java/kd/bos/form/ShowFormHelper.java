@@ -4,6 +4,15 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect) {
+        return createShowListForm(billFormId, isMultiSelect, 0);
+    }
+
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect, int f7Style,
+            boolean showTree) {
+        return createShowListForm(billFormId, isMultiSelect, f7Style);
+    }
+
     public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect, int f7Style) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");

@@ -12,6 +12,12 @@ public class ListShowParameter extends FormShowParameter {
         setFormId("bos_list");
     }
 
+    public void setShowApproved(boolean showApproved) {
+    }
+
+    public void setShowUsed(boolean showUsed) {
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

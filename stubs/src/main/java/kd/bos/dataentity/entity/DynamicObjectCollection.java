@@ -9,6 +9,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
     private final transient Object parent;
 
+    public DynamicObjectCollection() {
+        this(new DynamicObjectType(""), null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
         this.parent = parent;

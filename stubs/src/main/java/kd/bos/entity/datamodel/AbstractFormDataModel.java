@@ -3,6 +3,8 @@
 // outside beginInit/endInit, fires propertyChanged on the form's plug-ins when the value changed.
 package kd.bos.entity.datamodel;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import com.alibaba.fastjson.JSONObject;
@@ -21,6 +23,14 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 public abstract class AbstractFormDataModel implements IDataModel {
+    /** Values the platform keeps for one model's life (e.g. "isChangingMainOrg" while the main org changes);
+     *  nothing on this host changes a main org. */
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    public Object getContextVariable(String key) {
+        return contextVariables.get(key);
+    }
+
     protected DynamicObject dataEntity;
     private FormView view;
     private boolean initializing;
@@ -184,6 +194,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryName) {
         getEntryEntity(entryName).clear();
+        Host.log("entry " + entryName + " cleared");
     }
 
     @Override

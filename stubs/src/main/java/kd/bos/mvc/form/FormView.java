@@ -3,6 +3,8 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +52,12 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
+    /** The main page: the view at the root of this one's parents. */
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
             "kd.bos.form.field.", "kd.bos.list.", "kd.bos.ext.hr.metadata.edit."};
 
@@ -248,6 +256,10 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        // an entry grid is drawn again from the data
+        if (model != null && model.getDataEntity(true).get(key) instanceof java.util.Collection) {
+            Host.log("entry " + key + ": " + Host.text(model.getDataEntity(true).get(key)));
+        }
     }
 
     @Override
@@ -328,7 +340,9 @@ public class FormView implements IFormView {
         Object op = operations().get(opKey);
         JSONObject spec = op instanceof JSONObject ? (JSONObject) op : new JSONObject();
         String type = op instanceof JSONObject ? spec.getString("type") : op == null ? "donothing" : op.toString();
-        FormOperate operate = new FormOperate(opKey, type, opKey, option, selectedRows(), spec.getString("perm"));
+        FormOperate operate = "save".equals(type) ? new Save(opKey, type, opKey, option, selectedRows(), spec.getString("perm"))
+                : "submit".equals(type) ? new Submit(opKey, type, opKey, option, selectedRows(), spec.getString("perm"))
+                : new FormOperate(opKey, type, opKey, option, selectedRows(), spec.getString("perm"));
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();

@@ -1,5 +1,9 @@
 package kd.sihc.soecadm.business.domain.appremreg.service;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Control;
@@ -8,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * 权限领域服务
@@ -24,6 +29,15 @@ public class AuthorityDomainService {
         HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "10",
                 "soecadm", "soecadm_appremreg", "47150e89000000ac");
         return permOrgs.hasAllOrgPerm() ? new QFilter(field, "is not null") : new QFilter(field, "in", permOrgs.getHasPermOrgs());
+    }
+
+    /**
+     * 用户在实体权限项上有权的行政组织（全部有权时为所有行政组织）
+     */
+    public static List<Long> getUserAdminOrg(long userId, String appNum, String entityNum, String permItemId) {
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(userId, "10", appNum, entityNum, permItemId);
+        return permOrgs.hasAllOrgPerm() ? Arrays.stream(new HRBaseServiceHelper("haos_adminorghr").query("id", null))
+                .map(org -> org.getLong("id")).collect(Collectors.toList()) : permOrgs.getHasPermOrgs();
     }
 
     /**

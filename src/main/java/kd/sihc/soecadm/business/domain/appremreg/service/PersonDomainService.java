@@ -19,6 +19,14 @@ public class PersonDomainService {
     private static final HRBaseServiceHelper EMPLOYEE_HELPER = new HRBaseServiceHelper("hrpi_employee");
 
     /**
+     * 这些行政组织可用的标准岗位
+     */
+    public static List<Long> getStandardPositionIdsByAdminOrgs(List<Long> adminOrgIds) {
+        return Arrays.stream(STD_POSITION_HELPER.query("id", new QFilter[]{new QFilter("adminorg", "in", adminOrgIds)}))
+                .map(position -> position.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
      * 工号与用工开始日期对应的员工，没有时为null
      */
     public DynamicObject queryEmployee(String empNumber, Date startDate) {

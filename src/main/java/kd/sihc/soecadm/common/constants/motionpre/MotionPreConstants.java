@@ -1,0 +1,7 @@
+package kd.sihc.soecadm.common.constants.motionpre;
+
+/**
+ * 动议常量
+ */
+public interface MotionPreConstants {
+}
