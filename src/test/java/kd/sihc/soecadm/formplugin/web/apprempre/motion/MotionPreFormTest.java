@@ -102,11 +102,14 @@ class MotionPreFormTest {
     void chosenPersonsMeetTheLicenceAndBatchFillNeedsPersons() {
         List<String> log = run("""
                 {"open": "soecadm_motionpre"}, {"operate": "batchfill"}, {"operate": "addrperson"}, {"pick": [501]},
-                {"open": "soecadm_motionpre", "status": "EDIT", "pk": 5}, {"operate": "batchfill"}""");
+                {"open": "soecadm_motionpre", "status": "EDIT", "pk": 5}, {"operate": "batchfill"},
+                {"selectRows": "motionrentry", "rows": [0]}, {"operate": "deleteentry"}""");
         assertEquals(List.of("tip: 请先添加免职人选。", "show soebs_employeetreelist list soebs_employeef7querylist ADDNEW Modal caption=人员"
                 + " params={listmodel=list, nameKey=person.name, numberKey=person.number, ignorgDataRule=true} filter=[id in [501]] callback=closecallback_employee",
                 "show soebs_certprompt ADDNEW Modal params={result=无可用许可}", "show soecadm_batchfill ADDNEW Modal params={entrykey=motionrentry}"),
                 lines(log, "tip", "show soeb", "show soecadm_batchfill"));
+        assertEquals(List.of("visible arposition: true", "deleted rows motionrentry: [0]", "visible arposition: false"),
+                lines(log.subList(log.lastIndexOf("open soecadm_motionpre EDIT"), log.size()), "visible arposition", "deleted rows"));
     }
 
     @Test
