@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -437,6 +438,14 @@ public final class Host {
         view.fire(isNew ? pl -> pl.afterCreateNewData(created) : pl -> pl.afterLoadData(e));
         view.fire(pl -> pl.beforeBindData(e));
         view.fire(pl -> pl.afterBindData(e));
+        JSONObject operationColumns = meta.getJSONObject("operationColumns");
+        if (operationColumns != null) {
+            operationColumns.forEach((grid, columns) -> {
+                Map<String, List<String>> items = new LinkedHashMap<>();
+                ((JSONObject) columns).forEach((column, keys) -> items.put(column, ((JSONArray) keys).toJavaList(String.class)));
+                ((EntryGrid) view.getControl(grid)).packageOperationColumns(items);
+            });
+        }
         data.getDataEntityState().getBizChangedProperties().clear();
         view.opened();
         return view;

@@ -9,6 +9,7 @@ import host.Host;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
+    private boolean hasRight;
     private String formId;
     private String pageId = Host.newPageId();
     private String caption;
@@ -19,6 +20,14 @@ public class FormShowParameter {
     private String rootPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
 
     public String getFormId() {
         return formId;

@@ -34,6 +34,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
     }
 
     @Override
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
+    @Override
     public void beforePackageData(BeforePackageDataEvent event) {
     }
 

@@ -16,6 +16,8 @@ public interface IListPlugin {
 
     void setFilter(SetFilterEvent event);
 
+    void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args);
+
     void beforePackageData(BeforePackageDataEvent event);
 
     void packageData(PackageDataEvent event);

@@ -343,6 +343,10 @@ public class FormView implements IFormView {
         FormOperate operate = "save".equals(type) ? new Save(opKey, type, opKey, option, selectedRows(), spec.getString("perm"))
                 : "submit".equals(type) ? new Submit(opKey, type, opKey, option, selectedRows(), spec.getString("perm"))
                 : new FormOperate(opKey, type, opKey, option, selectedRows(), spec.getString("perm"));
+        if (spec.getBooleanValue("select") && (operate.getListSelectedData() == null || operate.getListSelectedData().isEmpty())) {
+            Host.log("tip: 请选择要执行的数据。");
+            return new OperationResult();
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();

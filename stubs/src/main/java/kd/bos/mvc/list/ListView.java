@@ -22,6 +22,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.filter.FilterColumn;
@@ -97,7 +98,12 @@ public class ListView extends FormView implements IListView {
         List<QFilter> all = new ArrayList<>(filters.getQFilters());
         all.addAll(filters.getCustomQFilters());
         all.addAll(filters.getDataPermQFilters());
-        rows = Store.find(getBillFormId(), all.toArray(new QFilter[0]));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+                : providerArgs.getListDataProvider();
+        provider.setRows(getBillFormId(), Store.find(getBillFormId(), all.toArray(new QFilter[0])));
+        rows = provider.getData(0, Integer.MAX_VALUE);
         DynamicObjectCollection page = new DynamicObjectCollection(new DynamicObjectType(getBillFormId()), null);
         page.addAll(rows);
         BeforePackageDataEvent before = new BeforePackageDataEvent(page);

@@ -42,6 +42,8 @@ import kd.sihc.soebs.common.constants.dto.response.cert.CertResDTO;
 import kd.sihc.soecadm.business.application.external.AppRemHRPIService;
 import kd.sihc.soecadm.business.application.external.AuthorityExternalService;
 import kd.sihc.soecadm.business.domain.appremreg.service.AuthorityDomainService;
+import kd.sihc.soecadm.business.domain.process.OrgProcessHandleDomainService;
+import kd.sihc.soecadm.business.util.FieldMontageUtils;
 import kd.sihc.soecadm.business.util.JudgeFilterServiceHelper;
 import kd.sihc.soecadm.common.constants.AppRemRegConstants;
 import kd.sihc.soecadm.common.enums.appremreg.MotionTypeEnum;
@@ -68,6 +70,42 @@ public class MotionPreService {
     public boolean isHasRight(DynamicObject bill, String entityNum, String permItemId, long pkId) {
         QFilter rule = AuthorityExternalService.getDataRule(entityNum, permItemId, null, null, null);
         return rule == null || JudgeFilterServiceHelper.judgeFilter(bill, rule);
+    }
+
+    /**
+     * 人选是否在其他流程中：写入各行的标识，有在流程中的人选时显示标识列
+     */
+    public void checkAndSetVisibleWithProcess(IFormView view, String entryKey, String flagField, boolean setFlag) {
+        DynamicObjectCollection rows = view.getModel().getEntryEntity(entryKey);
+        Map<Long, Object> processes = new OrgProcessHandleDomainService().getOrgProcessWithEmployees(rows.stream()
+            .map(row -> row.getLong("rappremperson.employee.id")).collect(Collectors.toList()));
+        for (int i = 0; i < rows.size() && setFlag; i++) {
+            view.getModel().setValue(flagField, processes.containsKey(rows.get(i).getLong("rappremperson.employee.id")), i);
+        }
+        view.setVisible(!processes.isEmpty(), flagField);
+    }
+
+    /**
+     * 分录展开（"0"）或收起
+     */
+    public void initEntryFold(String foldFlag, String entryKey, IFormView view) {
+        boolean unfold = "0".equals(foldFlag);
+        view.setVisible(unfold, "btn_up", "perenrtyflex");
+        view.setVisible(!unfold, "btn_down");
+    }
+
+    /**
+     * 人员在流程中的业务：先取父页面缓存（人员id到提醒文字），没有时查询，没有流程时为空
+     */
+    public String getProcessByPageCaheOrQuery(IFormView parentView, String cacheKey, Long employeeId, String entityNum) {
+        String cached = parentView == null ? null : parentView.getPageCache().get(cacheKey);
+        if (cached != null) {
+            Object detail = JSON.parseObject(cached).get(String.valueOf(employeeId));
+            return detail == null ? "" : detail.toString();
+        }
+        OrgProcessHandleDomainService processService = new OrgProcessHandleDomainService();
+        List<?> processes = (List<?>) processService.getOrgProcessWithEmployees(Collections.singletonList(employeeId)).get(employeeId);
+        return processes == null ? "" : processService.getOrgProcessDetail(processService.getOrgProcessDTOs(processes));
     }
 
     /**
@@ -114,7 +152,7 @@ public class MotionPreService {
             parameter.getOpenStyle().setShowType(ShowType.InContainer);
             parameter.getOpenStyle().setTargetKey(flex.getKey());
             parameter.setCustomParam("index", i);
-            parameter.setCustomParam("cardname", cardName(card, cardPrefix(cardEntity)));
+            parameter.setCustomParam("cardname", FieldMontageUtils.getAdminOrgNameAndPJName(card, cardPrefix(cardEntity)));
             view.showForm(parameter);
             pageIds.add(parameter.getPageId());
         }
@@ -128,11 +166,6 @@ public class MotionPreService {
         return "soecadm_motmeetpjcard".equals(cardEntity) ? "m" : "";
     }
 
-    private static String cardName(DynamicObject card, String prefix) {
-        MotionTypeEnum type = Arrays.stream(MotionTypeEnum.values())
-            .filter(t -> t.getKey().equals(card.getString(prefix + "motiontypemode"))).findFirst().orElse(null);
-        return card.getString(prefix + "adminorg.name") + (type == null ? "" : card.getString(prefix + type.getField() + ".name"));
-    }
 
     /**
      * 动议与会议的免职人选：按任免关系显示岗位、标准岗位、职位页签
@@ -450,7 +483,7 @@ public class MotionPreService {
      * 打开人选分录的批量填写页面；分录没有人选时提示并取消
      */
     public void openBatchFillPage(IFormView view, BeforeDoOperationEventArgs args, String opKey) {
-        String entryKey = "mbatchfill".equals(opKey) ? "mmotionrentry" : "motionrentry";
+        String entryKey = "mbatchfill".equals(opKey) ? "mmotionrentry" : "resbatchfill".equals(opKey) ? "rrecsubentry" : "motionrentry";
         if (view.getModel().getEntryEntity(entryKey).isEmpty()) {
             view.showTipNotification(ResManager.loadKDString("请先添加免职人选。", "MotionPreService_15",
                 "sihc-soecadm-business", new Object[0]));

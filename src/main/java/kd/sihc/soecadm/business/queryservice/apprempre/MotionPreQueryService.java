@@ -17,4 +17,11 @@ public class MotionPreQueryService {
     public DynamicObject queryDynamicObjectByFilter(QFilter filter) {
         return MOTION_HELPER.loadDynamicObject(filter);
     }
+
+    /**
+     * 单据编号对应的动议，没有时为null
+     */
+    public DynamicObject queryMotionBillByBillNo(String billNo) {
+        return MOTION_HELPER.loadDynamicObject(new QFilter("billno", "=", billNo));
+    }
 }

@@ -8,6 +8,11 @@ public class AbstractColumnDesc {
         this.fieldKey = fieldKey;
     }
 
+    /** The column's key: its field's key here. */
+    public String getKey() {
+        return fieldKey;
+    }
+
     public String getFieldKey() {
         return fieldKey;
     }
