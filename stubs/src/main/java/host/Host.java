@@ -235,6 +235,7 @@ public final class Host {
 
     /** A child form closed: the opener's plug-ins get closedCallBack when it was shown with a callback. */
     public static void closed(FormShowParameter p, IFormView parent, Object returnData) {
+        VIEWS.values().removeIf(view -> view.getFormShowParameter() == p);
         if (parent != null && p.getCloseCallBack() != null) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(parent, p.getCloseCallBack().getActionId(), returnData);
             ((FormView) parent).fire(pl -> pl.closedCallBack(e));

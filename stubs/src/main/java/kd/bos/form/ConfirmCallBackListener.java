@@ -8,6 +8,11 @@ public class ConfirmCallBackListener {
         this.callBackId = callBackId;
     }
 
+    /** The answer goes to the plug-ins of the form that asked. */
+    public ConfirmCallBackListener(String callBackId, Object plugin) {
+        this(callBackId);
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

@@ -48,6 +48,8 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void showOperationResult(OperationResult result);
+
     void download(String url);
 
     void showConfirm(String text, MessageBoxOptions options, ConfirmCallBackListener listener);

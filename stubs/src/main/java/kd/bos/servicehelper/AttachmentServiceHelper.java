@@ -37,6 +37,11 @@ public class AttachmentServiceHelper {
         }
     }
 
+    /** A one-time download address of a stored file. */
+    public static String genCustomAttachUrl(kd.bos.attachment.DisposableUrlParam param) {
+        return "attachment/download.do?entity=" + param.getEntityNum() + "&path=" + param.getPath();
+    }
+
     public static void remove(String formId, Object pkId, Object uid) {
         Store.delete(ENTITY, new QFilter("formid", "=", formId), new QFilter("pkid", "=", pkId),
                 new QFilter("uid", "=", uid));

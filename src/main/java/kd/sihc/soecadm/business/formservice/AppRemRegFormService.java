@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -210,5 +212,17 @@ public class AppRemRegFormService {
         model.setValue(prefix + "postype", rel.getDynamicObject("postype"), index);
         model.setValue("is" + prefix + "mainpost", rel.getString("isprimary"), index);
         model.setValue(prefix + "depemp", rel.getDynamicObject("depemp"), index);
+    }
+
+    /**
+     * 打开纪实的编辑页面（纪实id来自页面参数 id）
+     */
+    public void showAppRemRecEditView(IFormView view) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("soecadm_appremrec");
+        parameter.setPkId(view.getFormShowParameter().getCustomParam("id"));
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
     }
 }

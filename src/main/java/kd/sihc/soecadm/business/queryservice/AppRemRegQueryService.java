@@ -28,6 +28,29 @@ public class AppRemRegQueryService {
     }
 
     /**
+     * 任免登记所属的动议，没有时为null
+     */
+    public Long getMotionPreId(Long appRemRegId) {
+        DynamicObject appRemReg = getAppRemRegInfo(appRemRegId);
+        return appRemReg == null || appRemReg.getDynamicObject("motionpre") == null ? null : appRemReg.getLong("motionpre.id");
+    }
+
+    /**
+     * 查看流程的单据：任免登记本身
+     */
+    public DynamicObject[] getAppInfos(Long appRemRegId) {
+        return getAppRemRegInfos(java.util.Collections.singletonList(appRemRegId));
+    }
+
+    /**
+     * 任免登记是否已终止（生效状态为已失效）
+     */
+    public boolean isAppRemRegTerminate(long appRemRegId) {
+        DynamicObject appRemReg = getAppRemRegInfo(appRemRegId);
+        return appRemReg != null && "2".equals(appRemReg.getString("validstatus"));
+    }
+
+    /**
      * 按id取任免登记，已删除的不在其中
      */
     public DynamicObject[] getAppRemRegInfos(List<Long> ids) {

@@ -41,6 +41,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ItemClickListen
         return view.getControl(key);
     }
 
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((kd.bos.form.control.Toolbar) getControl(key)).addItemClickListener(this);
+        }
+    }
+
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             getControl(key).addClickListener(this);

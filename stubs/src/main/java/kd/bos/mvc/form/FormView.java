@@ -59,7 +59,7 @@ public class FormView implements IFormView {
     }
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
-            "kd.bos.form.field.", "kd.bos.list.", "kd.bos.ext.hr.metadata.edit."};
+            "kd.bos.form.field.", "kd.bos.list.", "kd.bos.ext.hr.metadata.edit.", "kd.bos.workflow.component."};
 
     protected final JSONObject meta;
     protected final FormShowParameter showParameter;
@@ -222,6 +222,11 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         Host.show(parameter, this);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        result.getAllErrorOrValidateInfo().forEach(e -> Host.log("operation message: " + e.getMessage()));
     }
 
     @Override

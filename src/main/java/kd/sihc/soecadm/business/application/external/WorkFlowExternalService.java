@@ -39,6 +39,7 @@ public class WorkFlowExternalService {
                 node.put("isInNodeAfter", row.getString("isinnodeafter"));
                 node.put("isExampleExist", row.getString("isexampleexist"));
                 node.put("isProcessNode", row.getString("isprocessnode"));
+                node.put("activityStatus", row.getString("activitystatus"));
                 return node;
             }).collect(Collectors.toList());
         result.put("data", nodes);

@@ -41,6 +41,14 @@ public class HRBaseServiceHelper {
         return Store.query(entityName, selectFields, filters).stream().findFirst().orElse(null);
     }
 
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, new QFilter[]{filter});
+    }
+
+    public void updateOne(DynamicObject obj) {
+        Store.save(entityName, obj);
+    }
+
     public Object saveOne(DynamicObject obj) {
         return Store.save(entityName, obj);
     }

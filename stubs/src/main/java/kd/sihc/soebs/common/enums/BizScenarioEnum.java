@@ -2,5 +2,5 @@
 package kd.sihc.soebs.common.enums;
 
 public enum BizScenarioEnum {
-    ISSUE_DOCUMENT, STD_FORM
+    ISSUE_DOCUMENT, STD_FORM, APPOINTMENT_RECORD
 }

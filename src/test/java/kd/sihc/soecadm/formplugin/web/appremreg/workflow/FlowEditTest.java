@@ -13,11 +13,11 @@ import host.Host;
 class FlowEditTest {
 
     private static final String MOTION = "\"activityId\": 101, \"activityName\": \"Motion\", \"isMustNode\": \"1\", \"delStatus\": \"0\","
-            + " \"isInNodeAfter\": \"1\", \"isExampleExist\": \"0\", \"isProcessNode\": \"1\"";
+            + " \"isInNodeAfter\": \"1\", \"isExampleExist\": \"0\", \"isProcessNode\": \"1\", \"activityStatus\": \"1\"";
     private static final String START = "\"activityId\": 102, \"activityName\": \"Start\", \"isMustNode\": \"1\", \"delStatus\": \"0\","
-            + " \"isInNodeAfter\": \"0\", \"isExampleExist\": \"0\", \"isProcessNode\": \"0\"";
+            + " \"isInNodeAfter\": \"0\", \"isExampleExist\": \"0\", \"isProcessNode\": \"0\", \"activityStatus\": \"1\"";
     private static final String TALK = "\"activityId\": 201, \"activityName\": \"Talk\", \"isMustNode\": \"0\", \"delStatus\": \"1\","
-            + " \"isInNodeAfter\": \"0\", \"isExampleExist\": \"1\", \"isProcessNode\": \"1\"";
+            + " \"isInNodeAfter\": \"0\", \"isExampleExist\": \"1\", \"isProcessNode\": \"1\", \"activityStatus\": \"0\"";
 
     /** Bills 1 and 2 with their runtime nodes (bill 3 finished; bill 9 is gone); the dialog opens for them with the flow given. */
     private static List<String> run(String permissions, String appRemRegId, String talkName, String steps) {
@@ -45,10 +45,10 @@ class FlowEditTest {
         List<String> log = run(GRANT, "1", "Talk", ", {\"click\": \"btncancel\"}");
         assertEquals(List.of("controls dynflexpanelap: dynflexpanelap0",
                 "show soecadm_flowinstance ADDNEW InContainer in dynflexpanelap0 params={flowInstanceData=[{isMustNode=1, activityId=101,"
-                + " isInNodeAfter=1, isProcessNode=1, isExampleExist=0, activityName=Motion, delStatus=0}], flowInstanceBIllId=1, index=0, appremregid=1}",
+                + " isInNodeAfter=1, isProcessNode=1, isExampleExist=0, activityName=Motion, delStatus=0, activityStatus=1}], flowInstanceBIllId=1, index=0, appremregid=1}",
                 "controls dynflexpanelap: dynflexpanelap0, dynflexpanelap1",
                 "show soecadm_flowinstance ADDNEW InContainer in dynflexpanelap1 params={flowInstanceData=[{isMustNode=0, activityId=201,"
-                + " isInNodeAfter=0, isProcessNode=1, isExampleExist=1, activityName=Talk, delStatus=1}], flowInstanceBIllId=2, index=1, appremregid=1}",
+                + " isInNodeAfter=0, isProcessNode=1, isExampleExist=1, activityName=Talk, delStatus=1, activityStatus=0}], flowInstanceBIllId=2, index=1, appremregid=1}",
                 "close soecadm_flowedit"), lines(log, "controls", "show", "close"));
     }
 

@@ -38,7 +38,7 @@ import kd.sihc.soebs.business.domain.word.bo.DownLoadWordBO;
 import kd.sihc.soebs.common.enums.BizScenarioEnum;
 import kd.sihc.soebs.common.enums.DownLoadResultEnum;
 
-public class DownLoadWordDomainServiceImpl {
+public class DownLoadWordDomainServiceImpl implements kd.sihc.soebs.business.domain.word.DownLoadWordDomainService {
     private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)}");
 
     /** The Word template of a business template, with the placeholder keys its file holds; null when none. */
