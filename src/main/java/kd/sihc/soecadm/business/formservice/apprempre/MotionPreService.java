@@ -114,7 +114,7 @@ public class MotionPreService {
     public void deleteAllChildCard(IFormView view) {
         for (String[] area : CARD_AREAS) {
             String cached = view.getPageCache().get(area[2]);
-            List<String> pageIds = cached == null ? Collections.emptyList() : JSON.parseArray(cached, String.class);
+            List<String> pageIds = cached == null ? Collections.emptyList() : new ArrayList<>(JSON.parseObject(cached).keySet());
             for (int i = 0; i < pageIds.size(); i++) {
                 IFormView child = view.getView(pageIds.get(i));
                 if (child != null) {
@@ -135,12 +135,12 @@ public class MotionPreService {
     }
 
     /**
-     * 每行一张卡片，显示在容器中新建的面板里，卡片页面记入缓存
+     * 每行一张卡片，显示在容器中新建的面板里，卡片页面（页面id到卡片表单）记入缓存
      */
     public void initFlexFormShow(IFormView view, DynamicObjectCollection rows, String containerKey, String cardEntity,
         String cacheKey) {
         Container container = view.getControl(containerKey);
-        List<String> pageIds = new ArrayList<>(rows.size());
+        Map<String, String> pageIds = new LinkedHashMap<>(rows.size());
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject card = rows.get(i);
             FlexPanelAp flex = new FlexPanelAp();
@@ -154,7 +154,7 @@ public class MotionPreService {
             parameter.setCustomParam("index", i);
             parameter.setCustomParam("cardname", FieldMontageUtils.getAdminOrgNameAndPJName(card, cardPrefix(cardEntity)));
             view.showForm(parameter);
-            pageIds.add(parameter.getPageId());
+            pageIds.put(parameter.getPageId(), cardEntity);
         }
         view.getPageCache().put(cacheKey, JSON.toJSONString(pageIds));
     }
