@@ -150,6 +150,8 @@ public final class Host {
         } else if (step.containsKey("upload")) {
             AttachmentPanel panel = view.getControl(step.getString("upload"));
             panel.upload(step.getString("name"), step.getString("content"));
+        } else if (step.containsKey("print")) {
+            Printer.print(step.getString("print"), Store.value("pk", step.get("pk"), null));
         } else if (step.containsKey("import")) {
             Importer.run(step.getString("import"), step.getJSONArray("rows"));
         } else if (step.containsKey("remove")) {

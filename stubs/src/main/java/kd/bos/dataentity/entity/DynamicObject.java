@@ -9,7 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject implements Serializable {
+public class DynamicObject extends DataEntityBase implements Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState state = new DataEntityState();
@@ -51,6 +51,9 @@ public class DynamicObject implements Serializable {
 
     public void set(String name, Object value) {
         type.register(name);
+        if (value instanceof DynamicObjectCollection) {
+            type.registerEntry(name);
+        }
         values.put(name, value);
     }
 
@@ -58,6 +61,7 @@ public class DynamicObject implements Serializable {
         return values.containsKey(name);
     }
 
+    @Override
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? 0L : id;

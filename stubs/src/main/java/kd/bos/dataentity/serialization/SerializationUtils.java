@@ -27,6 +27,10 @@ public class SerializationUtils {
         return com.alibaba.fastjson.JSON.parseObject(text, type);
     }
 
+    public static <T> java.util.List<T> fromJsonStringToList(String text, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseArray(text, type);
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T deSerializeFromBase64(String text) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {

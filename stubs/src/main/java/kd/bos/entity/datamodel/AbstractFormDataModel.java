@@ -48,6 +48,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.dataEntity = dataEntity;
     }
 
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType() {
+        return dataEntity.getDynamicObjectType();
+    }
+
     public void beginInit() {
         initializing = true;
     }

@@ -7,6 +7,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public interface IDataModel {
     Object getValue(String name);
 
+    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType();
+
     Object getValue(String name, int rowIndex);
 
     void setValue(String name, Object value);

@@ -68,7 +68,7 @@ class SubCheckInputMulTest {
                         + "attachPanelKey=attachmentpanelap}", "tip: Han：请上传附件。", "operation save: cancelled",
                 "show soecadm_attachmaintain ADDNEW Modal params={billId=1000000000000000062, entityNumber=soecadm_arcver, "
                         + "attachPanelKey=attachmentpanelap}", "operation finish {fromBillView=1}: success",
-                "operation completeverifiy_nm {datacount=2, op_is_pop=1, pop_data_entity=rO0ABXNyACZrZC5ib3Mu...(1864 chars)}: success"),
+                "operation completeverifiy_nm {datacount=2, op_is_pop=1, pop_data_entity=rO0ABXNyACZrZC5ib3Mu...(1948 chars)}: success"),
                 lines(log, "tip", "operation", "show"));
         List<String> changed = lines(log, "changed bos_attachment");
         assertEquals(3, changed.size(), changed.toString());

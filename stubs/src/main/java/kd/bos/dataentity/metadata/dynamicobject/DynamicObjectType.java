@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType implements Serializable {
     private final String name;
     private final Set<String> properties = new LinkedHashSet<>();
+    private final Set<String> entries = new LinkedHashSet<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -24,13 +25,19 @@ public class DynamicObjectType implements Serializable {
         properties.add(property);
     }
 
+    /** A property that holds an entry's rows. */
+    public void registerEntry(String property) {
+        properties.add(property);
+        entries.add(property);
+    }
+
     public boolean hasProperty(String property) {
         return properties.contains(property);
     }
 
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection list = new DataEntityPropertyCollection();
-        properties.forEach(p -> list.add((IDataEntityProperty) () -> p));
+        properties.forEach(p -> list.add(entries.contains(p) ? new kd.bos.entity.property.EntryProp(p) : (IDataEntityProperty) () -> p));
         return list;
     }
 }

@@ -63,7 +63,7 @@ class MotionPreFormTest {
         List<String> log = run("{\"open\": \"soecadm_motionpre\", \"status\": \"EDIT\", \"pk\": 5}, {\"operate\": \"presubmit\"}");
         assertEquals(List.of("operation presubmit: success", "operation save {saveVariableKey=1}: success",
                 "operation refresh: success", "operation submit {submitVariableKey=1}: success", "success: 提交成功。",
-                "close soecadm_motionpre"), lines(log, "operation", "success", "close"));
+                "close soecadm_motionpre"), lines(log, "operation", "success", "close soecadm_motionpre"));
         assertEquals(List.of("changed soecadm_orgprocess {employee=Li, processstatus=1, processname=动议, description=MP-5, bizbillid=5,"
                 + " entitynum=soecadm_motionpre, id=900000012}", "changed soecadm_appremreg {billsource=2, motionpre=5, org=31, employee=Li,"
                 + " appremtype=2, appremstatus=A, rentryentity=[{rappointtype=null, rapptreasongroup=null, rempposorgrelid=81}], id=900000013}"),
