@@ -55,14 +55,14 @@ public class StandardFormTplService {
     }
 
     /**
-     * 制式文件表单：列表为其单据，嵌在单据中的卡片为其所在单据，其他为页面本身的实体
+     * 制式文件表单：列表为其单据，单据中的卡片为其所在单据，其他为页面本身的实体
      */
     public String getFormIdByView(IFormView view) {
         if (view instanceof IListView) {
             return ((IListView) view).getBillFormId();
         }
-        boolean embedded = ShowType.InContainer.equals(view.getFormShowParameter().getOpenStyle().getShowType());
-        return embedded && view.getParentView() != null ? view.getParentView().getEntityId() : view.getEntityId();
+        IFormView parent = view.getParentView();
+        return parent != null && !(parent instanceof IListView) && parent.getModel() != null ? parent.getEntityId() : view.getEntityId();
     }
 
     /**
@@ -118,7 +118,7 @@ public class StandardFormTplService {
         DynamicObject wordTpl) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(stdFormId);
         return pkIds.stream().map(helper::loadSingle).filter(Objects::nonNull)
-            .map(bill -> stdFormBo(bill, tpl, wordTpl, params(bill, tpl.getRight(), null, Collections.emptyList())))
+            .map(bill -> stdFormBo(bill, tpl, wordTpl, "", params(bill, tpl.getRight(), null, Collections.emptyList())))
             .collect(Collectors.toList());
     }
 
@@ -133,7 +133,7 @@ public class StandardFormTplService {
             : selectValues.values().stream().flatMap(List::stream).collect(Collectors.toList());
         HRBaseServiceHelper helper = new HRBaseServiceHelper(stdFormId);
         return ids.stream().map(helper::loadSingle).filter(Objects::nonNull)
-            .map(bill -> stdFormBo(bill, tpl, wordTpl, params(bill, tpl.getRight(), (String) param.get("pre_entry_name"), rows)))
+            .map(bill -> stdFormBo(bill, tpl, wordTpl, "", params(bill, tpl.getRight(), (String) param.get("pre_entry_name"), rows)))
             .collect(Collectors.toList());
     }
 
@@ -149,16 +149,16 @@ public class StandardFormTplService {
         List<DownLoadWordBO> bos = new ArrayList<>();
         for (Object pk : (List<?>) param.get("pkids")) {
             card.getDynamicObjectCollection(entryName).stream().filter(row -> row.getPkValue().equals(pk)).findFirst()
-                .ifPresent(row -> bos.add(stdFormBo(main, tpl, wordTpl, params(main, tpl.getRight(), entryName,
+                .ifPresent(row -> bos.add(stdFormBo(main, tpl, wordTpl, "-" + pk, params(main, tpl.getRight(), entryName,
                     Collections.singletonList(row)))));
         }
         return bos;
     }
 
-    private static DownLoadWordBO stdFormBo(DynamicObject bill, Pair<Long, List<String>> tpl, DynamicObject wordTpl,
+    private static DownLoadWordBO stdFormBo(DynamicObject bill, Pair<Long, List<String>> tpl, DynamicObject wordTpl, String suffix,
         List<WordDownParam> params) {
         String billNo = bill.getString("billno");
-        String fileName = (billNo.isEmpty() ? String.valueOf(bill.getPkValue()) : billNo) + "-" + wordTpl.getString("name") + ".docx";
+        String fileName = (billNo.isEmpty() ? String.valueOf(bill.getPkValue()) : billNo) + "-" + wordTpl.getString("name") + suffix + ".docx";
         DownLoadWordBO bo = new DownLoadWordBO(tpl.getLeft(), fileName, (Long) bill.getPkValue(), billNo, params);
         bo.setBizScenario(BizScenarioEnum.STD_FORM);
         return bo;
@@ -200,7 +200,7 @@ public class StandardFormTplService {
                 continue;
             }
             DisposableUrlParam urlParam = new DisposableUrlParam();
-            urlParam.setEntityNum(view.getEntityId());
+            urlParam.setEntityNum(getFormIdByView(view));
             urlParam.setPath(data.getFilePath());
             urlParam.setPermItem("4=D3F9QGMJ/V");
             urlParam.setPkId(0L);

@@ -183,7 +183,11 @@ public class StdFilePreLinkPlugin extends HRCoreBaseBillEdit implements CommonLi
         if ("stdtplexport".equals(operateKey)) {
             if (evt.getOperationResult()
                     .isSuccess()) {
-
+                // The template choice runs this operation with isperm only to check the permission,
+                // as on the other forms: then no second choice page opens.
+                if (HRStringUtils.isNotEmpty(((FormOperate) evt.getSource()).getOption().getVariableValue("isperm", null))) {
+                    return;
+                }
                 // The selection is read again after the operation, and its primary keys go out
                 // with the fixed entity id soecs_appremperson instead of this card's entity id.
                 String formId = formTplService.getFormIdByView(this.getView());
