@@ -254,6 +254,20 @@ public final class Host {
         return new ArrayList<>(LOG);
     }
 
+    /** The plug-ins (or validators) that the metadata names under the key, each made anew. */
+    @SuppressWarnings("unchecked")
+    static <T> List<T> plugins(JSONObject meta, String key) {
+        List<T> plugins = new ArrayList<>();
+        for (Object name : meta.getJSONArray(key)) {
+            try {
+                plugins.add((T) Class.forName(name.toString()).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + name, e);
+            }
+        }
+        return plugins;
+    }
+
     /** JSON as plain lists, maps and longs, as a caller hands them in serialized ({"base64": value} params). */
     private static Object plain(Object json) {
         if (json instanceof JSONObject) {
@@ -401,14 +415,9 @@ public final class Host {
         if (cache != null) {
             cache.forEach((k, v) -> view.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
         }
-        for (Object name : meta.getJSONArray("plugins")) {
-            try {
-                IFormPlugin plugin = (IFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance();
-                plugin.setView(view);
-                view.getPlugins().add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + name, e);
-            }
+        for (IFormPlugin plugin : Host.<IFormPlugin>plugins(meta, "plugins")) {
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
         }
         EventObject e = new EventObject(view);
         view.fire(IFormPlugin::initialize);

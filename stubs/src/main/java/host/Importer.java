@@ -23,14 +23,7 @@ final class Importer {
         for (int i = 0; i < rows.size(); i++) {
             bills.add(new ImportBillData(rows.getJSONObject(i), "Sheet1", i + 2, i + 2));
         }
-        List<AbstractEntryValidateHandler> validators = new ArrayList<>();
-        for (Object name : Host.meta(formId).getJSONArray("validators")) {
-            try {
-                validators.add((AbstractEntryValidateHandler) Class.forName((String) name).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        List<AbstractEntryValidateHandler> validators = Host.plugins(Host.meta(formId), "validators");
         validators.sort(Comparator.comparing(AbstractEntryValidateHandler::setValidatorRole));
         ImportLog log = new ImportLog();
         validators.forEach(v -> v.validate(bills, log));

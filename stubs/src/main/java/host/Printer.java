@@ -27,14 +27,7 @@ final class Printer {
 
     static void print(String templateId, Object pk) {
         JSONObject meta = Host.meta(templateId);
-        List<AbstractPrintPlugin> plugins = new ArrayList<>();
-        for (Object name : meta.getJSONArray("plugins")) {
-            try {
-                plugins.add((AbstractPrintPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        List<AbstractPrintPlugin> plugins = Host.plugins(meta, "plugins");
         String dsName = meta.getString("dataSource");
         List<DataRowSet> rows = new ArrayList<>();
         for (DynamicObject row : Store.find(dsName, new QFilter("id", "=", pk))) {

@@ -1,5 +1,5 @@
-// Stand-in for the HR platform's application cache: one map per application, for the host's run; puts and
-// removals show in the runner's log.
+// Stand-in for the HR platform's application cache: one per application, for the host's run; nothing here reads
+// it back, so puts and removals only show in the runner's log.
 package kd.hr.hbp.common.cache;
 
 import java.util.HashMap;
@@ -10,7 +10,6 @@ import host.Host;
 public class HRAppCache implements IHRAppCache {
     private static final Map<String, HRAppCache> CACHES = new HashMap<>();
     private final String appId;
-    private final Map<String, String> values = new HashMap<>();
 
     private HRAppCache(String appId) {
         this.appId = appId;
@@ -22,13 +21,11 @@ public class HRAppCache implements IHRAppCache {
 
     @Override
     public void put(String key, String value) {
-        values.put(key, value);
         Host.log("app cache " + appId + " put " + key + ": " + value);
     }
 
     @Override
     public void remove(String key) {
-        values.remove(key);
         Host.log("app cache " + appId + " remove " + key);
     }
 }
