@@ -1,5 +1,6 @@
 package host;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -7,9 +8,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.fileservice.FileServiceFactory;
+
 /** Reading what the host runner printed. */
 public final class Logs {
     private Logs() {
+    }
+
+    /** The file behind a printed download line ("download: ...path=<path>"). */
+    public static InputStream downloaded(String line) {
+        return FileServiceFactory.getAttachmentFileService().getInputStream(line.substring(line.indexOf("path=") + 5));
     }
 
     /** The lines that start with one of the prefixes, in order. */

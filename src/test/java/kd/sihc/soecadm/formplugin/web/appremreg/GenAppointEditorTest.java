@@ -1,5 +1,6 @@
 package kd.sihc.soecadm.formplugin.web.appremreg;
 
+import static host.Logs.downloaded;
 import static host.Logs.lines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +20,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import host.Host;
-import kd.bos.fileservice.FileServiceFactory;
 
 class GenAppointEditorTest {
 
@@ -52,7 +52,7 @@ class GenAppointEditorTest {
     /** Each Person element of the downloaded .lrmx, as "XingMing|field value|...". */
     private static List<String> lrmx(List<String> log, String... fields) throws Exception {
         String url = lines(log, "download: ").get(0);
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url.substring(url.indexOf("path=") + 5))) {
+        try (InputStream in = downloaded(url)) {
             NodeList persons = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("Person");
             List<String> out = new ArrayList<>();
             for (int i = 0; i < persons.getLength(); i++) {
@@ -95,7 +95,7 @@ class GenAppointEditorTest {
         log = run(GRANTS, """
                 {"open": "soecadm_appremreg", "status": "EDIT", "pk": 3}, {"operate": "exportappointword"}""");
         String url = lines(log, "download: ").get(0);
-        try (XWPFDocument doc = new XWPFDocument(FileServiceFactory.getAttachmentFileService().getInputStream(url.substring(url.indexOf("path=") + 5)));
+        try (XWPFDocument doc = new XWPFDocument(downloaded(url));
              XWPFWordExtractor text = new XWPFWordExtractor(doc)) {
             assertTrue(text.getText().contains("XingMing\tZhao"), text.getText());
         }

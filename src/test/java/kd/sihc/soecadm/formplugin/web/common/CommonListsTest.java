@@ -1,5 +1,6 @@
 package kd.sihc.soecadm.formplugin.web.common;
 
+import static host.Logs.downloaded;
 import static host.Logs.lines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.NodeList;
 
 import host.Host;
-import kd.bos.fileservice.FileServiceFactory;
 
 class CommonListsTest {
 
@@ -83,15 +83,13 @@ class CommonListsTest {
                 {"selectList": [71, 72]}, {"operate": "exportappoint"}, {"operate": "exportappointwordlist"}, {"operate": "previewappointlist"},
                 {"selectList": [72]}, {"operate": "previewappointlist"}""");
         List<String> downloads = lines(log, "download: ");
-        String lrmx = downloads.get(0).substring(downloads.get(0).indexOf("path=") + 5);
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(lrmx)) {
+        try (InputStream in = downloaded(downloads.get(0))) {
             NodeList health = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("JianKangZhuangKuang");
             NodeList names = ((org.w3c.dom.Element) health.item(0).getParentNode().getParentNode()).getElementsByTagName("XingMing");
             assertEquals("good|Li,Zhao", health.item(0).getTextContent() + "|" + IntStream.range(0, names.getLength())
                     .mapToObj(i -> names.item(i).getTextContent()).collect(Collectors.joining(",")));
         }
-        String docx = downloads.get(1).substring(downloads.get(1).indexOf("path=") + 5);
-        try (XWPFWordExtractor text = new XWPFWordExtractor(new XWPFDocument(FileServiceFactory.getAttachmentFileService().getInputStream(docx)))) {
+        try (XWPFWordExtractor text = new XWPFWordExtractor(new XWPFDocument(downloaded(downloads.get(1))))) {
             assertTrue(text.getText().contains("XingMing\tZhao"));
         }
         assertEquals(List.of("tip: 只能选择一条数据查看任免审批表。", "show soebs_appediformviewext ADDNEW MainNewTabPage params={username=Zhao, fileId=72,"

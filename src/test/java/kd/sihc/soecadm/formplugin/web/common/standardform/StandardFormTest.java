@@ -1,5 +1,6 @@
 package kd.sihc.soecadm.formplugin.web.common.standardform;
 
+import static host.Logs.downloaded;
 import static host.Logs.lines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -15,7 +16,6 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
-import kd.bos.fileservice.FileServiceFactory;
 
 class StandardFormTest {
 
@@ -54,8 +54,7 @@ class StandardFormTest {
     }
 
     private static String text(String download) throws Exception {
-        try (XWPFWordExtractor text = new XWPFWordExtractor(new XWPFDocument(FileServiceFactory.getAttachmentFileService()
-                .getInputStream(download.substring(download.indexOf("path=") + 5))))) {
+        try (XWPFWordExtractor text = new XWPFWordExtractor(new XWPFDocument(downloaded(download)))) {
             return text.getText().trim();
         }
     }
