@@ -26,7 +26,7 @@ public final class Store {
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Set<String> CHANGED = new LinkedHashSet<>();
     private static final Map<String, Integer> COUNTERS = new LinkedHashMap<>();
-    private static long nextId = 900_000_001L;
+    private static long nextId = 3_000_000_001L;
 
     private Store() {
     }
@@ -35,7 +35,7 @@ public final class Store {
         TABLES.clear();
         CHANGED.clear();
         COUNTERS.clear();
-        nextId = 900_000_001L;
+        nextId = 3_000_000_001L;
     }
 
     /** The table that holds an entity's rows: a form's metadata may name the base entity it shares. */

@@ -1,5 +1,6 @@
 // Stand-in for the platform's attachment service: attachments are rows of "bos_attachment" in the host's store
-// (formid, pkid, attachmentpanel, uid, name, url, size), given by the scenario or uploaded while it runs.
+// (formid, pkid, attachmentpanel, uid, name, url, size), given by the scenario or uploaded while it runs; each
+// upload to a bill is a new row.
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
@@ -18,7 +19,17 @@ public class AttachmentServiceHelper {
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
         return Store.find(ENTITY, new QFilter("formid", "=", formId), new QFilter("pkid", "=", pkId),
                 new QFilter("attachmentpanel", "=", attachKey)).stream()
-                .map(r -> (Map<String, Object>) new LinkedHashMap<>(r.values())).collect(Collectors.toList());
+                .map(AttachmentServiceHelper::withUrl).collect(Collectors.toList());
+    }
+
+    /** A stored attachment as the platform hands it out: its url a download address of its stored path. */
+    private static Map<String, Object> withUrl(DynamicObject row) {
+        Map<String, Object> attachment = new LinkedHashMap<>(row.values());
+        Object url = attachment.get("url");
+        if (url != null && !url.toString().contains("download.do?path=")) {
+            attachment.put("url", "attachment/download.do?path=" + url);
+        }
+        return attachment;
     }
 
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey, boolean temp) {
@@ -33,6 +44,7 @@ public class AttachmentServiceHelper {
             row.set("pkid", pkId);
             row.set("attachmentpanel", attachKey);
             attachment.forEach(row::set);
+            row.set("id", 0L);
             Store.save(ENTITY, row);
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for the platform's list view: it shows the store's rows of its bill form that pass the plug-ins'
-// filters and the user's data rule, formatted by the plug-ins (metadata: "columns", "operationColumn" items,
-// "filters"); rows are selected, linked and operated on by scenario steps.
+// filters, its show parameter's list filter and the user's data rule, formatted by the plug-ins (metadata:
+// "columns", "operationColumn" items, "filters"); rows are selected, linked and operated on by scenario steps.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -37,6 +37,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.IListView;
 import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.IListPlugin;
@@ -98,6 +99,9 @@ public class ListView extends FormView implements IListView {
         List<QFilter> all = new ArrayList<>(filters.getQFilters());
         all.addAll(filters.getCustomQFilters());
         all.addAll(filters.getDataPermQFilters());
+        if (showParameter instanceof ListShowParameter) {
+            all.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
+        }
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         fireList(p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()

@@ -114,13 +114,17 @@ class AppRemHeaderTest {
     @Test
     void savedOutsidePersonKeepsThePanelsAttachments() {
         List<String> log = run(DRAFT + "}, {\"set\": \"persource\", \"value\": \"1\"}, {\"set\": \"outpername\", \"value\": \"New\"},"
-                + "{\"set\": \"telephone\", \"value\": \"13600000000\"}, {\"upload\": \"attachmentpanelap\", \"name\": \"cv.pdf\"},"
-                + "{\"operate\": \"save\"}");
+                + "{\"set\": \"telephone\", \"value\": \"13600000000\"}, {\"upload\": \"attachmentpanelap\", \"name\": \"cv.pdf\", "
+                + "\"content\": \"cv\"}, {\"operate\": \"save\"}, {\"open\": \"soecadm_appremreg\"}, {\"set\": \"persource\", \"value\": \"1\"},"
+                + "{\"set\": \"outpername\", \"value\": \"New\"}, {\"set\": \"telephone\", \"value\": \"13600000000\"}");
         String person = lines(log, "saved soecs_appremperson").get(0);
         assertTrue(person.contains("name=New") && person.contains("telephone=13600000000"), person);
         String id = person.replaceAll(".*, id=(\\d+)}$", "$1");
         assertTrue(lines(log, "saved bos_attachment").stream().anyMatch(l -> l.contains("formid=soecs_appremperson, pkid=" + id)
                 && l.contains("name=cv.pdf")), log.toString());
+        List<String> refilled = log.subList(log.lastIndexOf("value telephone = 13600000000"), log.size());
+        assertEquals(List.of("file /tempfile/1/cv.pdf (2 bytes)", "attachments attachmentpanelap: cv.pdf"),
+                lines(refilled, "file", "attachments"));
     }
 
     @Test

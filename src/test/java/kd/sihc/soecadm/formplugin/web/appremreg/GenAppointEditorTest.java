@@ -69,10 +69,11 @@ class GenAppointEditorTest {
         String ids = IntStream.rangeClosed(1, 101).mapToObj(String::valueOf).collect(Collectors.joining(","));
         List<String> log = Host.run("""
                 {"data": {"soecadm_appremreg": [%s]}, "steps": [{"open": "soecadm_appremreg_list"}, {"selectList": [%s]},
-                 {"operate": "exportappoint"}, {"operate": "exportappointwordlist"}, {"selectList": [1, 2]}, {"operate": "previewappointlist"}]}"""
+                 {"operate": "exportappoint"}, {"operate": "exportappointwordlist"}, {"selectList": [1, 2]}, {"operate": "previewappointlist"},
+                 {"selectList": []}, {"operate": "previewappointlist"}]}"""
                 .formatted(ids.replaceAll("(\\d+)", "{\"id\": $1}"), ids));
         assertEquals(List.of("tip: 最多可选择100条数据执行。", "operation exportappoint: cancelled", "tip: 最多可选择100条数据执行。",
-                "operation exportappointwordlist: cancelled", "tip: 只能选择一条数据查看任免审批表。", "operation previewappointlist: cancelled"),
+                "operation exportappointwordlist: cancelled", "tip: 只能选择一条数据查看任免审批表。", "operation previewappointlist: cancelled", "tip: 请选择要执行的数据。"),
                 lines(log, "tip", "operation"));
     }
 

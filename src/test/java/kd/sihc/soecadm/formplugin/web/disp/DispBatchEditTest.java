@@ -40,7 +40,9 @@ class DispBatchEditTest {
                  "soebs_outparamconfig": [{"isoutmsgtmpl": true, "outmsgoa": false, "outmsgexam": true}],
                  "soebs_tempmanage": [{"id": 61, "name": "Notice", "content": "${dispbatchtitle}\\n${appreminfo.fullname}: ${appreminfo.aorg}"}],
                  "soebs_wordfiletmp": [{"id": 81, "scenario": "ISSUE_DOCUMENT", "bizid": 61, "file": "%s"}],
-                 "soecadm_dispsuspend": [{"dispbatchid": 1, "appremper": {"id": 101, "name": "Li"}, "postpattern": "1"}],
+                 "soecadm_dispsuspend": [{"dispbatchid": 1, "appremper": {"id": 101, "name": "Li"}, "postpattern": "1"},
+                  {"dispbatchid": 4, "appremper": {"id": 102, "name": "Han"}}],
+                 "soecs_appremperson": [{"id": 101, "name": "Li"}, {"id": 102, "name": "Han"}],
                  "soecadm_dispbatch": [{"id": 1, "billno": "FW-007", "billstatus": "A", "dispbillstatus": "A", "outmsgexam": true,
                    "outmsgoa": false, "isoutmsgtmpl": true, "dispbatchtitle": {"zh_CN": "Order"}, "dispbatchnumber": {"zh_CN": "No.7"},
                    "dispbatchorg": {"zh_CN": "HQ"}, "dispbatchapprem": [
@@ -77,11 +79,16 @@ class DispBatchEditTest {
     @Test
     void trialEntryIsRebuiltFromTheTrialRecordsOnEveryLoad() throws IOException {
         String log = run("""
-                {"open": "soecadm_dispbatchnooa", "status": "EDIT", "pk": 1}, {"operate": "save"}""");
+                {"open": "soecadm_dispbatchnooa", "status": "EDIT", "pk": 1}, {"operate": "save"},
+                {"open": "soecadm_dispbatchnooa", "status": "VIEW", "pk": 4}""");
         List<String> rows = lines(List.of(log.split("\n")), "row dispbatchsuspend");
-        assertEquals(2, rows.size(), log);
-        assertTrue(rows.get(1).startsWith("row dispbatchsuspend[0] = ") && rows.get(1).contains("apprempersu=101")
+        assertEquals(3, rows.size(), log);
+        assertTrue(rows.get(1).startsWith("row dispbatchsuspend[0] = ") && rows.get(1).contains("apprempersu=Li")
                 && rows.get(1).contains("postpatternsu=1"), rows.get(1));
+        assertTrue(rows.get(2).contains("apprempersu=Han"), rows.get(2));
+        List<Map<String, String>> states = visibility(List.of(log.split("\n")));
+        assertEquals("false", states.get(0).get("advconap"));
+        assertEquals("true", states.get(1).get("advconap"));
     }
 
     @Test

@@ -27,7 +27,10 @@ class DispBatchFormsTest {
             "soecadm_waitdisp": [
              {"id": 11, "appremper": {"id": 101, "name": "Li"}, "isacrpersonnel": "0", "adminorg": {"id": 31, "name": "Fin"}, "rpositionname": ""},
              {"id": 12, "appremper": {"id": 102, "name": "Han"}, "isacrpersonnel": "0", "adminorg": {"id": 31, "name": "Fin"}, "rpositionname": "Clerk"},
-             {"id": 13, "appremper": {"id": 103, "name": "Wu"}, "isacrpersonnel": "0"}]
+             {"id": 13, "appremper": {"id": 103, "name": "Wu"}, "isacrpersonnel": "0", "activitystatus": "0", "org": {"id": 5},
+              "adminorg": {"id": 0}},
+             {"id": 14, "appremper": {"id": 104, "name": "Ma"}, "isacrpersonnel": "1", "activitystatus": "0", "org": {"id": 5},
+              "adminorg": {"id": 31, "name": "Fin"}}]
             """;
 
     @Test
@@ -75,11 +78,11 @@ class DispBatchFormsTest {
         List<String> log = Host.run("""
                 {"data": {"soecadm_dispbatch": [{"id": 1, "dispbatchapprem": [{"appremper": {"id": 101}}, {}]}]},
                  "steps": [{"open": "soecadm_dispbatchdirect", "status": "EDIT", "pk": 1},
-                           {"set": "dispbatchdate", "value": "2024-05-01"}]}
+                           {"set": "dispbatchdate", "value": "2024-05-01"}, {"set": "dispbatchdate", "value": ""}]}
                 """);
         assertEquals(List.of("value dispbatchdate = 2024-05-01",
                 "value dispbatchapprem[0].actuallyeffectdate = 2024-05-01",
-                "value dispbatchapprem[1].actuallyeffectdate = 2024-05-01"),
+                "value dispbatchapprem[1].actuallyeffectdate = 2024-05-01", "value dispbatchdate = null"),
                 lines(log, "value dispbatchdate", "value dispbatchapprem[0].act", "value dispbatchapprem[1].act"));
     }
 
@@ -181,6 +184,9 @@ class DispBatchFormsTest {
         assertEquals(List.of("show soebs_listf7maxselectn list soecadm_waitdisp ADDNEW Modal caption=待发文人员 filter=["
                 + "activitystatus = 0 AND (org = 5) AND (isacrpersonnel != 1) AND (adminorg in [31] OR (adminorg = 0)) "
                 + "AND (id not in [11, 12])] callback=soecadm_waitdisp"), lines(log, "show"));
+        List<String> listed = lines(log, "list soecadm_waitdisp", "row 1");
+        assertEquals("list soecadm_waitdisp: 1 rows", listed.get(0));
+        assertTrue(listed.get(1).startsWith("row 13: "), listed.get(1));
         assertTrue(lines(log, "row dispbatchapprem").get(0).matches("row dispbatchapprem\\[2] = \\{id=\\d+, seq=3, appremper=Wu, .*waitdisp=13, .*"));
 
         StringBuilder rows = new StringBuilder("{}");
@@ -219,13 +225,15 @@ class DispBatchFormsTest {
         List<String> log = Host.run("{\"data\": {" + BATCH + """
                  }, "steps": [{"open": "soecadm_dispbatchdirect", "status": "EDIT", "pk": 1},
                   {"selectRows": "dispbatchapprem", "rows": [0, 1]}, {"click": "deleteentry"},
-                  {"selectRows": "dispbatchapprem", "rows": [1]}, {"click": "deleteentry"},
+                  {"selectRows": "dispbatchapprem", "rows": [1]}, {"click": "deleteentry"}, {"operate": "save"},
                   {"set": "personnames", "value": "Li"}, {"set": "remark", "value": "r"}, {"close": true},
                   {"open": "soecadm_dispbatchdirect"}, {"operate": "save"}]}
                 """);
         assertEquals(List.of("tip: 请至少保留一行数据。", "operation deleteentry: cancelled", "operation deleteentry: success",
-                "close soecadm_dispbatchdirect, unsaved: [remark]",
+                "operation save: success", "close soecadm_dispbatchdirect, unsaved: [remark]",
                 "operation save {skipCheckDataPermission=true}: success"),
                 lines(log, "tip", "operation deleteentry", "operation save", "close"));
+        String saved = lines(log, "saved soecadm_dispbatch {id=1").get(0);
+        assertTrue(saved.contains("waitdisp=11") && !saved.contains("waitdisp=12"), saved);
     }
 }

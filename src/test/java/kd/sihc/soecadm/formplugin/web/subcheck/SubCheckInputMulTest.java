@@ -79,6 +79,20 @@ class SubCheckInputMulTest {
     }
 
     @Test
+    void finishMovesTheFilesOfRecordsWithTheIdsTheStoreGave() {
+        List<String> log = Host.run("""
+                {"data": {"soecadm_arcver": [{"fullname": "Li", "activitystatus": "0", "org": {"id": 5}, "appremregid": 100}],
+                  "soecadm_invrecord": [{"id": 71, "appremregid": 100}]},
+                 "steps": [{"open": "soecadm_arcver_list"}, {"open": "soecadm_subcheckinputmul", "parent": "soecadm_arcver_list",
+                   "params": {"successPkIds": [3000000001], "opKey": "subcheck_arcver"}},
+                  {"cell": "entryentity", "field": "operationcolumnap", "row": 0},
+                  {"on": "soecadm_attachmaintain", "upload": "attachmentpanelap", "name": "li.pdf"}, {"operate": "finish"}]}
+                """);
+        assertTrue(lines(log, "operation completeverifiy_nm").get(0).endsWith(": success"), log.toString());
+        assertTrue(lines(log, "changed bos_attachment").get(0).contains("formid=soecadm_invrecord, pkid=71"));
+    }
+
+    @Test
     void batchFillNeedsSelectedRows() {
         List<String> log = run("""
                 {"operate": "subcheck_batchinput"}, {"selectRows": "entryentity", "rows": [1]}, {"operate": "subcheck_batchinput"}""");

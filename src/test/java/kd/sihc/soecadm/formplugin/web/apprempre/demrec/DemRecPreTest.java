@@ -53,7 +53,7 @@ class DemRecPreTest {
         assertEquals(List.of("tip: 请选择要执行的数据。", "tip: 只能选择一条数据“enter”。", "tip: 仅待处理的单据允许enter。",
                 "show soecadm_demrecpre EDIT pk=1 MainNewTabPage caption=民主推荐-DR-1",
                 "saved soecadm_appremreg {demrecpre=2, employee=Li, appremtype=1, appremstatus=A, aentryentity=[{aorg=31, aposition=Head,"
-                + " astposition=null, ajob=null}], id=900000009}", "operation refresh: success"),
+                + " astposition=null, ajob=null}], id=3000000009}", "operation refresh: success"),
                 lines(log, "tip", "show soecadm_demrecpre ", "saved soecadm_appremreg", "operation refresh"));
     }
 

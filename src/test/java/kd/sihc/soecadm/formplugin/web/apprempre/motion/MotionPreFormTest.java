@@ -65,8 +65,8 @@ class MotionPreFormTest {
                 "operation refresh: success", "operation submit {submitVariableKey=1}: success", "success: 提交成功。",
                 "close soecadm_motionpre"), lines(log, "operation", "success", "close soecadm_motionpre"));
         assertEquals(List.of("changed soecadm_orgprocess {employee=Li, processstatus=1, processname=动议, description=MP-5, bizbillid=5,"
-                + " entitynum=soecadm_motionpre, id=900000012}", "changed soecadm_appremreg {billsource=2, motionpre=5, org=31, employee=Li,"
-                + " appremtype=2, appremstatus=A, rentryentity=[{rappointtype=null, rapptreasongroup=null, rempposorgrelid=81}], id=900000013}"),
+                + " entitynum=soecadm_motionpre, id=3000000012}", "changed soecadm_appremreg {billsource=2, motionpre=5, org=31, employee=Li,"
+                + " appremtype=2, appremstatus=A, rentryentity=[{rappointtype=null, rapptreasongroup=null, rempposorgrelid=81}], id=3000000013}"),
                 lines(log, "changed soecadm_orgprocess", "changed soecadm_appremreg"));
         log = run("{\"open\": \"soecadm_motionpre\", \"status\": \"EDIT\", \"pk\": 9}, {\"operate\": \"presubmit\"}, {\"return\": \"btn_enter\"}");
         assertEquals(List.of("operation save {saveVariableKey=1}: success", "show soecadm_motsubcom ADDNEW Modal params={motionid=9,"
@@ -120,7 +120,7 @@ class MotionPreFormTest {
                 {"set": "participant", "value": [%s]}, {"set": "motionmethod", "value": "2"}"""
                 .formatted(String.join(",", java.util.Collections.nCopies(101, "{\"id\": 1}"))));
         assertEquals(List.of("show bos_listf7 list soecadm_appointtype ADDNEW Modal filter=[appremcat = 2 AND (enable = 1)]",
-                "value motionrentry[0].rappointtype = R1", "entry mmotionrentry: [{memployee=Li, misremjob=1, mempposrel=81, mappremrel=71, id=900000008,"
+                "value motionrentry[0].rappointtype = R1", "entry mmotionrentry: [{memployee=Li, misremjob=1, mempposrel=81, mappremrel=71, id=3000000008,"
                 + " seq=1, mrappointtype=R1}]", "value motionrentry[0].rappointtype = null", "tip: 最多可选择100位参会人。"),
                 lines(log, "show bos_listf7", "tip", "value motionrentry[0].rappointtype", "entry mmotionrentry").stream().distinct().toList());
     }

@@ -55,8 +55,8 @@ class FlowEditTest {
     @Test
     void okRewritesTheActivityGroupsOfEachBill() {
         List<String> log = run(GRANT, "1", "Talk", ", {\"click\": \"btnok\"}");
-        assertEquals(List.of("changed soecadm_activitygroupins {billid=1, activity=101, name=Motion, activitytype=1, status=0, id=900000008}",
-                "changed soecadm_activitygroupins {billid=2, activity=201, name=Talk, activitytype=0, status=1, id=900000009}"),
+        assertEquals(List.of("changed soecadm_activitygroupins {billid=1, activity=101, name=Motion, activitytype=1, status=0, id=3000000008}",
+                "changed soecadm_activitygroupins {billid=2, activity=201, name=Talk, activitytype=0, status=1, id=3000000009}"),
                 lines(log, "changed", "error"));
         assertEquals(List.of("close soecadm_flowedit, returning btnok"), lines(log, "close"));
     }
