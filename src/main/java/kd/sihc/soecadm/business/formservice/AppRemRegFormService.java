@@ -157,10 +157,12 @@ public class AppRemRegFormService {
     }
 
     /**
-     * 按人员在职的任职经历生成现任职务（ientryentity）与拟免去职务（rentryentity）；干部的拟免去职务仅限有权的组织
+     * 按人员在职的任职经历重新生成现任职务（ientryentity）与拟免去职务（rentryentity）；干部的拟免去职务仅限有权的组织
      */
     public void initEntryEntity(IFormView view, boolean isCadre) {
         IDataModel model = view.getModel();
+        model.deleteEntryData("ientryentity");
+        model.deleteEntryData("rentryentity");
         DynamicObject employee = (DynamicObject) model.getValue("employee");
         List<Long> postTypes = Arrays.stream(POST_TYPE_HELPER.query("id", new QFilter[]{new QFilter("enable", "=", "1")}))
                 .map(type -> type.getLong("id")).collect(Collectors.toList());
@@ -172,6 +174,7 @@ public class AppRemRegFormService {
         for (int index = 0; index < rels.size(); index++) {
             setPost(model, "i", rels.get(index), index);
         }
+        iEntryEntityVisible(view);
         HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "10",
                 "soecadm", view.getEntityId(), "47150e89000000ac");
         List<DynamicObject> removable = rels.stream().filter(rel -> !isCadre || permOrgs.hasAllOrgPerm()
@@ -195,6 +198,17 @@ public class AppRemRegFormService {
             }
         }
         rEntryEntityVisible(view);
+    }
+
+    /**
+     * 现任职务按各行的岗位模式显示标准岗位（"0"）、岗位（"1"）或职务列
+     */
+    private static void iEntryEntityVisible(IFormView view) {
+        view.setVisible(Boolean.FALSE, "iposition", "istposition", "ijob");
+        for (DynamicObject entry : view.getModel().getEntryEntity("ientryentity")) {
+            String postPattern = entry.getString("ipostpattern");
+            view.setVisible(Boolean.TRUE, "0".equals(postPattern) ? "istposition" : "1".equals(postPattern) ? "iposition" : "ijob");
+        }
     }
 
     private static void setPost(IDataModel model, String prefix, DynamicObject rel, int index) {

@@ -17,11 +17,13 @@ class AppRemHeaderTest {
     private static List<String> run(String steps) {
         return Host.run("""
                 {"user": 7, "permissions": {"orgs": [31]}, "data": {
-                 "hrpi_employee": [{"id": 501, "name": "Li", "person": {"id": 601}}],
+                 "hrpi_employee": [{"id": 501, "name": "Li", "person": {"id": 601}}, {"id": 503, "name": "Zhou", "person": {"id": 603}}],
                  "hrpi_person": [{"id": 601, "name": "Li", "phone": "13900000000", "idcard": "110101199003071233"}],
                  "hrpi_empposorgrel": [{"id": 701, "employee": 501, "isprimary": "1", "businessstatus": "1",
-                  "cmpemp": {"id": 801}, "depemp": {"id": 901}}],
-                 "soecs_cadrefile": [{"id": 1101, "employee": {"id": 501}, "org": {"id": 32}}],
+                  "cmpemp": {"id": 801}, "depemp": {"id": 901}}, {"id": 703, "employee": 503, "isprimary": "1", "businessstatus": "1",
+                  "postype": {"id": 1010}, "adminorg": {"id": 31}, "apositiontype": "1", "position": {"id": 71, "name": "Head"}}],
+                 "hbss_postype": [{"id": 1010, "enable": "1"}],
+                 "soecs_cadrefile": [{"id": 1101, "employee": {"id": 501}, "org": {"id": 32}}, {"id": 1103, "employee": {"id": 503}, "org": {"id": 31}}],
                  "soecs_appremperson": [{"id": 1001, "name": "Out", "telephone": "13800000000", "idcard": "110101198001011232",
                   "comname": "ACME", "age": 44}],
                  "soebs_appediform": [{"username": "Zhao", "telephone": "13700000000", "idcard": "110101198501011239",
@@ -31,7 +33,9 @@ class AppRemHeaderTest {
                  "soecadm_appremreg": [{"id": 1, "billno": "RM-1", "persource": "0", "appremtype": "1", "motionpre": {"id": 5},
                    "employee": {"id": 502, "name": "Wu"}},
                   {"id": 3, "billno": "RM-3", "persource": "0", "appremtype": "1", "motionpre": {"id": 5},
-                   "employee": {"id": 501, "name": "Li"}},
+                   "employee": {"id": 501, "name": "Li", "person": {"id": 601}}},
+                  {"id": 4, "persource": "0", "appremtype": "2", "motionpre": {"id": 5}, "rentryentity": [{"rempposorgrelid": 703}],
+                   "employee": {"id": 503, "name": "Zhou", "person": {"id": 603}}},
                   {"id": 2, "billno": "RM-2", "billstatus": "B", "appremstatus": "B", "persource": "1", "appremtype": "1",
                    "appremper": {"id": 1001, "name": "Out"}, "centryentity": [{}]}]},
                  "steps": [%s]}
@@ -45,7 +49,7 @@ class AppRemHeaderTest {
         List<String> log = run(DRAFT + ", \"params\": {\"isSucess\": \"1\"}}, {\"operate\": \"refresh\"}, {\"operate\": \"save\"}");
         assertEquals(List.of("success: 提交成功。", "enable employee: false", "enable cadrefile: false"),
                 lines(log, "success", "enable employee", "enable cadrefile").subList(0, 3));
-        assertTrue(lines(log, "changed").get(0).contains("isusecadrefile=true"));
+        assertTrue(lines(log, "changed soecadm_appremreg").get(0).contains("isusecadrefile=true"));
         log = run("{\"open\": \"soecadm_appremreg\", \"params\": {\"isaddrecord\": true}}".replace(
                 "\"params\": {\"isaddrecord\": true}", "\"status\": \"ADDNEW\""));
         assertTrue(!log.contains("visible motionpre: false") && lines(log, "show soebs_certprompt").isEmpty(),
@@ -69,6 +73,12 @@ class AppRemHeaderTest {
         assertEquals(List.of("value appremtype = 0", "tip: 待任免人员不是干部，不能做免职登记。", "value appremtype = 1",
                 "value appremtype = 0", "tip: 没有该干部的干部管理权组织权限，无法操作免职登记。", "value appremtype = 1"),
                 lines(log, "value appremtype", "tip:"));
+        log = run("{\"open\": \"soecadm_appremreg\", \"status\": \"EDIT\", \"pk\": 4}, {\"set\": \"appremtype\", \"value\": \"0\"}, "
+                + "{\"operate\": \"save\"}");
+        String saved = lines(log, "saved soecadm_appremreg").get(0);
+        assertTrue(saved.matches(".*ientryentity=\\[\\{[^}]*iposition=Head[^}]*}],.*") && saved.matches(
+                ".*rentryentity=\\[\\{[^}]*rposition=Head, [^}]*rempposorgrelid=703}],.*"), saved);
+        assertEquals("visible iposition: true", lines(log, "visible iposition").get(lines(log, "visible iposition").size() - 1));
     }
 
     @Test
@@ -76,7 +86,7 @@ class AppRemHeaderTest {
         List<String> log = run(DRAFT + "}, {\"set\": \"appremtype\", \"value\": \"2\"}, {\"f7\": \"employee\"}");
         assertEquals(List.of("show soebs_employeetreelist list hrpi_employee ADDNEW Modal filter=[iscurrentversion = 1 AND "
                 + "(initstatus = 2) AND (datastatus = 1) AND (businessstatus = 1) AND (hrpi_empposorgrel.businessstatus = 1) AND "
-                + "(hrpi_empposorgrel.iscurrentversion = 1 AND (laborreltype.laborreltypecls in [1010, 1020])), id in [501]]"),
+                + "(hrpi_empposorgrel.iscurrentversion = 1 AND (laborreltype.laborreltypecls in [1010, 1020])), id in [501, 503]]"),
                 lines(log, "show soebs_employee"));
     }
 
@@ -129,10 +139,13 @@ class AppRemHeaderTest {
 
     @Test
     void submittedBillShowsItsPanelsLockedAndItsTitle() {
-        List<String> log = run("{\"open\": \"soecadm_appremreg\", \"status\": \"VIEW\", \"pk\": 2}");
+        List<String> log = run("{\"open\": \"soecadm_appremreg\", \"status\": \"VIEW\", \"pk\": 2}, {\"open\": \"soecadm_appremreg\", "
+                + "\"status\": \"EDIT\", \"pk\": 3}, {\"operate\": \"submit\"}, {\"open\": \"soecadm_appremreg\", \"status\": \"VIEW\", \"pk\": 3}");
         assertTrue(log.containsAll(List.of("enable appremflex: false", "enable propositionflex: false",
                 "visible appremflowflex: true", "visible bar_refresh: true", "visible changepositionflex: true",
                 "show soecadm_flowconfirm ADDNEW InContainer in appremflowflex params={key=billDetail, billId=2} callback=flowflag",
-                "visible bar_presubmit: false", "title: 任免登记单-Out")), log.toString());
+                "visible bar_presubmit: false", "title: 任免登记单-Out", "title: 任免登记单-Li")), log.toString());
+        assertTrue(lines(log, "changed soecs_appremperson").get(0).matches(
+                "changed soecs_appremperson \\{type=0, name=Li, person=Li, depemp=null, id=\\d+}"), log.toString());
     }
 }

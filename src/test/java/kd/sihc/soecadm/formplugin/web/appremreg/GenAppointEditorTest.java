@@ -32,7 +32,8 @@ class GenAppointEditorTest {
         return Host.run("""
                 {"permissions": {%s}, "data": {
                  "hrpi_person": [{"id": 601, "name": "Li", "idcard": "110101199003071233", "gender": {"id": 1, "name": "男"},
-                   "birthday": "1990-03-07", "nation": {"id": 2, "name": "汉族"}, "resume": "2012 A"}],
+                   "birthday": "1990-03-07", "nation": {"id": 2, "name": "汉族"}, "resume": "2012 A",
+                   "nativeplace": "江苏南京", "birthplace": "南京", "specialty": "财务", "fulltimedu": "本科"}],
                  "soecadm_appremreg": [
                   {"id": 1, "billno": "RM-1", "appremstatus": "B", "validstatus": "0", "employee": {"id": 501, "person": {"id": 601}},
                    "appremper": {"id": 1, "name": "Li"},
@@ -91,8 +92,13 @@ class GenAppointEditorTest {
     @Test
     void billExportsItsOwnFormAndTellsWhenTheBillIsGone() throws Exception {
         List<String> log = run(GRANTS, """
-                {"open": "soecadm_appremreg", "status": "EDIT", "pk": 1}, {"operate": "exportappointdet"}""");
-        assertEquals(List.of("Li|199003|汉族|2012 A"), lrmx(log, "XingMing", "ChuShengNianYue", "MinZu", "JianLi"));
+                {"open": "soecadm_appremreg", "status": "EDIT", "pk": 1}, {"operate": "exportappointdet"}, {"operate": "exportappointword"}""");
+        assertEquals(List.of("Li|199003|汉族|2012 A|江苏南京|南京|财务|本科"), lrmx(log, "XingMing", "ChuShengNianYue", "MinZu", "JianLi",
+                "JiGuan", "ChuShengDi", "ShuXiZhuanYeYouHeZhuanChang", "QuanRiZhiJiaoYu_XueLi"));
+        try (XWPFDocument doc = new XWPFDocument(downloaded(lines(log, "download: ").get(1)));
+             XWPFWordExtractor text = new XWPFWordExtractor(doc)) {
+            assertTrue(text.getText().contains("JiGuan\t江苏南京") && text.getText().contains("QuanRiZhiJiaoYu_XueLi\t本科"), text.getText());
+        }
         log = run(GRANTS, """
                 {"open": "soecadm_appremreg", "status": "EDIT", "pk": 3}, {"operate": "exportappointword"}""");
         String url = lines(log, "download: ").get(0);

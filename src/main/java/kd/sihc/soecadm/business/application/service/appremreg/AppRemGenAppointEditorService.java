@@ -20,7 +20,7 @@ public class AppRemGenAppointEditorService {
     private static final HRBaseServiceHelper PERSON_HELPER = new HRBaseServiceHelper("hrpi_person");
 
     /**
-     * 每条任免登记一个人员：在册人员取人员信息（外部人员取登记上的信息），现任取现任职务分录，拟任、拟免取拟任、拟免分录
+     * 每条任免登记一个人员：在册人员取人员信息（外部人员取登记上的信息）及其实时信息，现任取现任职务分录，拟任、拟免取拟任、拟免分录
      */
     public List<Person> genPersonList(DynamicObject[] appRemRegs) {
         List<Person> persons = new ArrayList<>(appRemRegs.length);
@@ -41,9 +41,34 @@ public class AppRemGenAppointEditorService {
             person.setNiRenZhiWu(posts(appRemReg, "a"));
             person.setNiMianZhiWu(posts(appRemReg, "r"));
             person.setJianLi(hrPerson == null ? "" : hrPerson.getString("resume"));
+            if (hrPerson != null) {
+                setRealTimeValues(person, hrPerson);
+            }
             persons.add(person);
         }
         return persons;
+    }
+
+    /**
+     * 人员的其他实时信息，取人员上与任免审批表记录同名的字段
+     */
+    private static void setRealTimeValues(Person person, DynamicObject hrPerson) {
+        person.setJiGuan(hrPerson.getString("nativeplace"));
+        person.setChuShengDi(hrPerson.getString("birthplace"));
+        person.setCanJiaGongZuoShiJian(hrPerson.getString("workdate"));
+        person.setJianKangZhuangKuang(hrPerson.getString("heacondition"));
+        person.setZhuanYeJiShuZhiWu(hrPerson.getString("proprofession"));
+        person.setShuXiZhuanYeYouHeZhuanChang(hrPerson.getString("specialty"));
+        person.setQuanRiZhiJiaoYu_XueLi(hrPerson.getString("fulltimedu"));
+        person.setQuanRiZhiJiaoYu_XueWei(hrPerson.getString("fulltimedegr"));
+        person.setQuanRiZhiJiaoYu_XueLi_BiYeYuanXiaoXi(hrPerson.getString("fullschooledu"));
+        person.setQuanRiZhiJiaoYu_XueWei_BiYeYuanXiaoXi(hrPerson.getString("fullschooldegr"));
+        person.setZaiZhiJiaoYu_XueLi(hrPerson.getString("inserviceedu"));
+        person.setZaiZhiJiaoYu_XueWei(hrPerson.getString("inserviceedr"));
+        person.setZaiZhiJiaoYu_XueLi_BiYeYuanXiaoXi(hrPerson.getString("inschooledu"));
+        person.setZaiZhiJiaoYu_XueWei_BiYeYuanXiaoXi(hrPerson.getString("inschooledr"));
+        person.setJiangChengQingKuang(hrPerson.getString("rewandpun"));
+        person.setNianDuKaoHeJieGuo(hrPerson.getString("assreasons"));
     }
 
     /**

@@ -39,19 +39,33 @@ public class Person {
     public String getMinZu() { return value("MinZu"); }
     public void setMinZu(String value) { value("MinZu", value); }
     public String getJiGuan() { return value("JiGuan"); }
+    public void setJiGuan(String value) { value("JiGuan", value); }
     public String getChuShengDi() { return value("ChuShengDi"); }
+    public void setChuShengDi(String value) { value("ChuShengDi", value); }
     public String getCanJiaGongZuoShiJian() { return value("CanJiaGongZuoShiJian"); }
+    public void setCanJiaGongZuoShiJian(String value) { value("CanJiaGongZuoShiJian", value); }
     public String getJianKangZhuangKuang() { return value("JianKangZhuangKuang"); }
+    public void setJianKangZhuangKuang(String value) { value("JianKangZhuangKuang", value); }
     public String getZhuanYeJiShuZhiWu() { return value("ZhuanYeJiShuZhiWu"); }
+    public void setZhuanYeJiShuZhiWu(String value) { value("ZhuanYeJiShuZhiWu", value); }
     public String getShuXiZhuanYeYouHeZhuanChang() { return value("ShuXiZhuanYeYouHeZhuanChang"); }
+    public void setShuXiZhuanYeYouHeZhuanChang(String value) { value("ShuXiZhuanYeYouHeZhuanChang", value); }
     public String getQuanRiZhiJiaoYu_XueLi() { return value("QuanRiZhiJiaoYu_XueLi"); }
+    public void setQuanRiZhiJiaoYu_XueLi(String value) { value("QuanRiZhiJiaoYu_XueLi", value); }
     public String getQuanRiZhiJiaoYu_XueWei() { return value("QuanRiZhiJiaoYu_XueWei"); }
+    public void setQuanRiZhiJiaoYu_XueWei(String value) { value("QuanRiZhiJiaoYu_XueWei", value); }
     public String getQuanRiZhiJiaoYu_XueLi_BiYeYuanXiaoXi() { return value("QuanRiZhiJiaoYu_XueLi_BiYeYuanXiaoXi"); }
+    public void setQuanRiZhiJiaoYu_XueLi_BiYeYuanXiaoXi(String value) { value("QuanRiZhiJiaoYu_XueLi_BiYeYuanXiaoXi", value); }
     public String getQuanRiZhiJiaoYu_XueWei_BiYeYuanXiaoXi() { return value("QuanRiZhiJiaoYu_XueWei_BiYeYuanXiaoXi"); }
+    public void setQuanRiZhiJiaoYu_XueWei_BiYeYuanXiaoXi(String value) { value("QuanRiZhiJiaoYu_XueWei_BiYeYuanXiaoXi", value); }
     public String getZaiZhiJiaoYu_XueLi() { return value("ZaiZhiJiaoYu_XueLi"); }
+    public void setZaiZhiJiaoYu_XueLi(String value) { value("ZaiZhiJiaoYu_XueLi", value); }
     public String getZaiZhiJiaoYu_XueWei() { return value("ZaiZhiJiaoYu_XueWei"); }
+    public void setZaiZhiJiaoYu_XueWei(String value) { value("ZaiZhiJiaoYu_XueWei", value); }
     public String getZaiZhiJiaoYu_XueLi_BiYeYuanXiaoXi() { return value("ZaiZhiJiaoYu_XueLi_BiYeYuanXiaoXi"); }
+    public void setZaiZhiJiaoYu_XueLi_BiYeYuanXiaoXi(String value) { value("ZaiZhiJiaoYu_XueLi_BiYeYuanXiaoXi", value); }
     public String getZaiZhiJiaoYu_XueWei_BiYeYuanXiaoXi() { return value("ZaiZhiJiaoYu_XueWei_BiYeYuanXiaoXi"); }
+    public void setZaiZhiJiaoYu_XueWei_BiYeYuanXiaoXi(String value) { value("ZaiZhiJiaoYu_XueWei_BiYeYuanXiaoXi", value); }
     public String getXianRenZhiWu() { return value("XianRenZhiWu"); }
     public void setXianRenZhiWu(String value) { value("XianRenZhiWu", value); }
     public String getNiRenZhiWu() { return value("NiRenZhiWu"); }
@@ -61,7 +75,9 @@ public class Person {
     public String getJianLi() { return value("JianLi"); }
     public void setJianLi(String value) { value("JianLi", value); }
     public String getJiangChengQingKuang() { return value("JiangChengQingKuang"); }
+    public void setJiangChengQingKuang(String value) { value("JiangChengQingKuang", value); }
     public String getNianDuKaoHeJieGuo() { return value("NianDuKaoHeJieGuo"); }
+    public void setNianDuKaoHeJieGuo(String value) { value("NianDuKaoHeJieGuo", value); }
     public String getShenFenZheng() { return value("ShenFenZheng"); }
     public void setShenFenZheng(String value) { value("ShenFenZheng", value); }
 }
