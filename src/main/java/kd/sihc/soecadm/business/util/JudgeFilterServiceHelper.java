@@ -7,8 +7,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 /**
- * 判断一条（未保存的）数据是否满足过滤条件：按属性路径取值（经过引用与分录，分录中任一行满足即可），
- * 支持 =、!=、in、not in、is null、is not null，嵌套条件从左到右组合
+ * 判断一条（未保存的）数据是否满足过滤条件：按属性路径取值（经过引用与分录，分录中任一行满足即可；空分录与缺少的值
+ * 等于 null 或空集合），支持 =、!=、in、not in、is null、is not null，嵌套条件从左到右组合
  */
 public class JudgeFilterServiceHelper {
 
@@ -26,7 +26,8 @@ public class JudgeFilterServiceHelper {
 
     private static boolean matches(Object value, String[] path, int at, QFilter filter) {
         if (value instanceof Collection) {
-            return ((Collection<?>) value).stream().anyMatch(row -> matches(row, path, at, filter));
+            Collection<?> rows = (Collection<?>) value;
+            return rows.isEmpty() ? test(null, filter) : rows.stream().anyMatch(row -> matches(row, path, at, filter));
         }
         if (at == path.length || !(value instanceof DynamicObject)) {
             return test(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value, filter);
@@ -38,7 +39,9 @@ public class JudgeFilterServiceHelper {
         String text = value == null ? "" : String.valueOf(value);
         switch (filter.getCP()) {
             case "=":
-                return text.equals(String.valueOf(filter.getValue()));
+                Object expected = filter.getValue();
+                return expected == null || expected instanceof Collection && ((Collection<?>) expected).isEmpty()
+                    ? text.isEmpty() : text.equals(String.valueOf(expected));
             case "!=":
             case "<>":
                 return !text.equals(String.valueOf(filter.getValue()));

@@ -49,6 +49,8 @@ import kd.sihc.soecadm.business.domain.demeval.IDemEvalHandleDomainService;
 import kd.sihc.soecadm.business.domain.demeval.impl.DemEvalHandleDomainServiceImpl;
 import kd.sihc.soecadm.business.formservice.apprempre.MotionPreService;
 import kd.sihc.soecadm.business.formservice.demeval.DemEvalService;
+import kd.sihc.soecadm.business.queryservice.demeval.IDemEvalPerQueryService;
+import kd.sihc.soecadm.business.queryservice.demeval.impl.DemEvalPerQueryServiceImpl;
 import kd.sihc.soecadm.business.servicehelper.ServiceFactory;
 import kd.sihc.soecadm.common.constants.demeval.DemEvalConstants;
 
@@ -64,6 +66,7 @@ public class DemEvalBillPlugin extends HRCoreBaseBillEdit implements BeforeF7Sel
     private static final IDemEvalHandleDomainService DEMEVAL_HANDLEDOMAIN_SERVICE = new DemEvalHandleDomainServiceImpl();
     private static final DemEvalService DEMEVAL_SERVICE = ServiceFactory.getService(DemEvalService.class);
     private static final MotionPreService MOTIONPRE_SERVICE = ServiceFactory.getService(MotionPreService.class);
+    private static final IDemEvalPerQueryService DEMEVAL_PER_QUERY_SERVICE = ServiceFactory.getService(DemEvalPerQueryServiceImpl.class);
 
     /**
      * Attaches this plugin as the F7 listener of the "evaltemp" field only, so beforeF7Select is
@@ -88,6 +91,24 @@ public class DemEvalBillPlugin extends HRCoreBaseBillEdit implements BeforeF7Sel
             String message = ResManager.loadKDString("新增民主测评", "DemEvalBillPlugin_6", "sihc-soecadm-formplugin");
             args.getFormShowParameter().setCaption(message);
         }
+    }
+
+    /**
+     * 开启测评的新单据：每个测评人员（页面参数 demevalperid）一行实名测评分录，组织取测评人员的组织
+     */
+    @Override
+    public void afterCreateNewData(EventObject eventObject) {
+        super.afterCreateNewData(eventObject);
+        List<Long> demEvalPerIds = this.getView().getFormShowParameter().getCustomParam("demevalperid");
+        if (CollectionUtils.isEmpty(demEvalPerIds)) {
+            return;
+        }
+        List<DynamicObject> demEvalPers = DEMEVAL_PER_QUERY_SERVICE.getDemEvalPerByIdList(demEvalPerIds);
+        this.getModel().batchCreateNewEntryRow("evalrealentry", demEvalPers.size());
+        for (int index = 0; index < demEvalPers.size(); index++) {
+            this.getModel().setValue("demevalper", demEvalPers.get(index).getLong("id"), index);
+        }
+        this.getModel().setValue("org", demEvalPers.get(0).getDynamicObject("org"));
     }
 
     /**

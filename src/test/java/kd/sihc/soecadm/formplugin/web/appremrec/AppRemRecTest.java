@@ -64,6 +64,9 @@ class AppRemRecTest {
                 lines(log, "label group", "label active", "show soecadm_", "visible flex_nodata: true", "visible flex_nohj: true"));
         List<String> group0 = lines(log, "metadata flexgroup0: "), group1 = lines(log, "metadata flexgroup1: ");
         assertEquals(group0.get(1).substring(20), group1.get(group1.size() - 1).substring(20));
+        log = Host.run("""
+                {"data": {"soecadm_appremrec": [{"id": 11}]}, "steps": [{"open": "soecadm_appremrec", "status": "VIEW", "pk": 11}]}""");
+        assertEquals(List.of("visible flexgroup0: false"), lines(log, "visible flexgroup0", "label group", "show"), "no tab groups");
     }
 
     @Test

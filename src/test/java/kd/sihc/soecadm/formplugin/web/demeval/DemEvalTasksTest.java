@@ -80,12 +80,18 @@ class DemEvalTasksTest {
         List<String> log = run("", """
                 {"open": "soecadm_demevalper_list"}, {"selectList": [43, 45]}, {"operate": "tbl_inpdemeval"},
                 {"selectList": [42, 43]}, {"operate": "tbl_inpdemeval"}, {"selectList": [41]}, {"operate": "tbl_inpdemeval"},
-                {"selectList": [43, 44]}, {"operate": "tbl_inpdemeval"}""");
+                {"selectList": [43, 44]}, {"operate": "tbl_inpdemeval"}, {"selectList": [43, 46]}, {"operate": "tbl_inpdemeval"},
+                {"on": "soecadm_demeval", "f7": "evaltemp"}""");
         assertEquals(List.of("tip: 仅相同“人事管理组织”的待测评人员允许“tbl_inpdemeval”。", "operation tbl_inpdemeval: cancelled",
                 "tip: 仅相同“干部管理权”的待测评人员允许“tbl_inpdemeval”。", "operation tbl_inpdemeval: cancelled",
                 "operation tbl_inpdemeval: failed", "operation message: Li：数据状态不满足操作条件。",
-                "operation tbl_inpdemeval: failed", "show soecadm_demeval ADDNEW MainNewTabPage params={demevalperid=[43]}"),
-                lines(log, "tip", "operation tbl", "operation message", "show"));
+                "operation tbl_inpdemeval: failed", "show soecadm_demeval ADDNEW MainNewTabPage params={demevalperid=[43]}",
+                "operation tbl_inpdemeval: success", "show soecadm_demeval ADDNEW MainNewTabPage params={demevalperid=[43, 46]}",
+                "show bos_listf7 list soeem_evaltemp ADDNEW Modal filter=[evalscen.fbasedataid.id in [1010, 1020] AND "
+                        + "(evalobjcat = 1) AND (useorg.id = 5)]"), lines(log, "tip", "operation tbl", "operation message", "show"));
+        List<String> values = lines(log, "value evalrealentry", "value org");
+        assertEquals(List.of("value evalrealentry[0].demevalper = 43", "value evalrealentry[1].demevalper = 46", "value org = 5"),
+                values.subList(values.size() - 3, values.size()));
     }
 
     @Test

@@ -14,7 +14,8 @@ import host.Host;
 
 class DemEvalTest {
 
-    /** An anonymous configuration and evaluation 1 (anonymous mode, two external evaluators, two accounts). */
+    /** An anonymous configuration, evaluation 1 (anonymous mode, two external evaluators, two accounts) and the two
+     *  persons of registration 100, the second evaluated in evaluation 2. */
     private static List<String> run(String bill, String steps) {
         return Host.run("""
                 {"user": 7, "permissions": {"items": ["soecadm_demeval/4715a0df000000ac"]}, "data": {
@@ -22,7 +23,7 @@ class DemEvalTest {
                  "soecadm_anonconfig": [{"enable": "1", "accountletter": "ny", "accountnumdigit": 3, "pwdletter": true,
                   "pwdspecialsymbol": false, "pwdnumdigit": 6, "anonmode": "10", "nologinsetting": "1", "wordlength": 200,
                   "displayversion": "1"}],
-                 "soecadm_demevalper": [{"id": 41, "appremregid": 100, "demevalid": 2, "name": "Li"}],
+                 "soecadm_demevalper": [{"id": 40, "appremregid": 100, "name": "Wu"}, {"id": 41, "appremregid": 100, "demevalid": 2, "name": "Li"}],
                  "soecadm_demeval": [{"id": 1, "billno": "MZ-1", "name": {"zh_CN": "Review"}, "org": {"id": 5}, "modifier": {"id": 7},
                   "evaltask": {"id": 77},
                   "evaltaskstatus": "2", "realorcryptonym": "2", "setexternaleval": "1", "anonmode": "1",

@@ -23,7 +23,7 @@ public class AppRemRecTabService {
     }
 
     /**
-     * 纪实页签配置（soecadm_rectab）：按顺序最多10个分组，每组 trackname 与最多10个活动页签 activityentry
+     * 纪实页签配置（soecadm_rectab）：按顺序最多10个分组，每组 trackname 与最多10个活动页签 activityentry；没有配置时为 null
      */
     public static List<Map<String, Object>> getReportTabs() {
         DynamicObject[] groups = new HRBaseServiceHelper("soecadm_rectab").loadDynamicObjectArray(null);
@@ -38,6 +38,6 @@ public class AppRemRecTabService {
                     .collect(Collectors.toCollection(ArrayList::new)));
                 tabs.add(tab);
             });
-        return tabs;
+        return tabs.isEmpty() ? null : tabs;
     }
 }

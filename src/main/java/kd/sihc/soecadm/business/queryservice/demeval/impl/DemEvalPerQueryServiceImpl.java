@@ -16,10 +16,10 @@ public class DemEvalPerQueryServiceImpl implements IDemEvalPerQueryService {
     private static final HRBaseServiceHelper DEMEVAL_PER_HELPER = new HRBaseServiceHelper("soecadm_demevalper");
 
     /**
-     * 任免登记对应的测评人员，没有时返回null
+     * 任免登记对应的、已发起测评（demevalid）的测评人员，没有时返回null
      */
     public DynamicObject getDemEvalPerByAppRemRegId(Long appRemRegId) {
-        return DEMEVAL_PER_HELPER.loadDynamicObject(new QFilter("appremregid", "=", appRemRegId));
+        return DEMEVAL_PER_HELPER.loadDynamicObject(new QFilter("appremregid", "=", appRemRegId).and("demevalid", ">", 0L));
     }
 
     @Override

@@ -11,7 +11,8 @@ import host.Host;
 
 class MotionPreListTest {
 
-    /** Motions 1 (a draft of user 7, org 31), 2 (a draft of user 8), 3 (done, org 31) and 4 (submitted, org 32). */
+    /** Motions 1 (a draft of user 7, org 31), 2 (a draft of user 8), 3 (done, org 31), 4 (submitted, org 32) and 6 (no
+     *  authority rows). */
     private static List<String> run(String permissions, String steps) {
         return Host.run("""
                 {"user": 7, "permissions": {%s}, "data": {"soecadm_motionpre": [
@@ -19,7 +20,8 @@ class MotionPreListTest {
                   {"id": 2, "billno": "MP-2", "motionstatus": "A", "modifier": {"id": 8}, "authorityentry": [{"authorg": {"id": 31}}]},
                   {"id": 3, "billno": "MP-3", "motionstatus": "C", "org": {"id": 31}, "authorityentry": [{"authorg": {"id": 31}}]},
                   {"id": 4, "billno": "MP-4", "motionstatus": "B", "org": {"id": 32}, "authorityentry": [{"authorg": {"id": 32}}]},
-                  {"id": 5, "billno": "MP-5", "motionstatus": "A", "modifier": {"id": 7}, "authorityentry": [{"authorg": {"id": 32}}]}]},
+                  {"id": 5, "billno": "MP-5", "motionstatus": "A", "modifier": {"id": 7}, "authorityentry": [{"authorg": {"id": 32}}]},
+                  {"id": 6, "billno": "MP-6", "motionstatus": "A", "modifier": {"id": 7}, "authorityentry": []}]},
                  "steps": [%s]}
                 """.formatted(permissions, steps));
     }
@@ -33,7 +35,7 @@ class MotionPreListTest {
                 {"open": "soecadm_motionpre_list"}, {"hyperlink": "billno", "row": 3}, {"hyperlink": "billno", "row": 1},
                 {"hyperlink": "billno", "row": 4}""");
         assertEquals(List.of("row 1: billno=MP-1, motionstatus=A", "row 3: billno=MP-3, motionstatus=C", "row 5: billno=MP-5, motionstatus=A",
-                "show soecadm_motionpre_view VIEW MainNewTabPage caption=动议-MP-3 params={billId=3}",
+                "row 6: billno=MP-6, motionstatus=A", "show soecadm_motionpre_view VIEW MainNewTabPage caption=动议-MP-3 params={billId=3}",
                 "show soecadm_motionpre EDIT pk=1 MainNewTabPage caption=动议-MP-1", "error: 不能查看。您没有【动议】【查询】的数据规则权限，请联系管理员。"),
                 lines(log, "row ", "show soecadm_motionpre_view", "show soecadm_motionpre EDIT", "error"));
         log = run("\"orgs\": [31], \"dataRules\": {\"soecadm_motionpre\": [\"org.id\", \"=\", 32]}", """
@@ -67,8 +69,10 @@ class MotionPreListTest {
     void billOpensAndOperatesUnderTheWidenedDataRule() {
         List<String> log = run(RULE, """
                 {"open": "soecadm_motionpre", "status": "EDIT", "pk": 1}, {"operate": "refresh"},
-                {"open": "soecadm_motionpre", "status": "EDIT", "pk": 4}, {"operate": "refresh"}""");
+                {"open": "soecadm_motionpre", "status": "EDIT", "pk": 4}, {"operate": "refresh"},
+                {"open": "soecadm_motionpre", "status": "EDIT", "pk": 6}, {"operate": "refresh"}""");
         assertEquals(List.of("right granted: soecadm_motionpre", "operation refresh {skipCheckDataPermission=true}: success",
-                "operation refresh: success"), lines(log, "right", "operation"));
+                "operation refresh: success", "right granted: soecadm_motionpre",
+                "operation refresh {skipCheckDataPermission=true}: success"), lines(log, "right", "operation"));
     }
 }
