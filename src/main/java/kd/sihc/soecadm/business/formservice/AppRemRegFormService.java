@@ -203,7 +203,11 @@ public class AppRemRegFormService {
     /**
      * 现任职务按各行的岗位模式显示标准岗位（"0"）、岗位（"1"）或职务列
      */
-    private static void iEntryEntityVisible(IFormView view) {
+    public void iEntryEntityVisible(IFormView view) {
+        // Columns are shared by all rows, so the three lookup columns are hidden first and each
+        // row then reveals the one its pattern needs; the result is the union. Example: rows with
+        // patterns "1" and "2" show iposition and ijob and keep istposition hidden. A null or
+        // unknown pattern counts as job.
         view.setVisible(Boolean.FALSE, "iposition", "istposition", "ijob");
         for (DynamicObject entry : view.getModel().getEntryEntity("ientryentity")) {
             String postPattern = entry.getString("ipostpattern");

@@ -43,14 +43,14 @@ public class AppRemRegOutPersonOp extends AbstractOperationServicePlugIn {
     }
 
     private static DynamicObject innerPerson(HRBaseServiceHelper helper, DynamicObject employee, DynamicObject depEmp) {
-        DynamicObject innerPerson = helper.loadDynamicObject(new QFilter("type", "=", "0")
-                .and("person.id", "=", employee.getLong("person.id")));
+        long personId = employee.getLong("person.id");
+        DynamicObject innerPerson = helper.loadDynamicObject(new QFilter("type", "=", "0").and("person.id", "=", personId));
         if (innerPerson == null) {
             innerPerson = new DynamicObject(new DynamicObjectType("soecs_appremperson"));
             innerPerson.set("type", "0");
         }
         innerPerson.set("name", employee.getString("name"));
-        innerPerson.set("person", new HRBaseServiceHelper("hrpi_person").loadSingle(employee.getLong("person.id")));
+        innerPerson.set("person", new HRBaseServiceHelper("hrpi_person").loadSingle(personId));
         innerPerson.set("depemp", depEmp);
         helper.saveOne(innerPerson);
         return innerPerson;

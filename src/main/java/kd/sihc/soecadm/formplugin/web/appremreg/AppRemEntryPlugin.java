@@ -1100,23 +1100,7 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
      * 按分录的岗位模式显示岗位、标准岗位或职务列
      */
     private void iEntryEntityVisible() {
-        // Columns are shared by all rows, so the three lookup columns are hidden first and each
-        // row then reveals the one its pattern needs; the result is the union. Example: rows with
-        // patterns "1" and "2" show iposition and ijob and keep istposition hidden. A null or
-        // unknown pattern counts as job.
-        DynamicObjectCollection iEntryEntity = this.getModel().getEntryEntity("ientryentity");
-        this.getView().setVisible(Boolean.FALSE, new String[] {"iposition", "istposition", "ijob"});
-        for (DynamicObject entry : iEntryEntity) {
-            String postPattern = entry.getString("ipostpattern");
-            if ("0".equals(postPattern)) {
-                this.getView().setVisible(Boolean.TRUE, new String[] {"istposition"});
-                continue;
-            } else if("1".equals(postPattern)) {
-                this.getView().setVisible(Boolean.TRUE, new String[] {"iposition"});
-                continue;
-            }
-            this.getView().setVisible(Boolean.TRUE, new String[] {"ijob"});
-        }
+        APP_REM_REG_FORM_SERVICE.iEntryEntityVisible(getView());
     }
 
     /**

@@ -78,7 +78,8 @@ class AppRemHeaderTest {
         String saved = lines(log, "saved soecadm_appremreg").get(0);
         assertTrue(saved.matches(".*ientryentity=\\[\\{[^}]*iposition=Head[^}]*}],.*") && saved.matches(
                 ".*rentryentity=\\[\\{[^}]*rposition=Head, [^}]*rempposorgrelid=703}],.*"), saved);
-        assertEquals("visible iposition: true", lines(log, "visible iposition").get(lines(log, "visible iposition").size() - 1));
+        List<String> shown = lines(log, "visible iposition");
+        assertEquals("visible iposition: true", shown.get(shown.size() - 1));
     }
 
     @Test
