@@ -448,9 +448,19 @@ public final class Host {
         view.setModel(new BillModel(data));
         EventObject created = new EventObject(view.getModel());
         view.fire(isNew ? pl -> pl.afterCreateNewData(created) : pl -> pl.afterLoadData(e));
+        bind(view);
+        data.getDataEntityState().getBizChangedProperties().clear();
+        view.opened();
+        return view;
+    }
+
+    /** Binds the view's data, as on opening and when the whole view is drawn again: the plug-ins get beforeBindData
+     *  and afterBindData, and the grids' operation columns are drawn from the rows. */
+    public static void bind(FormView view) {
+        EventObject e = new EventObject(view);
         view.fire(pl -> pl.beforeBindData(e));
         view.fire(pl -> pl.afterBindData(e));
-        JSONObject operationColumns = meta.getJSONObject("operationColumns");
+        JSONObject operationColumns = view.getMeta().getJSONObject("operationColumns");
         if (operationColumns != null) {
             operationColumns.forEach((grid, columns) -> {
                 Map<String, List<String>> items = new LinkedHashMap<>();
@@ -458,9 +468,6 @@ public final class Host {
                 ((EntryGrid) view.getControl(grid)).packageOperationColumns(items);
             });
         }
-        data.getDataEntityState().getBizChangedProperties().clear();
-        view.opened();
-        return view;
     }
 
     /** A reference as the log prints it: by name, or by id. */

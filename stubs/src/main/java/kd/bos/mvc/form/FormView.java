@@ -267,8 +267,10 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The whole view is drawn again: its data is bound anew. */
     @Override
     public void updateView() {
+        Host.bind(this);
     }
 
     @Override

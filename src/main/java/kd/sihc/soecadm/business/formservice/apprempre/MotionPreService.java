@@ -135,7 +135,7 @@ public class MotionPreService {
     }
 
     /**
-     * 每行一张卡片，显示在容器中新建的面板里，卡片页面（页面id到卡片表单）记入缓存
+     * 每行一张卡片，显示在容器中新建的面板里（带单据的状态与 openfromrec），卡片页面（页面id到卡片表单）记入缓存
      */
     public void initFlexFormShow(IFormView view, DynamicObjectCollection rows, String containerKey, String cardEntity,
         String cacheKey) {
@@ -153,6 +153,8 @@ public class MotionPreService {
             parameter.getOpenStyle().setTargetKey(flex.getKey());
             parameter.setCustomParam("index", i);
             parameter.setCustomParam("cardname", FieldMontageUtils.getAdminOrgNameAndPJName(card, cardPrefix(cardEntity)));
+            parameter.setCustomParam("openfromrec", view.getFormShowParameter().getCustomParam("openfromrec"));
+            parameter.setStatus(view.getFormShowParameter().getStatus());
             view.showForm(parameter);
             pageIds.put(parameter.getPageId(), cardEntity);
         }
@@ -160,10 +162,10 @@ public class MotionPreService {
     }
 
     /**
-     * 会议卡片的字段以 m 开头
+     * 会议卡片的字段以 m 开头，推荐结果卡片的以 r 开头
      */
     private static String cardPrefix(String cardEntity) {
-        return "soecadm_motmeetpjcard".equals(cardEntity) ? "m" : "";
+        return "soecadm_motmeetpjcard".equals(cardEntity) ? "m" : "soecadm_demrescard".equals(cardEntity) ? "r" : "";
     }
 
 

@@ -43,8 +43,9 @@ class AppRemEntryTest {
                 "visible istposition: true", "visible ijob: true", "visible rentryentity: true", "mustinput astposition: false",
                 "mustinput aposition: true", "mustinput ajob: false", "value affairstype = A01", "enable rappointtype[0]: true",
                 "enable rapptreasongroup[0]: true", "enable rappointtype[1]: false", "enable rapptreasongroup[1]: false"),
-                lines(log, "visible ip", "visible ist", "visible ij", "visible rentryentity", "mustinput astposition", "mustinput aposition:",
-                        "mustinput ajob", "value affairs", "enable r"));
+                lines(log.subList(0, log.indexOf("operation save {skipCheckDataPermission=true}: success")), "visible ip", "visible ist",
+                        "visible ij", "visible rentryentity", "mustinput astposition", "mustinput aposition:", "mustinput ajob", "value affairs",
+                        "enable r"));
         assertEquals(1, lines(log, "row aentryentity").size());
         assertTrue(lines(log, "changed").get(0).matches(".*aentryentity=\\[\\{id=\\d+, seq=1}].*"));
     }

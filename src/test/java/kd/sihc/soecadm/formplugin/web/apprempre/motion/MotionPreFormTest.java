@@ -51,10 +51,10 @@ class MotionPreFormTest {
                 {"open": "soecadm_motionpre"}, {"open": "soecadm_motionpre", "status": "EDIT", "pk": 9},
                 {"open": "soecadm_motionpre", "status": "VIEW", "pk": 5, "params": {"openSource": "openSourceView"}}""");
         assertEquals(List.of("caption: 新增动议", "visible flexmotionmeet: false", "visible flexmotionmeet: true",
-                "show soecadm_motionpjcard ADDNEW InContainer in dynpjflexpanelap0 params={index=0, cardname=Org31Head}",
-                "show soecadm_motmeetpjcard ADDNEW InContainer in mdynpjflexpanelap0 params={index=0, cardname=Org31Head}",
+                "show soecadm_motionpjcard EDIT InContainer in dynpjflexpanelap0 params={index=0, cardname=Org31Head, openfromrec=null}",
+                "show soecadm_motmeetpjcard EDIT InContainer in mdynpjflexpanelap0 params={index=0, cardname=Org31Head, openfromrec=null}",
                 "visible btnadd: false", "visible flexmotionmeet: false",
-                "show soecadm_motionpjcard ADDNEW InContainer in dynpjflexpanelap0 params={index=0, cardname=Org31Head}",
+                "show soecadm_motionpjcard VIEW InContainer in dynpjflexpanelap0 params={index=0, cardname=Org31Head, openfromrec=null}",
                 "visible arposition: true"), lines(log, "caption", "visible flexmotionmeet", "show", "visible btnadd", "visible arposition: true"));
     }
 

@@ -3,6 +3,7 @@ package kd.sihc.soecadm.formplugin.web.common.standardform;
 import static host.Logs.downloaded;
 import static host.Logs.lines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -23,7 +24,7 @@ class StandardFormTest {
             {"selectRows": "entryentity", "rows": [0], "on": "soecadm_selectbosprint"}, {"operate": "ok", "on": "soecadm_selectbosprint"}""";
 
     /** Records IR-1 (Li) and IR-2 (Wang) with two templates; motion MP-9 with one card; recommendation DR-6 whose
-     *  result card 1 holds Li and Wang. Each template's Word file prints its bill number and a name. */
+     *  result cards hold Zhao, and Li and Wang (stored as card 1). Each template's Word file prints its bill number and a name. */
     private static List<String> run(String items, String steps) throws Exception {
         Path docx = Files.createTempFile("std", ".docx");
         try (XWPFDocument doc = new XWPFDocument(); OutputStream out = Files.newOutputStream(docx)) {
@@ -37,7 +38,9 @@ class StandardFormTest {
                   {"id": 2, "billno": "IR-2", "fullname": "Wang", "person": {"id": 602}, "operatestatus": "1", "authentry": [{"authorg": {"id": 31}}]}],
                  "soecadm_motionpre": [{"id": 9, "billno": "MP-9", "motionstatus": "C", "motiontype": "1", "motionmethod": "1",
                    "soecadm_motionpjcard": [{"motiontypemode": "1", "adminorg": {"id": 31, "name": "Org31"}, "position": {"id": 41, "name": "Head"}}]}],
-                 "soecadm_demrecpre": [{"id": 6, "billno": "DR-6", "soecadm_meetrecpjcard": [{"id": 1}]}],
+                 "soecadm_demrecpre": [{"id": 6, "billno": "DR-6", "soecadm_meetrecpjcard": [{"id": 1}], "soecadm_recrescard": [
+                   {"rrecsubentry": [{"rappremperson": {"id": 303, "name": "Zhao"}}]},
+                   {"rrecsubentry": [{"rappremperson": {"id": 301, "name": "Li"}}, {"rappremperson": {"id": 302, "name": "Wang"}}]}]}],
                  "soecs_appremperson": [{"id": 301, "name": "Li", "person": {"id": 601, "headsculpture": "pic/li.png"}}, {"id": 302, "name": "Wang"}],
                  "soecadm_demrescard": [{"id": 1, "rrecsubentry": [{"id": 11, "rappremperson": {"id": 301, "name": "Li"}},
                    {"id": 12, "rappremperson": {"id": 302, "name": "Wang"}}]}],
@@ -94,17 +97,23 @@ class StandardFormTest {
         assertEquals(List.of("visible bar_stdtplexp: true", "download: attachment/download.do?entity=soecadm_motionpre&path=/soebs/word/9/MP-9-动议表.docx",
                 "visible bar_stdtplexp: false", "visible bar_stdtplexp: true", "visible bar_stdtplexp: true",
                 "download: attachment/download.do?entity=soecadm_motionpre_view&path=/soebs/word/9/MP-9-动议表.docx", "visible bar_stdtplexp: true"),
-                lines(log, "visible bar_stdtplexp", "download"));
+                lines(log, "visible bar_stdtplexp", "download").subList(0, 7));
         assertEquals("记录 MP-9", text(lines(log, "download").get(0)));
     }
 
     @Test
-    void resultCardExportsEachSelectedPersonAfterItsChecks() throws Exception {
+    void recommendationExportsItsCardsPersonsAndACardEachSelectedPersonAfterItsChecks() throws Exception {
         String card = "{\"open\": \"soecadm_demrecpre\", \"status\": \"EDIT\", \"pk\": 6},"
                 + " {\"open\": \"soecadm_demrescard\", \"status\": \"EDIT\", \"pk\": 1, \"parent\": \"soecadm_demrecpre\"}";
         assertEquals(List.of("error: 无“民主推荐”的“制式文件导出”权限，请联系管理员。"),
                 lines(run("", card + ", {\"operate\": \"stdtplexport\"}"), "error"));
-        List<String> log = run("\"soecadm_demrecpre/4=D3F9QGMJ/V\"", card + """
+        String bill = "{\"open\": \"soecadm_demrecpre\", \"status\": \"EDIT\", \"pk\": 6}, ";
+        List<String> log = run("\"soecadm_demrecpre/4=D3F9QGMJ/V\"", bill + "{\"operate\": \"stdtplexport\"}, " + CHOOSE);
+        assertTrue(text(lines(log, "download").get(0)).matches("记录 DR-6 (Li、Wang、Zhao|Zhao、Li、Wang)"));
+        log = run("\"soecadm_demrecpre/4=D3F9QGMJ/V\"", bill + """
+                {"selectRows": "rrecsubentry", "rows": [0, 1], "on": "soecadm_demrescard"}, {"operate": "stdtplexport"}, %s""".formatted(CHOOSE));
+        assertEquals("记录 DR-6 Li、Wang", text(lines(log, "download").get(0)));
+        log = run("\"soecadm_demrecpre/4=D3F9QGMJ/V\"", card + """
                 , {"operate": "stdtplexport"}, {"selectRows": "rrecsubentry", "rows": [0, 1]}, {"operate": "stdtplexport"}, %s""".formatted(CHOOSE));
         assertEquals(List.of("visible bar_stdtplexp: true", "tip: 请选择要执行的数据。", "show soecadm_selectbosprint ADDNEW Modal params={standardFormId=soecadm_demrecpre,"
                 + " pkids=[11, 12], pre_standardFormId=soecs_appremperson, pre_person_id=[301, 302]} callback=soecadm_selectbosprint",
