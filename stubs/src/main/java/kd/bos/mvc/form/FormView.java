@@ -502,8 +502,6 @@ public class FormView implements IFormView {
             }
             fire(p -> p.afterLoadData(new EventObject(this)));
         });
-        EventObject e = new EventObject(this);
-        fire(p -> p.beforeBindData(e));
-        fire(p -> p.afterBindData(e));
+        Host.bind(this);
     }
 }
