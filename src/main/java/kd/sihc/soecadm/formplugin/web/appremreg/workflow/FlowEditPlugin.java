@@ -126,7 +126,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             if (!hasPerm) {
                 this.getView().showErrorNotification(
                         ResManager.loadKDString("无任免登记的“%s”权限，请联系管理员。", "ShowFlowPlugin_0", "sihc-soecadm-formplugin",
-                                new Object[0]));
+                                ResManager.loadKDString("调整流程", "FlowEditPlugin_2", "sihc-soecadm-formplugin")));
                 return;
             }
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("soecadm_appremreg");//当前登录人的权限范围内的数据
@@ -137,22 +137,18 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             if (soecadm_appremreg != null) {
                 String property = soecadm_appremreg.getProperty();
                 // When the rule's top property is authorityentry.authorg, it is OR-ed with
-                // appremmethod = "0" and with appremmethod != "0", so a row also passes by having
-                // any appremmethod value that those conditions match.
+                // appremmethod = "0", so a bill of that method passes whatever its organization.
                 if (HRStringUtils.equals("authorityentry.authorg", property)) {
                     soecadm_appremreg.or(new QFilter("appremmethod", "=", "0"));
-                    soecadm_appremreg.or(new QFilter("appremmethod", "!=", "0"));
                 }else{//过滤器带括号
                     // Otherwise the nested filters are searched, and each nested
-                    // authorityentry.authorg filter is widened with the same two appremmethod
-                    // conditions.
+                    // authorityentry.authorg filter is widened with the same appremmethod condition.
                     List<QFilter.QFilterNest> nests = soecadm_appremreg.getNests(true);
                     if(HRCollUtil.isNotEmpty(nests)){
                         for (QFilter.QFilterNest nest:nests){
                             QFilter filter = nest.getFilter();
                             if(filter != null && HRStringUtils.equals(filter.getProperty(), "authorityentry.authorg")){
                                 filter.or(new QFilter("appremmethod", "=", "0"));
-                                filter.or(new QFilter("appremmethod", "!=", "0"));
                             }
                         }
                     }
@@ -171,7 +167,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             if (!hasRight) {
                 this.getView().showErrorNotification(
                         ResManager.loadKDString("无任免登记的“%s”权限，请联系管理员。", "ShowFlowPlugin_0", "sihc-soecadm-formplugin",
-                                new Object[0]));
+                                ResManager.loadKDString("调整流程", "FlowEditPlugin_2", "sihc-soecadm-formplugin")));
                 return;
             }
             //存在任免完成的岗位，无法修改流程

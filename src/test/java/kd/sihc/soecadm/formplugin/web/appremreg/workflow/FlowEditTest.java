@@ -19,13 +19,13 @@ class FlowEditTest {
     private static final String TALK = "\"activityId\": 201, \"activityName\": \"Talk\", \"isMustNode\": \"0\", \"delStatus\": \"1\","
             + " \"isInNodeAfter\": \"0\", \"isExampleExist\": \"1\", \"isProcessNode\": \"1\", \"activityStatus\": \"0\"";
 
-    /** Bills 1 and 2 with their runtime nodes (bill 3 finished; bill 9 is gone); the dialog opens for them with the flow given. */
+    /** Bills 1 and 2 with their runtime nodes (bill 3 finished; bill 4 of another org; bill 9 is gone); the dialog opens for them with the flow given. */
     private static List<String> run(String permissions, String appRemRegId, String talkName, String steps) {
         String nodes = "[[{" + MOTION + "}, {" + START + "}], [{" + TALK + "}]]";
         return Host.run("""
                 {"user": 7, "permissions": {%s}, "data": {
                  "soecadm_appremreg": [{"id": 1, "authorityentry": [{"authorg": 31}]}, {"id": 2, "authorityentry": [{"authorg": 31}]},
-                  {"id": 3, "validstatus": "1", "authorityentry": [{"authorg": 31}]}],
+                  {"id": 3, "validstatus": "1", "authorityentry": [{"authorg": 31}]}, {"id": 4, "authorityentry": [{"authorg": 32}]}],
                  "soecadm_runtimeactivity": [%s],
                  "soecadm_activitygroupins": [{"billid": 1, "activity": 99, "name": "Old"}]},
                  "steps": [{"open": "soecadm_flowedit", "params": {"billIds": [1, 2], "appremregid": %s, "flowData": {"base64": %s}}}%s]}
@@ -55,16 +55,18 @@ class FlowEditTest {
     @Test
     void okRewritesTheActivityGroupsOfEachBill() {
         List<String> log = run(GRANT, "1", "Talk", ", {\"click\": \"btnok\"}");
-        assertEquals(List.of("changed soecadm_activitygroupins {billid=1, activity=101, name=Motion, activitytype=1, status=0, id=3000000008}",
-                "changed soecadm_activitygroupins {billid=2, activity=201, name=Talk, activitytype=0, status=1, id=3000000009}"),
+        assertEquals(List.of("changed soecadm_activitygroupins {billid=1, activity=101, name=Motion, activitytype=1, status=0, id=3000000009}",
+                "changed soecadm_activitygroupins {billid=2, activity=201, name=Talk, activitytype=0, status=1, id=3000000010}"),
                 lines(log, "changed", "error"));
         assertEquals(List.of("close soecadm_flowedit, returning btnok"), lines(log, "close"));
     }
 
     @Test
     void okRefusesWithoutRightsOnACompletedBillOrAChangedFlow() {
-        assertEquals(List.of("error: 无任免登记的“%s”权限，请联系管理员。"), lines(run("", "1", "Talk", ", {\"click\": \"btnok\"}"), "error", "changed"));
-        assertEquals(List.of("error: 无任免登记的“%s”权限，请联系管理员。"), lines(run(GRANT, "9", "Talk", ", {\"click\": \"btnok\"}"), "error", "changed"));
+        List<String> refused = List.of("error: 无任免登记的“调整流程”权限，请联系管理员。");
+        assertEquals(refused, lines(run("", "1", "Talk", ", {\"click\": \"btnok\"}"), "error", "changed"));
+        assertEquals(refused, lines(run(GRANT, "9", "Talk", ", {\"click\": \"btnok\"}"), "error", "changed"));
+        assertEquals(refused, lines(run(GRANT, "4", "Talk", ", {\"click\": \"btnok\"}"), "error", "changed"));
         assertEquals(List.of("error: 该人员存在任免完成的岗位，无法修改流程。"), lines(run(GRANT, "3", "Talk", ", {\"click\": \"btnok\"}"), "error", "changed"));
         assertEquals(List.of("error: “任免活动”状态已发生变化，请刷新。"), lines(run(GRANT, "1", "Talks", ", {\"click\": \"btnok\"}"), "error", "changed"));
     }
