@@ -390,10 +390,10 @@ public class GenAppointEditorPlugin extends HRCoreBaseList {
                 Long billId = person.getBillId();
                 Long personId = person.getPersonId();
                 // Finished bills take the original-version Person unchanged, with no live fields
-                // applied.
+                // applied; without one, the baseline Person.
                 if (finishIds.contains(billId)) {
                     // 如果是已结束的，则使用原始的数据
-                    Person oldPerson = personMap.get(billId);
+                    Person oldPerson = personMap.getOrDefault(billId, person);
                     genPersonList.add(oldPerson);
                     continue;
                 }
@@ -528,16 +528,19 @@ public class GenAppointEditorPlugin extends HRCoreBaseList {
                 Long billId = person.getBillId();
                 Long personId = person.getPersonId();
                 // A finished registration opens its stored current-version record directly, using
-                // only its id, and skips building a person list.
+                // only its id; without one, its original-version (or baseline) Person is listed.
                 if (finishIds.contains(billId)) {
                     // 已结束的任免登记，直接打开当前版本的任免表
                     param.setCustomParam("is_finish_appremreg", "1");
                     QFilter curVerFilter = new QFilter("billid", "=", appRemId);
                     curVerFilter.and(new QFilter("datavertype", "=", "1"));
                     DynamicObject appEdiRecord = APPEDIRECORD_HELPER.queryOne("id", new QFilter[]{curVerFilter});
-                    // queryOne returns null when no current-version record exists, so this path
-                    // assumes every finished registration has one.
-                    param.setPkId(appEdiRecord.getLong("id"));
+                    if (appEdiRecord == null) {
+                        genPersonList.add(personMap.getOrDefault(billId, person));
+                        param.setCustomParam("param_personlist", JSON.toJSONString(genPersonList));
+                    } else {
+                        param.setPkId(appEdiRecord.getLong("id"));
+                    }
                     continue;
                 }
                 // 获取当前版本的当前版本数据

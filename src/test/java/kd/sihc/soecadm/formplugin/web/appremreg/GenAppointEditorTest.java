@@ -27,7 +27,7 @@ class GenAppointEditorTest {
             + " \"soebs_appediformview/exportappointdet\", \"soebs_appediformview/exportappointword\", \"soebs_appediformview/previewappoint\"]";
 
     /** Registration 1 (an employee with a person-level edited form), 2 (finished, with original and bill versions)
-     *  and 3 (an outside person, nothing stored); 1 and 3 may be exported. */
+     *  3 (an outside person, nothing stored) and 4 (finished, only 1's person-level form); 1 and 3 may be exported. */
     private static List<String> run(String permissions, String steps) {
         return Host.run("""
                 {"permissions": {%s}, "data": {
@@ -40,7 +40,8 @@ class GenAppointEditorTest {
                    "ientryentity": [{"iorg": {"id": 31, "name": "Org31"}, "iposition": {"id": 41, "name": "Head"}}],
                    "aentryentity": [{"aorg": {"id": 32, "name": "Org32"}, "ajob": {"id": 42, "name": "Chief"}}]},
                   {"id": 2, "billno": "RM-2", "appremstatus": "A", "validstatus": "1", "employee": {"id": 502, "person": {"id": 602}}},
-                  {"id": 3, "billno": "RM-3", "appremstatus": "C", "persource": "1", "outpername": "Zhao", "idcard": "X"}],
+                  {"id": 3, "billno": "RM-3", "appremstatus": "C", "persource": "1", "outpername": "Zhao", "idcard": "X"},
+                  {"id": 4, "billno": "RM-4", "appremstatus": "C", "validstatus": "1", "employee": {"id": 501, "person": {"id": 601}}}],
                  "soebs_appediform": [
                   {"id": 11, "billid": 2, "personid": 602, "datavertype": "0", "username": "Wang", "curposition": "Old post"},
                   {"id": 12, "billid": 2, "personid": 602, "datavertype": "1", "resource": "1", "isedit": "1", "username": "Wang2"},
@@ -84,6 +85,9 @@ class GenAppointEditorTest {
                 {"open": "soecadm_appremreg_list"}, {"selectList": [1, 2, 3]}, {"operate": "exportappoint"}""");
         assertEquals(List.of("Li|good|Org31Head|Org32Chief|110101199003071233", "Wang||Old post||", "Zhao||||X"),
                 lrmx(log, "XingMing", "JianKangZhuangKuang", "XianRenZhiWu", "NiRenZhiWu", "ShenFenZheng"));
+        log = run(GRANTS, """
+                {"open": "soecadm_appremreg_list"}, {"selectList": [4]}, {"operate": "exportappoint"}""");
+        assertEquals(List.of("Li|"), lrmx(log, "XingMing", "JianKangZhuangKuang"));
         log = run("", """
                 {"open": "soecadm_appremreg_list"}, {"selectList": [1]}, {"operate": "exportappoint"}""");
         assertEquals(List.of("error: 无“exportappoint”的操作权限，不能处理1条任免登记。"), lines(log, "error", "download"));
@@ -117,11 +121,14 @@ class GenAppointEditorTest {
         List<String> log = run(GRANTS, """
                 {"open": "soecadm_appremreg_list"}, {"selectList": [3]}, {"operate": "previewappointlist"},
                 {"open": "soecadm_appremreg", "status": "EDIT", "pk": 2}, {"operate": "previewappoint"},
-                {"open": "soecadm_appremreg", "status": "EDIT", "pk": 9}, {"operate": "previewappoint"}""");
+                {"open": "soecadm_appremreg", "status": "EDIT", "pk": 9}, {"operate": "previewappoint"},
+                {"open": "soecadm_appremreg", "status": "EDIT", "pk": 4}, {"operate": "previewappoint"}""");
         assertEquals(List.of("show soebs_appediformviewext ADDNEW MainNewTabPage params={fileId=3, id=3, formId=soebs_appediformview,"
                 + " personid=0, employeeid=0, resource=1, billid=3, username=, is_finish_appremreg=0, param_personlist=[{\"billId\":3,\"chuShe...(172 chars)}",
                 "show soebs_appediformview ADDNEW pk=12 MainNewTabPage params={id=2, fileId=2, formId=soebs_appediformview, personid=602,"
                 + " employeeid=502, resource=1, billid=2, username=, is_finish_appremreg=1}",
-                "tip: 任免登记已不存在，无法查看任免审批表。"), lines(log, "show soebs", "tip"));
+                "tip: 任免登记已不存在，无法查看任免审批表。", "show soebs_appediformview ADDNEW MainNewTabPage params={id=4, fileId=4,"
+                + " formId=soebs_appediformview, personid=601, employeeid=501, resource=1, billid=4, username=, is_finish_appremreg=1,"
+                + " param_personlist=[{\"billId\":4,\"canJia...(665 chars)}"), lines(log, "show soebs", "tip"));
     }
 }
