@@ -14,6 +14,7 @@ package kd.sihc.soecadm.formplugin.web.appremreg;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -760,12 +761,16 @@ public class AppRemInfoModulePlugin extends AbstractFormPlugin implements Before
     @ExcludeGeneratedReport
     private String saveAsTempFile(final String url, final String name){
         // The URL must contain download.do?path=, and the text after it is used as the storage
-        // path. The stream is saved into the temp cache with the timeout argument 7200. The
-        // returned relative URL is then prefixed with the client context path, with a slash added
-        // when the path lacks one.
+        // path. The stream is saved into the temp cache with the timeout argument 7200 and then
+        // closed. The returned relative URL is then prefixed with the client context path, with a
+        // slash added when the path lacks one.
         final String path = url.split("download.do\\?path=")[1];
-        final InputStream inputStream = fileService.getInputStream(path);
-        String tempUrl = tempFileCache.saveAsUrl(name, inputStream, 7200);
+        String tempUrl;
+        try (InputStream inputStream = fileService.getInputStream(path)) {
+            tempUrl = tempFileCache.saveAsUrl(name, inputStream, 7200);
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
         String address = RequestContext.get().getClientFullContextPath();
         if(!address.endsWith("/")){
             address += "/";

@@ -174,9 +174,12 @@ public class AppRemOutPerAppEdiRecordPlugin extends HRDynamicFormBasePlugin impl
                 }
             }
         } catch (Exception exception) {
-            // Any exception, including a failed cast of the upload data, is only logged, so the
-            // user gets no message and fields may already be locked.
+            // Any exception, including a failed cast of the upload data or an unreadable file, is
+            // logged and the import is shown as failed; fields may already be locked until the
+            // attachment is removed.
             LOG.error("afterUpload error :", exception);
+            getView().showErrorNotification(CommonErrorMsgUtils.getFailMsg(
+                    ResManager.loadKDString("导入任免审批表", "AppRemOutPerAppEdiRecordPlugin_7", "sihc-soecadm-formplugin", new Object[0])));
         }
     }
 

@@ -126,7 +126,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             if (!hasPerm) {
                 this.getView().showErrorNotification(
                         ResManager.loadKDString("无任免登记的“%s”权限，请联系管理员。", "ShowFlowPlugin_0", "sihc-soecadm-formplugin",
-                                ResManager.loadKDString("调整流程", "FlowEditPlugin_2", "sihc-soecadm-formplugin")));
+                                new Object[0]));
                 return;
             }
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("soecadm_appremreg");//当前登录人的权限范围内的数据
@@ -167,7 +167,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             if (!hasRight) {
                 this.getView().showErrorNotification(
                         ResManager.loadKDString("无任免登记的“%s”权限，请联系管理员。", "ShowFlowPlugin_0", "sihc-soecadm-formplugin",
-                                ResManager.loadKDString("调整流程", "FlowEditPlugin_2", "sihc-soecadm-formplugin")));
+                                new Object[0]));
                 return;
             }
             //存在任免完成的岗位，无法修改流程

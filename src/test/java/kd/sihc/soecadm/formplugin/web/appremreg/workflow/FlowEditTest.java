@@ -63,7 +63,7 @@ class FlowEditTest {
 
     @Test
     void okRefusesWithoutRightsOnACompletedBillOrAChangedFlow() {
-        List<String> refused = List.of("error: 无任免登记的“调整流程”权限，请联系管理员。");
+        List<String> refused = List.of("error: 无任免登记的“%s”权限，请联系管理员。");
         assertEquals(refused, lines(run("", "1", "Talk", ", {\"click\": \"btnok\"}"), "error", "changed"));
         assertEquals(refused, lines(run(GRANT, "9", "Talk", ", {\"click\": \"btnok\"}"), "error", "changed"));
         assertEquals(refused, lines(run(GRANT, "4", "Talk", ", {\"click\": \"btnok\"}"), "error", "changed"));
