@@ -330,7 +330,7 @@ public class AppRemRecEditPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * 动议预告/需求预告 不存在提示页面
+     * 动议预告/需求预告/发文批次 不存在提示页面
      */
     private void showNoDataPageWithPre(){
         // Uses the same visibility pattern as the branch where no matching workflow node is found.
@@ -393,6 +393,10 @@ public class AppRemRecEditPlugin extends AbstractFormPlugin {
         // Only the first batch id returned for this registration is used, both for loading the
         // batch and as the page's primary key.
         List<Long> dispbatchids = dispBatchDomainService.queryDispBatchIdsByAppRemRegIds(Lists.newArrayList(appremregid));
+        if (dispbatchids.isEmpty()) {
+            showNoDataPageWithPre();
+            return;
+        }
         BillShowParameter activeShowParameter = new BillShowParameter();
         DynamicObject dispDyn = dispBatchDomainService.queryDispBatchByIds(Lists.newArrayList(dispbatchids.get(0)))[0];
         // Picks the form from two flags. isoutmsgtmpl false gives "soecadm_rec_dispbat".

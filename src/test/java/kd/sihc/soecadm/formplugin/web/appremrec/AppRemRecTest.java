@@ -17,8 +17,8 @@ import kd.bos.fileservice.FileServiceFactory;
 
 class AppRemRecTest {
 
-    /** Registration 1 (in progress, from motion MP-5 with recommendation DR-6) and 2 (terminated); records 11 (draft)
-     *  and 12 (submitted, template TPL2); tab groups 前置 (motion, recommendation, other) and 任免 (dispatch: running,
+    /** Registration 1 (in progress, from motion MP-5 with recommendation DR-6), 2 (terminated) and 3 (dispatch running,
+     *  no batch yet); records 11 (draft), 12 (submitted, template TPL2) and 13 (of 3); tab groups 前置 (motion, recommendation, other) and 任免 (dispatch: running,
      *  publicity: not running, talk: not in the flow). */
     private static List<String> run(String permissions, String extraData, String steps) {
         return Host.run("""
@@ -33,13 +33,14 @@ class AppRemRecTest {
                     {"tabname": "公示", "number": "tabtwo_publist", "activitypage": "soecadm_pubbat", "activityid": 302},
                     {"tabname": "谈话", "number": "tabtwo_talk", "activitypage": "soecadm_talk", "activityid": 303}]}],
                  "soecadm_motionpre": [{"id": 5, "billno": "MP-5"}], "soecadm_demrecpre": [{"id": 6, "billno": "DR-6", "motionbillno": "MP-5"}],
-                 "soecadm_appremreg": [{"id": 1, "appremstatus": "B", "motionpre": {"id": 5}}, {"id": 2, "validstatus": "2"}],
+                 "soecadm_appremreg": [{"id": 1, "appremstatus": "B", "motionpre": {"id": 5}}, {"id": 2, "validstatus": "2"}, {"id": 3, "appremstatus": "B"}],
                  "soecadm_appremrec": [{"id": 11, "billno": "REC-11", "billstatus": "A", "appremregid": 1, "cadre": {"id": 1, "name": "Li"}},
-                  {"id": 12, "billno": "REC-12", "billstatus": "B", "printtemplateid": "TPL2", "appremregid": 2}],
+                  {"id": 12, "billno": "REC-12", "billstatus": "B", "printtemplateid": "TPL2", "appremregid": 2}, {"id": 13, "appremregid": 3}],
                  "soecadm_runtimeactivity": [{"bizid": 1, "activityid": 301, "isprocessnode": "1", "isinnodeafter": "0", "isexampleexist": "1",
                    "delstatus": "1", "activitystatus": "1"}, {"bizid": 1, "activityid": 302, "isprocessnode": "1", "isinnodeafter": "0",
-                   "isexampleexist": "1", "delstatus": "1", "activitystatus": "0"}],
-                 "soecadm_waitdisp": [{"appremregid": 1, "dispbatchid": 21}], "soecadm_dispbatch": [{"id": 21, "isoutmsgtmpl": true, "outmsgoa": false}],
+                   "isexampleexist": "1", "delstatus": "1", "activitystatus": "0"}, {"bizid": 3, "activityid": 301, "isprocessnode": "1", "isinnodeafter": "0",
+                   "isexampleexist": "1", "delstatus": "1", "activitystatus": "1"}],
+                 "soecadm_waitdisp": [{"appremregid": 1, "dispbatchid": 21}, {"appremregid": 3}], "soecadm_dispbatch": [{"id": 21, "isoutmsgtmpl": true, "outmsgoa": false}],
                  "wf_approvalrecord": [{"businesskey": "12", "activityname": "审批", "opinion": "同意"}]},
                  "steps": [%s]}
                 """.formatted(permissions, extraData, steps));
@@ -67,6 +68,9 @@ class AppRemRecTest {
         log = Host.run("""
                 {"data": {"soecadm_appremrec": [{"id": 11}]}, "steps": [{"open": "soecadm_appremrec", "status": "VIEW", "pk": 11}]}""");
         assertEquals(List.of("visible flexgroup0: false"), lines(log, "visible flexgroup0", "label group", "show"), "no tab groups");
+        log = run(GRANTS, "", "{\"open\": \"soecadm_appremrec\", \"status\": \"VIEW\", \"pk\": 13}, {\"click\": \"flexgroup1\"}");
+        assertEquals(List.of("visible flex_nohj: true", "show soecadm_nodata ADDNEW InContainer in activitypagebox"),
+                lines(log.subList(log.indexOf("label activelabel0: 发文"), log.size()), "show", "visible flex_nohj: true"), "no batch yet");
     }
 
     @Test
