@@ -325,7 +325,7 @@ public class MotionPreFormPlugin extends AbstractFormPlugin implements MotionPre
             }
             // For motion type "1" the bill is not submitted here: a sub-committee page opens whose
             // closing is handled as closecallback_motsubcom, and the process state is stored. Any
-            // other type submits straight away with the submit flag and then dispatches the
+            // other type submits straight away with the submit flag and, once submitted, dispatches the
             // push-down rule task for the removal-to-appointment mapping with the current bill.
             if ("1".equals(this.getModel().getValue("motiontype"))) {
                 boolean showAppRemRegOption = MOTIONPRE_SERVICE.isNeedShowAppRemRegOption(this.getView());
@@ -335,7 +335,10 @@ public class MotionPreFormPlugin extends AbstractFormPlugin implements MotionPre
             } else {
                 OperateOption operateSubmitOption = OperateOption.create();
                 operateSubmitOption.setVariableValue(FLAG_SUBMIT_VARIABLE_KEY, "1");
-                this.getView().invokeOperation("submit", operateSubmitOption);
+                OperationResult submitResult = this.getView().invokeOperation("submit", operateSubmitOption);
+                if (submitResult != null && !submitResult.isSuccess()) {
+                    return;
+                }
                 LOG.info("afterDoOperation presubmit pushDownWhenRemSubmit");
                 MOTION_PUSH_DOWN_TASK.dispatchRuleTask(MapNumEnum.REM_MOT_APPREM_MAP.getCode(), null, this.getView().getModel().getDataEntity(true));
             }

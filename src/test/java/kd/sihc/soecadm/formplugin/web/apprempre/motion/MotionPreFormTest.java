@@ -68,6 +68,11 @@ class MotionPreFormTest {
                 + " entitynum=soecadm_motionpre, id=3000000012}", "changed soecadm_appremreg {billsource=2, motionpre=5, org=31, employee=Li,"
                 + " appremtype=2, appremstatus=A, rentryentity=[{rappointtype=null, rapptreasongroup=null, rempposorgrelid=81}], id=3000000013}"),
                 lines(log, "changed soecadm_orgprocess", "changed soecadm_appremreg"));
+        String open5 = "{\"open\": \"soecadm_motionpre\", \"status\": \"EDIT\", \"pk\": 5}, {\"operate\": \"presubmit\"}";
+        log = run(open5 + ", " + open5);
+        assertEquals(List.of("operation submit {submitVariableKey=1}: success", "operation submit {submitVariableKey=1}: failed"),
+                lines(log, "operation submit"));
+        assertEquals(1, lines(log, "changed soecadm_appremreg").size(), "a failed submit pushes nothing down");
         log = run("{\"open\": \"soecadm_motionpre\", \"status\": \"EDIT\", \"pk\": 9}, {\"operate\": \"presubmit\"}, {\"return\": \"btn_enter\"}");
         assertEquals(List.of("operation save {saveVariableKey=1}: success", "show soecadm_motsubcom ADDNEW Modal params={motionid=9,"
                 + " showappremreg=true} callback=closecallback_motsubcom", "success: 提交成功。", "close soecadm_motionpre"),
