@@ -135,7 +135,10 @@ public class DemRecPreListPlugin extends HRCoreBaseBillList implements DemRecPre
 				DynamicObject billDyn = DEMRECPRE_QUERY_SERVICE.queryDynamicObjectByFilter(new QFilter("id", "=", listSelectedRow.getPrimaryKeyValue()));
 				// Only status "A" may be entered; any other status shows a tip and cancels, and
 				// status "A" opens the bill through openBillPage.
-				if(!"A".equals(billDyn.getString("demrecstatus"))){
+				if (null == billDyn) {
+					args.setCancel(true);
+					this.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。", "MotionPreListPlugin_0", "sihc-soecadm-formplugin", new Object[0]));
+				} else if(!"A".equals(billDyn.getString("demrecstatus"))){
 					String tipString = String.format(ResManager.loadKDString("仅待处理的单据允许%s。", "MotionPreService_9", "sihc-soecadm-business", new Object[0]), formOperate.getOperateName().getLocaleValue());
 					getView().showTipNotification(tipString);
 					args.setCancel(true);

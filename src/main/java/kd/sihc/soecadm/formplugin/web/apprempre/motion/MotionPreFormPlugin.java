@@ -268,6 +268,7 @@ public class MotionPreFormPlugin extends AbstractFormPlugin implements MotionPre
                     if (!HRStringUtils.isEmpty(submitCheck)) {
                         this.getView().showTipNotification(submitCheck);
                         args.setCancel(true);
+                        return;
                     }
                 }
                 // Sets the process status on the bill for both save and presubmit once the checks
