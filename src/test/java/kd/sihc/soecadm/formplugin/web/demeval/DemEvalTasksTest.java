@@ -154,6 +154,11 @@ class DemEvalTasksTest {
                 {"selectList": [41, 46]}, {"operate": "adjustreturndata"}""");
         assertEquals(List.of("tip: 最多可添加100位被测评对象。", "operation adjustreturndata: cancelled"),
                 lines(log, "tip", "operation adjust", "close"));
+        log = run(", \"evalrealentry\": []", ADJUST.formatted("") + """
+                , {"open": "soecadm_adjaddeval", "parent": "soecadm_adjustevalrel"},
+                {"open": "soecadm_demevalperf7", "parent": "soecadm_adjaddeval", "params": {"custom_evalobj_data_id": 2}}""");
+        assertEquals(List.of("row 41: name=Li, activitystatus=3", "row 43: name=Wu, activitystatus=0",
+                "row 46: name=Qian, activitystatus=0"), lines(log, "row"));
     }
 
     @Test

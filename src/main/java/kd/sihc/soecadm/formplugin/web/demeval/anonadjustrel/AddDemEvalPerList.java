@@ -72,9 +72,10 @@ public class AddDemEvalPerList extends HRCoreBaseBillList {
             return;
         }
         // The first person already in the record decides the key-talent flag that candidates must
-        // match.
-        DynamicObject demEvalPer = DEMEVALPER_DOMAIN_SERVICE.selectDemEvalPerById((Long) demevalperIdPair.getRight().get(0));
-        String isAcrPersonnel = demEvalPer.getString("isacrpersonnel");
+        // match; a record with no persons yet has no flag.
+        DynamicObject demEvalPer = demevalperIdPair.getRight().isEmpty() ? null
+                : DEMEVALPER_DOMAIN_SERVICE.selectDemEvalPerById((Long) demevalperIdPair.getRight().get(0));
+        String isAcrPersonnel = demEvalPer == null ? null : demEvalPer.getString("isacrpersonnel");
         //判断是否为关键人才
         QFilter isAcrFilter;
         // A flag of "1" admits only persons flagged "1"; any other value admits persons whose flag
