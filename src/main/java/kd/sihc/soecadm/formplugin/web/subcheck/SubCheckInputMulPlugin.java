@@ -179,23 +179,21 @@ public class SubCheckInputMulPlugin extends HRDynamicFormBasePlugin implements A
                     List<Long> collect = ids.stream().map(obj -> ((Long) obj)).collect(Collectors.toList());
                     HRBaseServiceHelper serviceHelper = HRBaseServiceHelper.create(entityNumber);
                     DynamicObject[] objs = serviceHelper.query("id,appremregid", new QFilter("id", "in", collect).toArray());
-                    // Maps each touched record to its appremregid; two touched records with the
-                    // same appremregid give a repeated entry.
-                    List<Long> appremregIds = Arrays.stream(objs).map(obj -> obj.getLong("appremregid")).collect(Collectors.toList());
+                    // The appremregids of the touched records, each once even when several
+                    // touched records share it.
+                    List<Long> appremregIds = Arrays.stream(objs).map(obj -> obj.getLong("appremregid")).distinct().collect(Collectors.toList());
                     // 查询上述record IDS中所有的subcheck——>调查记录id
-                    DynamicObject[] dys = HRBaseServiceHelper.create(entityNumber).query("id, appremregid", new QFilter[]{new QFilter("appremregid", "in", appremregIds)});
-                    Map<Long, Long> idMap = new HashMap<>(16);
+                    DynamicObject[] dys = HRBaseServiceHelper.create(entityNumber).query("id, appremregid", new QFilter[]{new QFilter("appremregid", "in", appremregIds), new QFilter("id", "in", collect)});
+                    Map<Long, Set<Object>> idMap = new HashMap<>(16);
                     for (DynamicObject dy : dys) {
-                        // One id is kept per appremregid, and a later row overwrites an earlier
-                        // one; with ids 10 and 11 both on appremregid 5, the map keeps whichever
-                        // was read last.
-                        idMap.put(dy.getLong("appremregid"), dy.getLong("id"));
+                        // Every touched record is kept under its appremregid; with touched ids
+                        // 10 and 11 both on appremregid 5, the map holds both for 5.
+                        idMap.computeIfAbsent(dy.getLong("appremregid"), key -> new HashSet<>()).add(dy.getLong("id"));
                     }
                     for (Long appremregId : appremregIds) {
                         Set<Object> set = new HashSet<>();
-                        // The record sent is the one the map kept for this appremregid, which may
-                        // differ from the touched record when several share it.
-                        set.add(idMap.get(appremregId));
+                        // The records sent are the touched ones that share this appremregid.
+                        set.addAll(idMap.get(appremregId));
                         Long invrecordId = invrecordQueryService.getInvrecordId(appremregId);
                         // 记录附件也传到调查子表的附件域中
                         String attach2InvrKey = SubCheckCommonApplicationService.IMMUTABLE_MAP.entrySet().stream().filter(m -> m.getValue().equals(entityNumber)).findFirst().map(Map.Entry::getKey).orElse(null);

@@ -23,7 +23,7 @@ class SubCheckInputMulTest {
                   {"id": 1000000000000000062, "fullname": "Han", "fullnumber": "P2", "activitystatus": "0", "createtime": "2024-02-01",
                    "org": {"id": 5}, "appremregid": 200, "perpositionentity": [{"adminorg": {"id": 31}}]},
                   {"id": 1000000000000000063, "fullname": "Wu", "activitystatus": "0", "createtime": "2024-03-01", "org": {"id": 5},
-                   "perpositionentity": [{"adminorg": {"id": 31}}]},
+                   "appremregid": 100, "perpositionentity": [{"adminorg": {"id": 31}}]},
                   {"id": 1000000000000000064, "fullname": "Zhou", "activitystatus": "1", "createtime": "2024-03-01",
                    "org": {"id": 5}, "perpositionentity": [{"adminorg": {"id": 31}}]}],
                   "soecadm_invrecord": [{"id": 71, "appremregid": 100}]},
@@ -76,6 +76,19 @@ class SubCheckInputMulTest {
                 && changed.get(0).contains("name=li.pdf"), changed.get(0));
         assertTrue(changed.get(1).contains("formid=soecadm_arcver, pkid=1000000000000000062, attachmentpanel=attachmentpanelap"));
         assertTrue(changed.get(2).contains("formid=soecadm_arcver, pkid=1000000000000000061") && changed.get(2).contains("li.pdf"));
+    }
+
+    @Test
+    void finishMovesEachTouchedRecordsFilesOnceToItsInvestigation() {
+        List<String> log = run("""
+                {"operate": "newentry"}, {"pick": [1000000000000000063]}, {"cell": "entryentity", "field": "operationcolumnap", "row": 0},
+                {"on": "soecadm_attachmaintain", "upload": "attachmentpanelap", "name": "han.pdf"},
+                {"cell": "entryentity", "field": "operationcolumnap", "row": 1},
+                {"on": "soecadm_attachmaintain", "upload": "attachmentpanelap", "name": "li.pdf"},
+                {"cell": "entryentity", "field": "operationcolumnap", "row": 2},
+                {"on": "soecadm_attachmaintain", "upload": "attachmentpanelap", "name": "wu.pdf"}, {"operate": "finish"}""");
+        List<String> moved = lines(log, "changed bos_attachment {formid=soecadm_invrecord, pkid=71");
+        assertTrue(moved.size() == 2 && moved.stream().anyMatch(l -> l.contains("li.pdf")), moved.toString());
     }
 
     @Test
