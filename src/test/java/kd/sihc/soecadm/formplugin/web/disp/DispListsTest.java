@@ -126,12 +126,14 @@ class DispListsTest {
                 {"on": "soecadm_waitdisp_list", "selectList": [11, 12]}, {"on": "soecadm_waitdisp_list", "click": "tblapply"},
                 {"on": "soecadm_waitdisp_list", "selectList": [11]}, {"on": "soecadm_waitdisp_list", "click": "tblapply"},
                 {"open": "soecadm_waitdisp_list", "params": {"isoutmsgtmpl": false}}, {"selectList": [11, 13]},
-                {"click": "tblapply"}"""));
+                {"click": "tblapply"}, {"open": "soecadm_waitdisp_list"}, {"selectList": [11]}, {"click": "tblapply"}"""));
         assertEquals(List.of("tip: 仅相同“干部管理权”的待发文人员允许“applydispbatch”。", "operation applydispbatch: cancelled",
                 "operation applydispbatch: success",
                 "show soecadm_dispbatchnooa ADDNEW MainNewTabPage caption=新增拟制发文申请单 params={waitdisp=[11], "
                         + "isoutmsgtmpl=true, org=5}",
-                "tip: 仅相同“人事管理组织”的待发文人员允许applydispbatch。", "operation applydispbatch: cancelled"),
+                "tip: 仅相同“人事管理组织”的待发文人员允许applydispbatch。", "operation applydispbatch: cancelled",
+                "operation applydispbatch: success", "show soecadm_dispbatchnooa ADDNEW MainNewTabPage caption=新增拟制发文申请单 "
+                        + "params={waitdisp=[11], isoutmsgtmpl=null, org=5}"),
                 lines(log, "tip", "operation apply", "show soecadm_dispbatch"));
         assertTrue(lines(log, "row dispbatchapprem").get(0).contains("waitdisp=11, appremid=null, appremregid=100"));
     }
