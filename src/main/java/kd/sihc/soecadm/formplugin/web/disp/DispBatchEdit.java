@@ -135,7 +135,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
     /**
      * 年月日
      */
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+    private static final ThreadLocal<SimpleDateFormat> SIMPLE_DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
 	/**
 	 * Hooks the advanced toolbar (only if the control exists), the "createdispfile" label handled
@@ -683,7 +683,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
             // Rows without a planned effect date have no "acteffdate" key at all.
             Date date = entryEntity.get(index).getDate("planeffectdate");
 			if (date != null) {
-				param.put("acteffdate",SIMPLE_DATE_FORMAT.format(date));
+				param.put("acteffdate",SIMPLE_DATE_FORMAT.get().format(date));
 			}
 			appremInfo.add(param);
 			index++;
@@ -858,7 +858,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 		if (Objects.isNull(val)) {
 			return "";
 		}
-		return SIMPLE_DATE_FORMAT.format(val);
+		return SIMPLE_DATE_FORMAT.get().format(val);
 	}
 
 	private String getDispRichText() {
