@@ -314,11 +314,11 @@ public class DispBatchCommonEdit extends HRDataBaseEdit {
         List<Long> excludeParam =
                 entryEntity.stream().map(entry -> entry.getLong("waitdisp")).collect(Collectors.toList());
         // The first row decides the "isacrpersonnel" filter, so new picks match the kind of people
-        // already listed. A "1" allows only "1"; anything else excludes "1".
-        String isAcrPersonnel = ((DynamicObject) entryEntity.get(0)).getString("isacrpersonnel");
+        // already listed. A "1" allows only "1"; anything else, or an empty entry, excludes "1".
+        String isAcrPersonnel = entryEntity.isEmpty() ? "" : ((DynamicObject) entryEntity.get(0)).getString("isacrpersonnel");
         QFilter qFilter = new QFilter("activitystatus", "=", "0");
         qFilter.and("org", "=", this.getModel().getDataEntity().getLong("org.id"));
-        if (isAcrPersonnel.equals("1")) {
+        if ("1".equals(isAcrPersonnel)) {
             qFilter.and("isacrpersonnel", "=", "1");
         } else {
             qFilter.and("isacrpersonnel", "!=", "1");
