@@ -469,7 +469,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 				// example "T-<yyyyMMdd>-007.pdf"; an empty title leaves the name starting with
 				// "-".
 				String fileName =String.join("-",dispTitle,dateString, num)+".pdf";
-				// A failed PDF upload is only logged, so the Word file is still generated.
+				// A failed PDF upload is logged and shown as a tip, and the Word file is still generated.
 				try{
 					attachmentApplicationService.uploadFile(dispTxt,
 							fileName,
@@ -478,6 +478,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 							"attachmentpanelapn");
 				} catch (Exception e) {
 					LOG.error("pdf create fail ",e);
+					getView().showTipNotification(ResManager.loadKDString("PDF生成失败，请联系管理员。", "DispBatchEdit_PDF1", "sihc-soecadm-formplugin"));
 				}
 				// The previous Word attachment, kept under the key "word" plus the bill id, is
 				// removed before a new one is built, so at most one stays attached after a
