@@ -135,7 +135,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
     /**
      * 年月日
      */
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+    private static final ThreadLocal<SimpleDateFormat> SIMPLE_DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
 	/**
 	 * Hooks the advanced toolbar (only if the control exists), the "createdispfile" label handled
@@ -469,7 +469,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 				// example "T-<yyyyMMdd>-007.pdf"; an empty title leaves the name starting with
 				// "-".
 				String fileName =String.join("-",dispTitle,dateString, num)+".pdf";
-				// A failed PDF upload is only logged, so the Word file is still generated.
+				// A failed PDF upload is logged and shown as a tip, and the Word file is still generated.
 				try{
 					attachmentApplicationService.uploadFile(dispTxt,
 							fileName,
@@ -478,6 +478,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 							"attachmentpanelapn");
 				} catch (Exception e) {
 					LOG.error("pdf create fail ",e);
+					getView().showTipNotification(ResManager.loadKDString("PDF生成失败，请联系管理员。", "DispBatchEdit_PDF1", "sihc-soecadm-formplugin"));
 				}
 				// The previous Word attachment, kept under the key "word" plus the bill id, is
 				// removed before a new one is built, so at most one stays attached after a
@@ -683,7 +684,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
             // Rows without a planned effect date have no "acteffdate" key at all.
             Date date = entryEntity.get(index).getDate("planeffectdate");
 			if (date != null) {
-				param.put("acteffdate",SIMPLE_DATE_FORMAT.format(date));
+				param.put("acteffdate",SIMPLE_DATE_FORMAT.get().format(date));
 			}
 			appremInfo.add(param);
 			index++;
@@ -858,7 +859,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 		if (Objects.isNull(val)) {
 			return "";
 		}
-		return SIMPLE_DATE_FORMAT.format(val);
+		return SIMPLE_DATE_FORMAT.get().format(val);
 	}
 
 	private String getDispRichText() {
