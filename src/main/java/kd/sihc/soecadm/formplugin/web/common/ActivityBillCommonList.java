@@ -3,7 +3,7 @@
  * calcSlaColumn and fixColumn, shows only records whose operatestatus is 1, and widens the
  * admin-org data permission so that records whose perpositionentity.adminorg is 0 also pass.
  * Before an operation it reloads the selected bills and sets the operation to skip the
- * data-permission check when a bill has no authorg in its first authentry row. On a plain
+ * data-permission check when no selected bill has an authorg in its first authentry row. On a plain
  * bos_list, a hyperlink click reloads the bill, runs isHasRight and then a functional permission
  * check, and opens the bill in a new main tab, read-only when activitystatus is 1.
  */
@@ -118,14 +118,16 @@ public class ActivityBillCommonList extends HRCoreBaseBillList implements Dynami
         // Loads full objects of the list's bill form, not the list form, so that each bill's
         // authentry entry can be read.
         DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(new QFilter[]{idFilter});
+        boolean noAuthOrg = dynamicObjects.length > 0;
         for (DynamicObject dynamicObject : dynamicObjects) {
             DynamicObjectCollection authEntry = dynamicObject.getDynamicObjectCollection("authentry");
-            // A single bill with no authentry rows, or with an empty authorg in its first row,
-            // sets skipCheckDataPermission for the whole operation; for example, selecting three
-            // bills where only one lacks authorg skips the check for all three.
-            if (null == authEntry || authEntry.size() == 0 || HRObjectUtils.isEmpty(authEntry.get(0).get("authorg"))) {
-                formOperate.getOption().setVariableValue("skipCheckDataPermission", String.valueOf(true));
-            }
+            // The check is skipped only when every selected bill has no authentry rows, or an
+            // empty authorg in its first row; for example, selecting three bills where only one
+            // lacks authorg keeps the check for all three.
+            noAuthOrg &= null == authEntry || authEntry.size() == 0 || HRObjectUtils.isEmpty(authEntry.get(0).get("authorg"));
+        }
+        if (noAuthOrg) {
+            formOperate.getOption().setVariableValue("skipCheckDataPermission", String.valueOf(true));
         }
     }
 

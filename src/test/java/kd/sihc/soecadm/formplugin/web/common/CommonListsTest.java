@@ -55,9 +55,10 @@ class CommonListsTest {
     @Test
     void billsWithoutAnAuthorisedOrgSkipTheDataCheckExceptOnAdjustReturnData() {
         List<String> log = activities("", """
-                {"open": "soecadm_invrecord_list"}, {"selectList": [1]}, {"operate": "refresh"}, {"selectList": [1, 5]}, {"operate": "refresh"},
-                {"operate": "adjustreturndata"}""");
-        assertEquals(List.of("operation refresh: success", "operation refresh {skipCheckDataPermission=true}: success", "operation adjustreturndata: success"),
+                {"open": "soecadm_invrecord_list"}, {"selectList": [1]}, {"operate": "refresh"}, {"selectList": [4, 5]}, {"operate": "refresh"},
+                {"selectList": [5]}, {"operate": "refresh"}, {"operate": "adjustreturndata"}""");
+        assertEquals(List.of("operation refresh: success", "operation refresh: success", "operation refresh {skipCheckDataPermission=true}: success",
+                "operation adjustreturndata: success"),
                 lines(log, "operation"));
     }
 

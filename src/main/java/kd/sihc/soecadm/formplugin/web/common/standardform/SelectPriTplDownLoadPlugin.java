@@ -184,14 +184,15 @@ public class SelectPriTplDownLoadPlugin extends AbstractFormPlugin {
 					// soecadm_demrecpre keeps its authorization rows in "authorityentry"; every
 					// other form uses "authentry".
 					String authEntryId = "soecadm_demrecpre".equals(formId) ? "authorityentry" : "authentry";
+					boolean noAuthOrg = dynamicObjects.length > 0;
 					for (DynamicObject dynamicObject : dynamicObjects) {
 						DynamicObjectCollection authEntry = dynamicObject.getDynamicObjectCollection(authEntryId);
-						// A single record with no auth rows, or with an empty authorg in its first
-						// row, is enough to set skipCheckDataPermission for the whole operation,
-						// which covers all the records.
-						if (authEntry == null || authEntry.size() == 0 || HRObjectUtils.isEmpty(authEntry.get(0).get("authorg")))
-							operateOption.setVariableValue("skipCheckDataPermission", String.valueOf(true));
+						// skipCheckDataPermission is set for the whole operation only when every
+						// record has no auth rows, or an empty authorg in its first row.
+						noAuthOrg &= authEntry == null || authEntry.size() == 0 || HRObjectUtils.isEmpty(authEntry.get(0).get("authorg"));
 					}
+					if (noAuthOrg)
+						operateOption.setVariableValue("skipCheckDataPermission", String.valueOf(true));
 					OperationResult stdtplexport = getView().getParentView().invokeOperation("stdtplexport", operateOption);
 					if (!stdtplexport.isSuccess()) {
 						LocaleString formDisPlayName = formTplService.getFormDisPlayName(getView());

@@ -23,7 +23,7 @@ class StandardFormTest {
     private static final String CHOOSE = """
             {"selectRows": "entryentity", "rows": [0], "on": "soecadm_selectbosprint"}, {"operate": "ok", "on": "soecadm_selectbosprint"}""";
 
-    /** Records IR-1 (Li) and IR-2 (Wang) with two templates; motion MP-9 with one card; recommendation DR-6 whose
+    /** Records IR-1 (Li), IR-2 (Wang) and IR-3 (no authorised org) with two templates; motion MP-9 with one card; recommendation DR-6 whose
      *  result cards hold Zhao, and Li and Wang (stored as card 1). Each template's Word file prints its bill number and a name. */
     private static List<String> run(String items, String steps) throws Exception {
         Path docx = Files.createTempFile("std", ".docx");
@@ -35,7 +35,8 @@ class StandardFormTest {
                 {"user": 7, "permissions": {"orgs": [31], "items": [%s]}, "data": {
                  "soecadm_invrecord": [{"id": 1, "billno": "IR-1", "fullname": "Li", "person": {"id": 601, "headsculpture": "pic/li.png"},
                    "operatestatus": "1", "authentry": [{"authorg": {"id": 31}}]},
-                  {"id": 2, "billno": "IR-2", "fullname": "Wang", "person": {"id": 602}, "operatestatus": "1", "authentry": [{"authorg": {"id": 31}}]}],
+                  {"id": 2, "billno": "IR-2", "fullname": "Wang", "person": {"id": 602}, "operatestatus": "1", "authentry": [{"authorg": {"id": 31}}]},
+                  {"id": 3, "billno": "IR-3", "fullname": "Zhao", "operatestatus": "1"}],
                  "soecadm_motionpre": [{"id": 9, "billno": "MP-9", "motionstatus": "C", "motiontype": "1", "motionmethod": "1",
                    "soecadm_motionpjcard": [{"motiontypemode": "1", "adminorg": {"id": 31, "name": "Org31"}, "position": {"id": 41, "name": "Head"}}]}],
                  "soecadm_demrecpre": [{"id": 6, "billno": "DR-6", "soecadm_meetrecpjcard": [{"id": 1}], "soecadm_recrescard": [
@@ -72,6 +73,11 @@ class StandardFormTest {
                 lines(log, "visible bar_stdtplexp", "value entryentity", "close soecadm_selectbosprint"));
         List<String> downloads = lines(log, "download");
         assertEquals(List.of("记录 IR-1 Li", "记录 IR-2 Wang"), List.of(text(downloads.get(0)), text(downloads.get(1))));
+        log = run("\"soecadm_invrecord/4=D3F9QGMJ/V\"", """
+                {"open": "soecadm_invrecord_list"}, {"selectList": [3, 1]}, {"operate": "stdtplexport"}, %1$s, {"selectList": [3]},
+                {"operate": "stdtplexport"}, %1$s""".formatted(CHOOSE));
+        assertEquals(List.of("operation stdtplexport {isperm=true}: success", "operation stdtplexport {skipCheckDataPermission=true}: success",
+                "operation stdtplexport {isperm=true, skipCheckDataPermission=true}: success"), lines(log, "operation stdtplexport {"));
     }
 
     @Test
