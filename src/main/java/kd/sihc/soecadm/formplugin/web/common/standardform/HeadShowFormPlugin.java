@@ -65,9 +65,9 @@ public class HeadShowFormPlugin extends AbstractFormPlugin {
             // rows 0 and 1.
             if (!personIds.contains(pkId)) {
                 DynamicObject dynamicObject = dynMaps.get(pkId);
-                // Records without a person property are skipped without advancing tag, so the next
-                // record fills the same row.
-                if (dynamicObject.containsProperty("person")) {
+                // Ids without a record, and records without a person property, are skipped without
+                // advancing tag, so the next record fills the same row.
+                if (dynamicObject != null && dynamicObject.containsProperty("person")) {
                     String pictureId = dynamicObject.getString("person.headsculpture");
                     if (HRStringUtils.isNotEmpty(pictureId)) {
                         this.getModel().setValue("picturefield", pictureId, tag);

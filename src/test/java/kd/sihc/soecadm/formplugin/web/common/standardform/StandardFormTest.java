@@ -78,6 +78,8 @@ class StandardFormTest {
                 {"operate": "stdtplexport"}, %1$s""".formatted(CHOOSE));
         assertEquals(List.of("operation stdtplexport {isperm=true}: success", "operation stdtplexport {skipCheckDataPermission=true}: success",
                 "operation stdtplexport {isperm=true, skipCheckDataPermission=true}: success"), lines(log, "operation stdtplexport {"));
+        log = run("", "{\"open\": \"soecadm_headpic\", \"params\": {\"standardFormId\": \"soecadm_invrecord\", \"pkids\": [8, 1]}}");
+        assertEquals(List.of("value entryentity[0].picturefield = pic/li.png", "value entryentity[0].name = Li"), lines(log, "value entryentity"));
     }
 
     @Test
