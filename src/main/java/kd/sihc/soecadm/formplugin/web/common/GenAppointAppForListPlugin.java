@@ -246,10 +246,10 @@ public class GenAppointAppForListPlugin extends AbstractListPlugin {
 
     /**
      * Builds one Person per registration from this order of sources. A finished registration uses
-     * its stored original. Otherwise the latest edited record (resource "1") is refreshed with
-     * live data, then a changed cadre-library record matched by person is refreshed the same way,
-     * then the live person gets the original's job and resume fields, and failing all of these the
-     * live person is used as is.
+     * its stored original, or the live person when none is stored. Otherwise the latest edited
+     * record (resource "1") is refreshed with live data, then a changed cadre-library record
+     * matched by person is refreshed the same way, then the live person gets the original's job
+     * and resume fields, and failing all of these the live person is used as is.
      */
     private List<Person> getPersonList(DynamicObject[] appRemRegDynArr){
         List<Long> appRemIds = Arrays.stream(appRemRegDynArr).map(appRemReg -> appRemReg.getLong("id")).collect(Collectors.toList());
@@ -301,9 +301,9 @@ public class GenAppointAppForListPlugin extends AbstractListPlugin {
                 Long billId = person.getBillId();
                 Long personId = person.getPersonId();
                 // The branches are tried in order, so a finished registration never reads the
-                // edited or cadre versions even if they exist.
+                // edited or cadre versions even if they exist; without an original it is live.
                 if (finishIds.contains(billId)) {
-                    Person oldPerson = personMap.get(billId);
+                    Person oldPerson = personMap.getOrDefault(billId, person);
                     genPersonList.add(oldPerson);
                 } else if(personMapCurVer.containsKey(billId)) {
                     //暂存编辑版

@@ -62,13 +62,13 @@ class CommonListsTest {
                 lines(log, "operation"));
     }
 
-    /** Waiting-dispatch rows 71 (registration 1, Li) and 72 (registration 3, an outside person). */
+    /** Waiting-dispatch rows 71 (registration 1, Li) and 72 (registration 3, finished, of an outside person). */
     private static List<String> waiting(String permissions, String steps) {
         return Host.run("""
                 {"permissions": {%s}, "data": {"soebs_outparamconfig": [{"outmsgexam": false, "isoutmsgtmpl": false}],
                  "hrpi_person": [{"id": 601, "name": "Li", "idcard": "110101199003071233"}],
                  "soecadm_appremreg": [{"id": 1, "validstatus": "0", "employee": {"id": 501, "person": {"id": 601}}},
-                  {"id": 3, "persource": "1", "outpername": "Zhao", "idcard": "X"}],
+                  {"id": 3, "validstatus": "2", "persource": "1", "outpername": "Zhao", "idcard": "X"}],
                  "soebs_appediform": [{"id": 13, "personid": 601, "datavertype": "1", "resource": "0", "isedit": "1", "heacondition": "good",
                    "modfieldjson": "heacondition"}],
                  "soecadm_waitdisp": [{"id": 71, "appremregid": 1, "appremper": {"name": "Li"}}, {"id": 72, "appremregid": 3, "appremper": {"name": "Zhao"}}]},
