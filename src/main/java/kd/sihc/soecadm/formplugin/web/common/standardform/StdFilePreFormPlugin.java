@@ -262,7 +262,8 @@ public class StdFilePreFormPlugin extends HRCoreBaseBillEdit {
         if(HRStringUtils.equals("soecadm_demrecpre",entityId)){
             childViewCache = this.getView().getPageCache().get("cache_decrecm_child_view");
         }
-        Map<String,String> cacheMap = (Map<String,String>) SerializationUtils.fromJsonString(childViewCache,Map.class);
+        // Without a child-view cache, as in getEntrys, there is nothing to print.
+        Map<String,String> cacheMap = HRStringUtils.isEmpty(childViewCache) ? Maps.newHashMap() : (Map<String,String>) SerializationUtils.fromJsonString(childViewCache,Map.class);
         Map<DynamicObject,List<DynamicObject>> selectValue = Maps.newHashMapWithExpectedSize(16);
         boolean hasSelect = false;
         for(String pageId : cacheMap.keySet()){

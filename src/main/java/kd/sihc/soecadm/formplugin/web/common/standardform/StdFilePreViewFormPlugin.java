@@ -220,7 +220,8 @@ public class StdFilePreViewFormPlugin extends HRCoreBaseBillEdit {
         if (HRStringUtils.equals("soecadm_demrecpre", entityId)) {
             childViewCache = view.getPageCache().get("cache_decrecm_child_view");
         }
-        Map<String, String> cacheMap = SerializationUtils.fromJsonString(childViewCache, Map.class);
+        // Without cached child views, as in getEntrys, there is nothing to print.
+        Map<String, String> cacheMap = HRStringUtils.isEmpty(childViewCache) ? Maps.newHashMap() : SerializationUtils.fromJsonString(childViewCache, Map.class);
         Map<DynamicObject, List<DynamicObject>> selectValue = Maps.newHashMapWithExpectedSize(16);
         // One flag across all child views, so the first selection found in any child changes how
         // every later child is treated.
