@@ -182,10 +182,8 @@ public class SubCheckInputMulPlugin extends HRDynamicFormBasePlugin implements A
                     // The appremregids of the touched records, each once even when several
                     // touched records share it.
                     List<Long> appremregIds = Arrays.stream(objs).map(obj -> obj.getLong("appremregid")).distinct().collect(Collectors.toList());
-                    // 查询上述record IDS中所有的subcheck——>调查记录id
-                    DynamicObject[] dys = HRBaseServiceHelper.create(entityNumber).query("id, appremregid", new QFilter[]{new QFilter("appremregid", "in", appremregIds), new QFilter("id", "in", collect)});
                     Map<Long, Set<Object>> idMap = new HashMap<>(16);
-                    for (DynamicObject dy : dys) {
+                    for (DynamicObject dy : objs) {
                         // Every touched record is kept under its appremregid; with touched ids
                         // 10 and 11 both on appremregid 5, the map holds both for 5.
                         idMap.computeIfAbsent(dy.getLong("appremregid"), key -> new HashSet<>()).add(dy.getLong("id"));
