@@ -42,11 +42,11 @@ public class DemEvalBillList extends HRCoreBaseBillList implements DemEvalConsta
 	/**
 	 * 民主测评查询服务接口
 	 */
-	private static final DemEvalQueryServiceImpl DEMEVAL_QUERYSERVICE =(DemEvalQueryServiceImpl) ServiceFactory.getService(DemEvalQueryServiceImpl.class);
+	private static final DemEvalQueryServiceImpl DEMEVAL_QUERYSERVICE = ServiceFactory.getService(DemEvalQueryServiceImpl.class);
 	/**
 	 * 民主测评人员查询服务接口
 	 */
-	private static final DemEvalPerQueryServiceImpl DEMEVAL_PER_QUERY_SERVICE =(DemEvalPerQueryServiceImpl) ServiceFactory.getService(DemEvalPerQueryServiceImpl.class);
+	private static final DemEvalPerQueryServiceImpl DEMEVAL_PER_QUERY_SERVICE = ServiceFactory.getService(DemEvalPerQueryServiceImpl.class);
 
 	@Override
 	public void setFilter(SetFilterEvent event) {

@@ -97,8 +97,8 @@ public interface InvestigationSolutionFormCommon {
         StopWatch stopWatch = new StopWatch();
         Map<Long, String> invMap = InvMethodActivityConfig.getInvMethodActivityMap();
         List<Long> activityIds = InvMethodActivityConfig.getInvActivityList();
-        DynamicObject bizActivity = ((InvestigationSolutionQueryService) ServiceFactory.getService(InvestigationSolutionQueryService.class)).getInvestigationSolutionById(activityId);
-        ActivityPlugRemoveService activityPlugRemoveService = (ActivityPlugRemoveService) ServiceFactory.getService(ActivityPlugRemoveService.class);
+        DynamicObject bizActivity = ServiceFactory.getService(InvestigationSolutionQueryService.class).getInvestigationSolutionById(activityId);
+        ActivityPlugRemoveService activityPlugRemoveService = ServiceFactory.getService(ActivityPlugRemoveService.class);
         stopWatch.start();
         Map<Long, RuntimeActivityConf> runtimeActivityConfMap = activityPlugRemoveService.queryRuntimeActivityNodeSuperOne(bizActivity, activityIds);
 

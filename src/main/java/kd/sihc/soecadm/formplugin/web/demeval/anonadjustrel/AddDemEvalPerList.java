@@ -60,7 +60,7 @@ public class AddDemEvalPerList extends HRCoreBaseBillList {
      * Obtained through ServiceFactory instead of being constructed like the other services; it
      * supplies the admin-org and main-org permission filters used in setFilter.
      */
-    private static final HrcsBizDataPermissionService HRCSBIZ_DATAPERMISSION_SERVICE = (HrcsBizDataPermissionService) ServiceFactory.getService(HrcsBizDataPermissionService.class);
+    private static final HrcsBizDataPermissionService HRCSBIZ_DATAPERMISSION_SERVICE = ServiceFactory.getService(HrcsBizDataPermissionService.class);
 
     @Override
     public void setFilter(SetFilterEvent event) {
