@@ -64,19 +64,19 @@ public class AnonEntryExportPlugin  implements HREntryExportPlugin {
         Map<String,String> accountMap = entryEntity.stream().collect(Collectors.toMap(
                 dy -> dy.getString("accountanon"),
                 dy-> dy.getString("passwordanon"),
-                (key1,key2)-> key1));
+                (first,second)-> first));
             // Each row keeps its fields under "cells", and each field is a map whose "val" is the
             // written value; the password val is replaced by the one found for the row's account.
             rows.forEach(item->{
                 Map<String,Object> cells = (Map<String, Object>)item.get("cells");
                 Map<String,Object> accountInfo =(Map<String, Object>) cells.get("accountanon");
                 Map<String,Object> pwdInfo =(Map<String, Object>)cells.get("passwordanon");
-                String accoutVal = (String)accountInfo.get("val");
-                String word = accountMap.get(accoutVal);
+                String accountVal = (String)accountInfo.get("val");
+                String password = accountMap.get(accountVal);
                 // If the account has no match in the entry grid, the row keeps the password value
                 // it was exported with.
-                if (word != null){
-                    pwdInfo.put("val",word);
+                if (password != null){
+                    pwdInfo.put("val",password);
                 }
             });
 
