@@ -104,7 +104,6 @@ public class DemEvalAllBillList extends AbstractFormPlugin implements TabSelectL
                 getCustomParam("isFromFlow");
         // 构造关联单据的基本参数
         ListShowParameter showParameter = new ListShowParameter();
-        OpenStyle appFileTaskOpenStyle = showParameter.getOpenStyle();
         OpenStyle openStyle = showParameter.getOpenStyle();
         // The target key is the tab key, so the list renders inside that tab's container.
         openStyle.setTargetKey(subTabKey);
@@ -114,7 +113,7 @@ public class DemEvalAllBillList extends AbstractFormPlugin implements TabSelectL
         showParameter.setCustomParam("isTrackDetails",isTrackDetails);
         showParameter.setCustomParam("isFromFlow",isFromFlow);
         // 设置在容器中打开
-        Optional.ofNullable(appFileTaskOpenStyle)
+        Optional.ofNullable(openStyle)
                 .ifPresent(style -> style.setShowType(ShowType.InContainer));
         // 缓存子表单 ID
         this.getPageCache().put(subTabKey + RequestContext.get().getCurrUserId(), showParameter.getPageId());

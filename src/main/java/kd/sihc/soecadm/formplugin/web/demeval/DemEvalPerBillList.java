@@ -136,8 +136,7 @@ public class DemEvalPerBillList extends HRCoreBaseBillList {
             }
             // 评测状态（1.暂存）
             String status = demEval.getString("evaltaskstatus");
-            IListView listview = (IListView) this.getView();
-            long billId = (Long) listview.getFocusRowPkId();
+            long billId = (Long) listView.getFocusRowPkId();
             // Only status "1" opens the bill; any other value, including a null status, opens the
             // tracking list.
             if ("1".equals(status)) {
