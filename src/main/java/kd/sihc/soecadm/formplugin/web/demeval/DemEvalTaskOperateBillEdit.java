@@ -137,7 +137,7 @@ public class DemEvalTaskOperateBillEdit extends HRCoreBaseBillEdit {
         if ("bar_adjevalrel".equals(operate.getOperateKey())) {
             // Before relations are adjusted, the operation is cancelled if another user holds a
             // "modify" lock on the record being adjusted.
-            this.handleNetContradition(this.getDemEvalHandle(), args);
+            this.handleNetContradiction(this.getDemEvalHandle(), args);
         }
     }
 
@@ -146,7 +146,7 @@ public class DemEvalTaskOperateBillEdit extends HRCoreBaseBillEdit {
      * using its own id. Anonymous ("2") tasks lock the linked soeem_evaltask record, using
      * evaltask.id.
      */
-    private void handleNetContradition(DynamicObject demEval, BeforeDoOperationEventArgs args) {
+    private void handleNetContradiction(DynamicObject demEval, BeforeDoOperationEventArgs args) {
         String entityId = "soecadm_demeval";
         long taskID = demEval.getLong("id");
         if ("2".equals(demEval.getString("realorcryptonym"))) {
@@ -170,19 +170,18 @@ public class DemEvalTaskOperateBillEdit extends HRCoreBaseBillEdit {
      * key match exactly. An empty array means no lock. Only the "user" field is loaded, which is
      * enough for the caller's "user.name" lookup.
      */
-    public static DynamicObject[] checkHasMutex(String entityId, List<Object> pkIdLIst, String operateKey) {
+    public static DynamicObject[] checkHasMutex(String entityId, List<Object> pkIdList, String operateKey) {
         List<String> idStrList = new ArrayList<>();
         // Ids are turned into strings before the "in" filter is built, so 1001L is matched as
         // "1001".
-        pkIdLIst.forEach(pkId -> idStrList.add(String.valueOf(pkId)));
+        pkIdList.forEach(pkId -> idStrList.add(String.valueOf(pkId)));
         QFilter operateKeyQFilter = new QFilter("operationkey", "=", operateKey);
         QFilter entityKeyQFilter = new QFilter("entitykey", "=", entityId);
         QFilter objectIdQFilter = new QFilter("objectid", "in", idStrList);
-        DynamicObject[] dataLockDys = DATA_LOCK_HELPER.query(
+        return DATA_LOCK_HELPER.query(
                 "user",
                 new QFilter[]{objectIdQFilter, operateKeyQFilter, entityKeyQFilter}
         );
-        return dataLockDys;
     }
 
     @Override
