@@ -254,11 +254,11 @@ public class AddDemEvalPerList extends HRCoreBaseBillList {
             cacheKey = "del_eval_obj_info";
             qcpStr = "in";
         }
-        List<Map<String, Object>> addEvalList = getParentViewAdjustEvalInfo(cacheKey);
-        List<DynamicObject> addDemEvalPers = DEMEVAL_APPLICATION_SERVICE.getDemEvalPerWithAdjustEval(addEvalList, false);
-        List<Long> addIds = addDemEvalPers.stream().map(addEval -> addEval.getLong("id")).collect(Collectors.toList());
-        if(!CollectionUtils.isEmpty(addIds)){
-            return new QFilter("id", qcpStr, addIds);
+        List<Map<String, Object>> adjustEvalList = getParentViewAdjustEvalInfo(cacheKey);
+        List<DynamicObject> adjustDemEvalPers = DEMEVAL_APPLICATION_SERVICE.getDemEvalPerWithAdjustEval(adjustEvalList, false);
+        List<Long> adjustIds = adjustDemEvalPers.stream().map(demEvalPer -> demEvalPer.getLong("id")).collect(Collectors.toList());
+        if(!CollectionUtils.isEmpty(adjustIds)){
+            return new QFilter("id", qcpStr, adjustIds);
         }else {
             return null;
         }
