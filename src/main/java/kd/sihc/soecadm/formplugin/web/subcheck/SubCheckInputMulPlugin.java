@@ -130,8 +130,8 @@ public class SubCheckInputMulPlugin extends HRDynamicFormBasePlugin implements A
             }
             // The chosen keys are reloaded, keeping only active records, appended as rows, and
             // then the grid and the parent's selection are refreshed.
-            DynamicObject[] discDeciDOArr = getSubCheckArr(Arrays.asList(listSelectedRows.getPrimaryKeyValues()));
-            updateEntry(discDeciDOArr);
+            DynamicObject[] subCheckArr = getSubCheckArr(Arrays.asList(listSelectedRows.getPrimaryKeyValues()));
+            updateEntry(subCheckArr);
             getView().updateView("entryentity");
             rebuildSelectedRows();
         }
@@ -176,22 +176,22 @@ public class SubCheckInputMulPlugin extends HRDynamicFormBasePlugin implements A
                 // Only entities that appear as values in IMMUTABLE_MAP also copy attachments onto
                 // the investigation record.
                 if (SubCheckCommonApplicationService.IMMUTABLE_MAP.containsValue(entityNumber)) {
-                    List<Long> collect = ids.stream().map(obj -> ((Long) obj)).collect(Collectors.toList());
+                    List<Long> idList = ids.stream().map(obj -> ((Long) obj)).collect(Collectors.toList());
                     HRBaseServiceHelper serviceHelper = HRBaseServiceHelper.create(entityNumber);
-                    DynamicObject[] objs = serviceHelper.query("id,appremregid", new QFilter("id", "in", collect).toArray());
+                    DynamicObject[] subChecks = serviceHelper.query("id,appremregid", new QFilter("id", "in", idList).toArray());
                     // The appremregids of the touched records, each once even when several
                     // touched records share it.
-                    List<Long> appremregIds = Arrays.stream(objs).map(obj -> obj.getLong("appremregid")).distinct().collect(Collectors.toList());
+                    List<Long> appremregIds = Arrays.stream(subChecks).map(obj -> obj.getLong("appremregid")).distinct().collect(Collectors.toList());
                     Map<Long, Set<Object>> idMap = new HashMap<>(16);
-                    for (DynamicObject dy : objs) {
+                    for (DynamicObject subCheck : subChecks) {
                         // Every touched record is kept under its appremregid; with touched ids
                         // 10 and 11 both on appremregid 5, the map holds both for 5.
-                        idMap.computeIfAbsent(dy.getLong("appremregid"), key -> new HashSet<>()).add(dy.getLong("id"));
+                        idMap.computeIfAbsent(subCheck.getLong("appremregid"), key -> new HashSet<>()).add(subCheck.getLong("id"));
                     }
                     for (Long appremregId : appremregIds) {
-                        Set<Object> set = new HashSet<>();
+                        Set<Object> recordIds = new HashSet<>();
                         // The records sent are the touched ones that share this appremregid.
-                        set.addAll(idMap.get(appremregId));
+                        recordIds.addAll(idMap.get(appremregId));
                         Long invrecordId = invrecordQueryService.getInvrecordId(appremregId);
                         // 记录附件也传到调查子表的附件域中
                         String attach2InvrKey = SubCheckCommonApplicationService.IMMUTABLE_MAP.entrySet().stream().filter(m -> m.getValue().equals(entityNumber)).findFirst().map(Map.Entry::getKey).orElse(null);
@@ -199,7 +199,7 @@ public class SubCheckInputMulPlugin extends HRDynamicFormBasePlugin implements A
                         if (StringUtils.isNotEmpty(attach2InvrKey)) {
                             // Copies this page's attachments for the record onto the investigation
                             // record found by appremregid.
-                            SoeCadmMaintainAttachUtils.transferAttach2InvRecord(getView().getPageId(), set, invrecordId, attach2InvrKey + "attachment");
+                            SoeCadmMaintainAttachUtils.transferAttach2InvRecord(getView().getPageId(), recordIds, invrecordId, attach2InvrKey + "attachment");
                         }
                     }
                 }
