@@ -54,8 +54,8 @@ public interface InvestigationSolutionFormCommon {
             if (!dataEntity.containsProperty(methodOptionStr)){
                 continue;
             }
-            boolean verifyChk = dataEntity.getBoolean(methodOptionStr);
-            if (verifyChk) {
+            boolean optionChecked = dataEntity.getBoolean(methodOptionStr);
+            if (optionChecked) {
                 methodOptions.add(methodOptionStr);
             }
         }
