@@ -60,7 +60,7 @@ public class AddDemEvalPerList extends HRCoreBaseBillList {
      * Obtained through ServiceFactory instead of being constructed like the other services; it
      * supplies the admin-org and main-org permission filters used in setFilter.
      */
-    private static final HrcsBizDataPermissionService HRCSBIZ_DATAPERMISSION_SERVICE = (HrcsBizDataPermissionService) ServiceFactory.getService(HrcsBizDataPermissionService.class);
+    private static final HrcsBizDataPermissionService HRCSBIZ_DATAPERMISSION_SERVICE = ServiceFactory.getService(HrcsBizDataPermissionService.class);
 
     @Override
     public void setFilter(SetFilterEvent event) {
@@ -254,11 +254,11 @@ public class AddDemEvalPerList extends HRCoreBaseBillList {
             cacheKey = "del_eval_obj_info";
             qcpStr = "in";
         }
-        List<Map<String, Object>> addEvalList = getParentViewAdjustEvalInfo(cacheKey);
-        List<DynamicObject> addDemEvalPers = DEMEVAL_APPLICATION_SERVICE.getDemEvalPerWithAdjustEval(addEvalList, false);
-        List<Long> addIds = addDemEvalPers.stream().map(addEval -> addEval.getLong("id")).collect(Collectors.toList());
-        if(!CollectionUtils.isEmpty(addIds)){
-            return new QFilter("id", qcpStr, addIds);
+        List<Map<String, Object>> adjustEvalList = getParentViewAdjustEvalInfo(cacheKey);
+        List<DynamicObject> adjustDemEvalPers = DEMEVAL_APPLICATION_SERVICE.getDemEvalPerWithAdjustEval(adjustEvalList, false);
+        List<Long> adjustIds = adjustDemEvalPers.stream().map(demEvalPer -> demEvalPer.getLong("id")).collect(Collectors.toList());
+        if(!CollectionUtils.isEmpty(adjustIds)){
+            return new QFilter("id", qcpStr, adjustIds);
         }else {
             return null;
         }
