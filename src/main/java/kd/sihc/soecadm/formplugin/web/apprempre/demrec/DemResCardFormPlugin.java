@@ -71,7 +71,7 @@ public class DemResCardFormPlugin extends AbstractFormPlugin implements DemRecPr
 		if(HRStringUtils.equals(key,"risprocess")){
 			int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("rrecsubentry");
 			// The entry row at the current index is the person the operation was run on.
-			DynamicObject dynamicObject = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("rrecsubentry").get(entryCurrentRowIndex);
+			DynamicObject dynamicObject = this.getModel().getDataEntity(true).getDynamicObjectCollection("rrecsubentry").get(entryCurrentRowIndex);
 			Long employeeId = dynamicObject.getLong("rappremperson.employee.id");
 			// The process info is looked up through the parent view under "processData", and an
 			// empty result opens no tip form.

@@ -413,7 +413,7 @@ public class MotionPreFormPlugin extends AbstractFormPlugin implements MotionPre
             case "rappointtype": {
                 // 拟任免类型变化时 动议信息-动议会议同步
                 int currentRowIndex = args.getChangeSet()[0].getRowIndex();
-                DynamicObject currentObject = rEntryEntity.size() > 0 ? ((DynamicObject) rEntryEntity.get(currentRowIndex)) : null;
+                DynamicObject currentObject = rEntryEntity.size() > 0 ? rEntryEntity.get(currentRowIndex) : null;
                 long empLong = currentObject != null ? currentObject.getLong("empposrel.id") : 0;
                 mREntryEntity.stream().filter(entry -> entry.getLong("mempposrel.id") == empLong).filter(entry -> entry.get("mrappointtype") == null && !"0".equals(entry.getString("misremjob"))).
                         forEach(chooseEmp -> chooseEmp.set("mrappointtype", args.getChangeSet()[0].getNewValue()));
@@ -428,7 +428,7 @@ public class MotionPreFormPlugin extends AbstractFormPlugin implements MotionPre
             case "rapptreasongroup": {
                 // 拟任免理由变化时 动议信息-动议会议同步
                 int currentRowIndex = args.getChangeSet()[0].getRowIndex();
-                DynamicObject currentObject = rEntryEntity.size() > 0 ? ((DynamicObject) rEntryEntity.get(currentRowIndex)) : null;
+                DynamicObject currentObject = rEntryEntity.size() > 0 ? rEntryEntity.get(currentRowIndex) : null;
                 long empLong = currentObject != null ? currentObject.getLong("empposrel.id") : 0;
                 mREntryEntity.stream().filter(entry -> entry.getLong("mempposrel.id") == empLong).filter(entry -> entry.get("mrapptreasongroup") == null && !"0".equals(entry.getString("misremjob"))).
                         forEach(chooseEmp -> chooseEmp.set("mrapptreasongroup", args.getChangeSet()[0].getNewValue()));
