@@ -320,8 +320,8 @@ public class MotionPreFormPlugin extends AbstractFormPlugin implements MotionPre
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue(FLAG_SAVE_VARIABLE_KEY, "1");
             // 调用保存操作
-            OperationResult invokeOperation = this.getView().invokeOperation("save", operateOption);
-            if (invokeOperation != null && !invokeOperation.isSuccess()) {
+            OperationResult saveResult = this.getView().invokeOperation("save", operateOption);
+            if (saveResult != null && !saveResult.isSuccess()) {
                 return;
             }
             // For motion type "1" the bill is not submitted here: a sub-committee page opens whose
@@ -414,8 +414,8 @@ public class MotionPreFormPlugin extends AbstractFormPlugin implements MotionPre
                 // 拟任免类型变化时 动议信息-动议会议同步
                 int currentRowIndex = args.getChangeSet()[0].getRowIndex();
                 DynamicObject currentObject = rEntryEntity.size() > 0 ? rEntryEntity.get(currentRowIndex) : null;
-                long empLong = currentObject != null ? currentObject.getLong("empposrel.id") : 0;
-                mREntryEntity.stream().filter(entry -> entry.getLong("mempposrel.id") == empLong).filter(entry -> entry.get("mrappointtype") == null && !"0".equals(entry.getString("misremjob"))).
+                long empPosRelId = currentObject != null ? currentObject.getLong("empposrel.id") : 0;
+                mREntryEntity.stream().filter(entry -> entry.getLong("mempposrel.id") == empPosRelId).filter(entry -> entry.get("mrappointtype") == null && !"0".equals(entry.getString("misremjob"))).
                         forEach(chooseEmp -> chooseEmp.set("mrappointtype", args.getChangeSet()[0].getNewValue()));
                 // The meeting grid is redrawn because the values were set straight on the rows,
                 // and the tab visibility is worked out again from the motion entry.
@@ -429,8 +429,8 @@ public class MotionPreFormPlugin extends AbstractFormPlugin implements MotionPre
                 // 拟任免理由变化时 动议信息-动议会议同步
                 int currentRowIndex = args.getChangeSet()[0].getRowIndex();
                 DynamicObject currentObject = rEntryEntity.size() > 0 ? rEntryEntity.get(currentRowIndex) : null;
-                long empLong = currentObject != null ? currentObject.getLong("empposrel.id") : 0;
-                mREntryEntity.stream().filter(entry -> entry.getLong("mempposrel.id") == empLong).filter(entry -> entry.get("mrapptreasongroup") == null && !"0".equals(entry.getString("misremjob"))).
+                long empPosRelId = currentObject != null ? currentObject.getLong("empposrel.id") : 0;
+                mREntryEntity.stream().filter(entry -> entry.getLong("mempposrel.id") == empPosRelId).filter(entry -> entry.get("mrapptreasongroup") == null && !"0".equals(entry.getString("misremjob"))).
                         forEach(chooseEmp -> chooseEmp.set("mrapptreasongroup", args.getChangeSet()[0].getNewValue()));
                 this.getView().updateView("mmotionrentry");
                 //重新渲染页签是否可见
