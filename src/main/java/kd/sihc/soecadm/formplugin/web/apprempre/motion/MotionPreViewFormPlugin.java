@@ -27,11 +27,11 @@ public class MotionPreViewFormPlugin extends AbstractFormPlugin implements TabSe
     /**
      * Key of the tab control, used both for listener registration and for activating the info tab.
      */
-    private static String TAM_AP = "tabap";
+    private static String TAB_AP = "tabap";
 
     @Override
     public void registerListener(EventObject eventObject) {
-        Tab tab = getView().getControl(TAM_AP);
+        Tab tab = getView().getControl(TAB_AP);
         tab.addTabSelectListener(this);
     }
 
@@ -42,7 +42,7 @@ public class MotionPreViewFormPlugin extends AbstractFormPlugin implements TabSe
         // on it.
         showMotionForm("soecadm_motionpre");
         showTrackFrom();
-        Tab tab = getControl(TAM_AP);
+        Tab tab = getControl(TAB_AP);
         tab.activeTab("tabmotioninfo");
     }
 
