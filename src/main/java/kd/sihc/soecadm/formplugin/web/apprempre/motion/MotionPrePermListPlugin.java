@@ -70,8 +70,8 @@ public class MotionPrePermListPlugin extends HRCoreBaseBillList implements Motio
                     List<QFilter.QFilterNest> nests = dataPermQFilter.getNests(true);
                     if (HRCollUtil.isNotEmpty(nests)) {
                         for (QFilter.QFilterNest nest : nests) {
-                            QFilter filterCopy = nest.getFilter();
-                            if (filterCopy != null && HRStringUtils.equals(filterCopy.getProperty(),
+                            QFilter nestFilter = nest.getFilter();
+                            if (nestFilter != null && HRStringUtils.equals(nestFilter.getProperty(),
                                     "authorityentry.authorg")) {
                                 // For a nested match the alternatives are ORed onto the outer
                                 // data-permission filter, once for each matching nest.
@@ -115,10 +115,10 @@ public class MotionPrePermListPlugin extends HRCoreBaseBillList implements Motio
                 List<QFilter.QFilterNest> nests = motionFilter.getNests(true);
                 if (HRCollUtil.isNotEmpty(nests)) {
                     for (QFilter.QFilterNest nest : nests) {
-                        QFilter filterCopy = nest.getFilter();
-                        if (filterCopy != null && HRStringUtils.equals(filterCopy.getProperty(),
+                        QFilter nestFilter = nest.getFilter();
+                        if (nestFilter != null && HRStringUtils.equals(nestFilter.getProperty(),
                                 "authorityentry.authorg")) {
-                            filterCopy.or(new QFilter("authorityentry", "=", null));
+                            nestFilter.or(new QFilter("authorityentry", "=", null));
                         }
                     }
                 }
@@ -129,8 +129,8 @@ public class MotionPrePermListPlugin extends HRCoreBaseBillList implements Motio
         List<Long> motionPreIds = Arrays.stream(objects).map(object -> object.getLong("id")).collect(Collectors.toList());
         // 选中的动议均满足数据规则时跳过数据权限校验
         boolean hasRight = true;
-        for (Long appRemRegId : idList) {
-            if (!motionPreIds.contains(appRemRegId)) {
+        for (Long selectedId : idList) {
+            if (!motionPreIds.contains(selectedId)) {
                 hasRight = false;
                 break;
             }
