@@ -373,10 +373,10 @@ public class AppRemRecPreviewBillPlugin extends AbstractFormPlugin implements Be
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String key = afterDoOperationEventArgs.getOperateKey();
-        OperationResult resut = afterDoOperationEventArgs.getOperationResult();
+        OperationResult result = afterDoOperationEventArgs.getOperationResult();
         // Runs only after a successful exportdocx. The template is looked up again here because
         // nothing is carried over from beforeDoOperation.
-        if (HRStringUtils.equals(key, "exportdocx") && resut.isSuccess()) {
+        if (HRStringUtils.equals(key, "exportdocx") && result.isSuccess()) {
             Pair<Long, List<String>> attachIdMapFields = queryTpl(this.getModel().getValue("printtemplate"));
             // Guards against the template being cleared between the check and the completion, so
             // no download is attempted.
@@ -387,10 +387,10 @@ public class AppRemRecPreviewBillPlugin extends AbstractFormPlugin implements Be
             // then passed on to build the download request.
             Long wordTplId = attachIdMapFields.getLeft();
             DynamicObject wordTpl = WordFileTmpRepository.getInstance().loadSingle(wordTplId);
-            DownLoadWordBO forAppRemRec = STANDARDFORM_TPL_SERVICE.getDownLoadWordBoListForAppRemRec((Long) this.getView().getFormShowParameter().getCustomParam("id"), attachIdMapFields, wordTpl);
+            DownLoadWordBO downLoadWordBO = STANDARDFORM_TPL_SERVICE.getDownLoadWordBoListForAppRemRec((Long) this.getView().getFormShowParameter().getCustomParam("id"), attachIdMapFields, wordTpl);
             // The service takes a list, so the single request is wrapped, and the "data" entry of
             // the first result is read back.
-            List<Map<String, Object>> loadFileList = DOWNLOAD_WORD_DOMAINSERVICE.downLoadFile(Collections.singletonList(forAppRemRec));
+            List<Map<String, Object>> loadFileList = DOWNLOAD_WORD_DOMAINSERVICE.downLoadFile(Collections.singletonList(downLoadWordBO));
             DownLoadResultBO data = (DownLoadResultBO) loadFileList.get(0).get("data");
             // If there is no result data or no file path, no download happens and no message is
             // shown.
@@ -496,10 +496,10 @@ public class AppRemRecPreviewBillPlugin extends AbstractFormPlugin implements Be
             if (ObjectUtils.isNotEmpty(entityPrintTemplate)) {
                 // Limits the F7 choices to the ids of the print templates returned for
                 // soecadm_appremrec.
-                List<Long> metaId = entityPrintTemplate.stream().map(stringObjectMap -> {
+                List<Long> printTemplateIds = entityPrintTemplate.stream().map(stringObjectMap -> {
                     return (Long) stringObjectMap.get("id");
                 }).collect(Collectors.toList());
-                evt.getCustomQFilters().add(new QFilter("id", "in", metaId));
+                evt.getCustomQFilters().add(new QFilter("id", "in", printTemplateIds));
             } else {
                 // 没有可用的基建打印模板，设置过滤条件为false
                 evt.getCustomQFilters().add(new QFilter("id", "=", 0L));
