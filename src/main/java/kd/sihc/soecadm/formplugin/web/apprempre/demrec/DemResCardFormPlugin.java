@@ -75,12 +75,12 @@ public class DemResCardFormPlugin extends AbstractFormPlugin implements DemRecPr
 			Long employeeId = dynamicObject.getLong("rappremperson.employee.id");
 			// The process info is looked up through the parent view under "processData", and an
 			// empty result opens no tip form.
-			String caheOrQuery = MOTIONPRE_SERVICE.getProcessByPageCaheOrQuery(this.getView().getParentView(), "processData", employeeId,"soecadm_demrecpre");
-			if(HRStringUtils.isNotEmpty(caheOrQuery)){
+			String processInfo = MOTIONPRE_SERVICE.getProcessByPageCaheOrQuery(this.getView().getParentView(), "processData", employeeId,"soecadm_demrecpre");
+			if(HRStringUtils.isNotEmpty(processInfo)){
 				FormShowParameter parameter = new FormShowParameter();
 				parameter.setFormId("soecadm_processingtip");
 				parameter.getOpenStyle().setShowType(ShowType.Modal);
-				parameter.setCustomParam("processInfo",caheOrQuery);
+				parameter.setCustomParam("processInfo",processInfo);
 				this.getView().showForm(parameter);
 			}
 		}
