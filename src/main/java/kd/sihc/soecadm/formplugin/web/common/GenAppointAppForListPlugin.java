@@ -216,8 +216,8 @@ public class GenAppointAppForListPlugin extends AbstractListPlugin {
      * A registration whose persource is "1" opens the "ext" variant of the view form; any other
      * value, including null, keeps the form id already set.
      */
-    private static void setOutForm(DynamicObject appRemRegs, BaseShowParameter param) {
-        String perSource = appRemRegs.getString("persource");
+    private static void setOutForm(DynamicObject appRemReg, BaseShowParameter param) {
+        String perSource = appRemReg.getString("persource");
         if ("1".equals(perSource)) {
             param.setFormId("soebs_appediformviewext");
         }
@@ -259,14 +259,14 @@ public class GenAppointAppForListPlugin extends AbstractListPlugin {
         List<Long> finishIds = Arrays.stream(appRemRegs).filter(this::isFinish).map(appRemReg -> appRemReg.getLong("id")).collect(Collectors.toList());
         AppEdiRecordApplication appEdiRecordApplication = new AppEdiRecordApplication();
         QFilter idFilter = new QFilter("billid", "in", appRemIds);
-        QFilter qFilter2 = idFilter.and(new QFilter("datavertype", "=", "0"));//1：编辑版数据，0：原始数据
+        QFilter qFilterOriginal = idFilter.and(new QFilter("datavertype", "=", "0"));//1：编辑版数据，0：原始数据
         // Original-version snapshots (datavertype "0") of any source, keyed later by bill id.
-        List<Person> personList = appEdiRecordApplication.getPersonFromAppEdiRecord(qFilter2);
+        List<Person> personList = appEdiRecordApplication.getPersonFromAppEdiRecord(qFilterOriginal);
         //最新修改版
-        QFilter qFilter1 = getQFilter(appRemIds, "1", "1");//0：原始数据 1修改版数据  cadre 0无修改 1可编辑
+        QFilter qFilterCurVer = getQFilter(appRemIds, "1", "1");//0：原始数据 1修改版数据  cadre 0无修改 1可编辑
         // Latest edited versions that came from the registration itself (resource "1") and are
         // marked as edited.
-        List<Person> personListCurVer = appEdiRecordApplication.getPersonFromAppEdiRecord(qFilter1);
+        List<Person> personListCurVer = appEdiRecordApplication.getPersonFromAppEdiRecord(qFilterCurVer);
         //查找最新版任免审批表中的实时数据
         QFilter qFilterCadre = getCadreCurVerQFilter(appRemRegs);
         // Cadre-library records are matched by person id, not bill id, because they belong to the
@@ -377,8 +377,8 @@ public class GenAppointAppForListPlugin extends AbstractListPlugin {
             // A row whose registration was deleted simply produces no record in the second load,
             // so the result can be shorter than the selection.
             List<Long> appRemRegIds = Arrays.stream(dynamicObjectArray).map(dyn -> dyn.getLong("appremregid")).collect(Collectors.toList());
-            QFilter qFilter1 = new QFilter("id", "in", appRemRegIds);
-            return APPREMREG_SERVICE_HELPER.loadDynamicObjectArray(qFilter1.toArray());
+            QFilter appRemRegFilter = new QFilter("id", "in", appRemRegIds);
+            return APPREMREG_SERVICE_HELPER.loadDynamicObjectArray(appRemRegFilter.toArray());
         }
         return new DynamicObject[0];
     }
@@ -397,10 +397,10 @@ public class GenAppointAppForListPlugin extends AbstractListPlugin {
         List<Long> finishIds = Arrays.stream(appRemRegs).filter(this::isFinish).map(appRem -> appRem.getLong("id")).collect(Collectors.toList());
         AppEdiRecordApplication appEdiRecordApplication = new AppEdiRecordApplication();
         QFilter idFilter = new QFilter("billid", "=", appRemId);
-        QFilter qFilter2 = idFilter.and(new QFilter("datavertype", "=", "0"));//1：编辑版数据，0：原始数据
-        List<Person> personList = appEdiRecordApplication.getPersonFromAppEdiRecord(qFilter2);
-        QFilter qFilter1 = getQFilter(Collections.singletonList(appRemId), "1", "1");//0：原始数据 1修改版数据  cadre 0无修改 1可编辑
-        List<Person> personListCurVer = appEdiRecordApplication.getPersonFromAppEdiRecord(qFilter1);
+        QFilter qFilterOriginal = idFilter.and(new QFilter("datavertype", "=", "0"));//1：编辑版数据，0：原始数据
+        List<Person> personList = appEdiRecordApplication.getPersonFromAppEdiRecord(qFilterOriginal);
+        QFilter qFilterCurVer = getQFilter(Collections.singletonList(appRemId), "1", "1");//0：原始数据 1修改版数据  cadre 0无修改 1可编辑
+        List<Person> personListCurVer = appEdiRecordApplication.getPersonFromAppEdiRecord(qFilterCurVer);
         QFilter qFilterCadre = getCadreCurVerQFilter(appRemRegs);
         DynamicObject[] cadreCurVer = APPEDIRECORD_HELPER.loadDynamicObjectArray(qFilterCadre.toArray());//查找最新版任免审批表中的实时数据
         if(HRCollUtil.isNotEmpty(personList) || HRCollUtil.isNotEmpty(personListCurVer) || HRArrayUtils.isNotEmpty(cadreCurVer)) {
@@ -574,8 +574,8 @@ public class GenAppointAppForListPlugin extends AbstractListPlugin {
      * registration without an employee contributes the id that getLong returns for the unset path.
      */
     private QFilter getCadreCurVerQFilter(DynamicObject[] appRemRegs){
-        List<Long> collect = Arrays.stream(appRemRegs).map(dyn -> dyn.getLong("employee.person.id")).collect(Collectors.toList());
-        QFilter filter = new QFilter("personid", "in", collect);
+        List<Long> personIds = Arrays.stream(appRemRegs).map(dyn -> dyn.getLong("employee.person.id")).collect(Collectors.toList());
+        QFilter filter = new QFilter("personid", "in", personIds);
         filter.and(new QFilter("resource", "=", "0"));//干部库
         filter.and(new QFilter("isedit", "=", "1")); // 是否干部数据发生变动
         filter.and(new QFilter("datavertype", "=", "1")); //更新版
