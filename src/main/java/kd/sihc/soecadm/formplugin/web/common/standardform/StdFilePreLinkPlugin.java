@@ -145,9 +145,9 @@ public class StdFilePreLinkPlugin extends HRCoreBaseBillEdit implements CommonLi
             EntryGrid entryGrid = (EntryGrid) this.getControl(entryControlName);
             int[] selectRows = entryGrid.getSelectRows();
             // 最多选择20
-            boolean selectCount =
+            boolean overMaxCount =
                     listSelectCountCheck(getView(), selectRows.length, () -> args.setCancel(true));
-            if (selectCount) {
+            if (overMaxCount) {
                 return;
             }
             // 校验必须要选中数据
@@ -159,10 +159,10 @@ public class StdFilePreLinkPlugin extends HRCoreBaseBillEdit implements CommonLi
                 return;
             }
             // 选中的分录数据为空时提示
-            List<DynamicObject> selectEntryIds = getSelectEntry();
+            List<DynamicObject> selectEntries = getSelectEntry();
             // A selected row that HRObjectUtils treats as empty cancels the export, and the
             // message asks the user to save and try again.
-            for (DynamicObject selectEntry : selectEntryIds) {
+            for (DynamicObject selectEntry : selectEntries) {
                 if (HRObjectUtils.isEmpty(selectEntry)) {
                     getView().showTipNotification(ResManager.loadKDString("数据已发生变化，请保存后重新操作制式文件导出。",
                             "StdFilePreLinkPlugin_0", "sihc-soecadm-formplugin",
@@ -191,11 +191,11 @@ public class StdFilePreLinkPlugin extends HRCoreBaseBillEdit implements CommonLi
                 // The selection is read again after the operation, and its primary keys go out
                 // with the fixed entity id soecs_appremperson instead of this card's entity id.
                 String formId = formTplService.getFormIdByView(this.getView());
-                List<DynamicObject> selectEntryIds = getSelectEntry();
-                List<Object> dataPkIds = selectEntryIds.stream()
+                List<DynamicObject> selectEntries = getSelectEntry();
+                List<Object> dataPkIds = selectEntries.stream()
                         .map(DataEntityBase::getPkValue)
                         .collect(Collectors.toList());
-                formTplService.showPrintSelectPage(this.getView(), dataPkIds, this, formId, "soecs_appremperson", selectEntryIds);
+                formTplService.showPrintSelectPage(this.getView(), dataPkIds, this, formId, "soecs_appremperson", selectEntries);
             }
         }
     }
@@ -332,12 +332,12 @@ public class StdFilePreLinkPlugin extends HRCoreBaseBillEdit implements CommonLi
 
         int[] selectRows = entryGrid.getSelectRows();
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryControlName);
-        List<DynamicObject> ids = Lists.newArrayListWithExpectedSize(selectRows.length);
+        List<DynamicObject> entries = Lists.newArrayListWithExpectedSize(selectRows.length);
         for (int selectRow : selectRows) {
             DynamicObject entry = entryEntity.get(selectRow);
-            ids.add(entry);
+            entries.add(entry);
         }
-        return ids;
+        return entries;
     }
 
     /**
