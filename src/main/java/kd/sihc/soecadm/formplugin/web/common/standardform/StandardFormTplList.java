@@ -67,8 +67,8 @@ public class StandardFormTplList extends HRCoreBaseBillList implements CommonLis
 		String operateKey = operate.getOperateKey();
 		if ("stdtplexport".equals(operateKey)) {
 			// The selection-count check runs only when hasEnablePrintTpl returns true.
-			boolean flag = this.formTplService.hasEnablePrintTpl(args, this.getView());
-			if (flag) {
+			boolean hasEnablePrintTpl = this.formTplService.hasEnablePrintTpl(args, this.getView());
+			if (hasEnablePrintTpl) {
 				listSelectCountCheck(this.getView(), args, getSelectedRows());
 			}
 		}
