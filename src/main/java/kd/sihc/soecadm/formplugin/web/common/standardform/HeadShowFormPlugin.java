@@ -2,7 +2,7 @@
  * Shows a head picture and a name for each record whose id arrives in the pkids custom param,
  * reading the records from the entity named by the standardFormId param. It queries person and
  * fullname for those ids, indexes the results by id and creates one entry row per result. It then
- * fills the rows in pkids order and skips ids it has already written, so tag counts the rows
+ * fills the rows in pkids order and skips ids it has already written, so rowIndex counts the rows
  * filled so far.
  */
 package kd.sihc.soecadm.formplugin.web.common.standardform;
@@ -49,8 +49,8 @@ public class HeadShowFormPlugin extends AbstractFormPlugin {
         // in query order.
         Map<Long, DynamicObject> dynMaps = Arrays.stream(dyns).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
         this.getModel().batchCreateNewEntryRow("entryentity", dyns.length);
-        List<Long> personIds = Lists.newArrayListWithCapacity(16);
-        int tag = 0;
+        List<Long> filledIds = Lists.newArrayListWithCapacity(16);
+        int rowIndex = 0;
         int len = pkids.size();
         for (int index = 0; index < len; index++) {
             Long pkId = 0L;
@@ -63,14 +63,14 @@ public class HeadShowFormPlugin extends AbstractFormPlugin {
             }
             // An id that repeats in pkids is written only once; for example, pkids [5, 7, 5] fills
             // rows 0 and 1.
-            if (!personIds.contains(pkId)) {
+            if (!filledIds.contains(pkId)) {
                 DynamicObject dynamicObject = dynMaps.get(pkId);
                 // Ids without a record, and records without a person property, are skipped without
-                // advancing tag, so the next record fills the same row.
+                // advancing rowIndex, so the next record fills the same row.
                 if (dynamicObject != null && dynamicObject.containsProperty("person")) {
                     String pictureId = dynamicObject.getString("person.headsculpture");
                     if (HRStringUtils.isNotEmpty(pictureId)) {
-                        this.getModel().setValue("picturefield", pictureId, tag);
+                        this.getModel().setValue("picturefield", pictureId, rowIndex);
                     }
                     String name = "";
                     // name takes precedence over fullname when a record has both; a record with
@@ -80,9 +80,9 @@ public class HeadShowFormPlugin extends AbstractFormPlugin {
                     } else if (dynamicObject.containsProperty("fullname")) {
                         name = dynamicObject.getString("fullname");
                     }
-                    this.getModel().setValue("name", name, tag);
-                    personIds.add(pkId);
-                    tag++;
+                    this.getModel().setValue("name", name, rowIndex);
+                    filledIds.add(pkId);
+                    rowIndex++;
                 }
             }
         }
