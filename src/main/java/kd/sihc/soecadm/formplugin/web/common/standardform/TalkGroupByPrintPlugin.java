@@ -107,7 +107,7 @@ public class TalkGroupByPrintPlugin extends AbstractPrintPlugin {
                 BeforeOutputGridEvent gridEvent = (BeforeOutputGridEvent) evt;
                 // The linked map keeps member order; a person listed twice keeps only the later
                 // row's position cell, so the earlier row's position stays blank.
-                Map<Long, PWGridCellBo> memo = Maps.newLinkedHashMapWithExpectedSize(members.size());
+                Map<Long, PWGridCellBo> posCells = Maps.newLinkedHashMapWithExpectedSize(members.size());
                 List<Long> personIds = Lists.newArrayListWithExpectedSize(members.size());
                 for (DynamicObject member : members) {
                     // Each member adds a row of height 170; cell 0 gets the name now and cell 1 is
@@ -117,7 +117,7 @@ public class TalkGroupByPrintPlugin extends AbstractPrintPlugin {
                     DynamicObject person = member.getDynamicObject("fbasedataid");
                     nameBo.setCellValue(person.getString("person.name"));
                     PWGridCellBo posBo = pwGridCellBos.get(1);
-                    memo.put(person.getLong("id"), posBo);
+                    posCells.put(person.getLong("id"), posBo);
                     personIds.add(person.getLong("id"));
                 }
                 // Main positions for all members come from one batch query instead of one query
@@ -126,7 +126,7 @@ public class TalkGroupByPrintPlugin extends AbstractPrintPlugin {
                 // When a person has several main-position rows, the merge function keeps the later
                 // one.
                 Map<Long, DynamicObject> personMapEmpPos = Arrays.stream(mainPosList).collect(Collectors.toMap(mp -> mp.getLong("person_id"), mp -> mp, (k, v) -> v));
-                for (Map.Entry<Long, PWGridCellBo> entry : memo.entrySet()) {
+                for (Map.Entry<Long, PWGridCellBo> entry : posCells.entrySet()) {
                     Long personId = entry.getKey();
                     DynamicObject mainPos = personMapEmpPos.get(personId);
                     // Members with no main position keep an empty position cell.
