@@ -147,10 +147,10 @@ public class SelectPriTplDownLoadPlugin extends AbstractFormPlugin {
 					//添加保存状态的条件并且需要添加修改人的相关判断
 					QFilter saveStatus = new QFilter("motionstatus","=","A");
 					// The modifier must be empty (id 0), the current user, or CREATOR_ADMIN.
-					QFilter noPersonFilter = new QFilter("modifier.id","=",0L);
-					noPersonFilter.or("modifier.id","=",RequestContext.get().getCurrUserId());
-					noPersonFilter.or("modifier.id","=",AppRemRegConstants.CREATOR_ADMIN);
-					saveStatus.and(noPersonFilter);
+					QFilter modifierFilter = new QFilter("modifier.id","=",0L);
+					modifierFilter.or("modifier.id","=",RequestContext.get().getCurrUserId());
+					modifierFilter.or("modifier.id","=",AppRemRegConstants.CREATOR_ADMIN);
+					saveStatus.and(modifierFilter);
 					// idFilter goes in as a separate array element, so it is ANDed with the
 					// combined permFilter. The OR with saveStatus below lets saved records that
 					// meet the modifier condition through, whatever the data rule and org say.
