@@ -353,8 +353,8 @@ public class StdFilePreFormPlugin extends HRCoreBaseBillEdit {
             }
         }else if(HRStringUtils.equals("soecadm_demrecpre",formId)){
             //复议预制时是否有按钮
-            DynamicObjectCollection motionpjcard = obj.getDynamicObjectCollection("soecadm_meetrecpjcard");
-            if(motionpjcard.size() > 0){
+            DynamicObjectCollection meetrecpjcard = obj.getDynamicObjectCollection("soecadm_meetrecpjcard");
+            if(meetrecpjcard.size() > 0){
                 result = true;
             }
         }

@@ -314,8 +314,8 @@ public class StdFilePreViewFormPlugin extends HRCoreBaseBillEdit {
                     }
                 }
             } else if (HRStringUtils.equals("soecadm_demrecpre", formId)) {
-                DynamicObjectCollection motionpjcard = obj.getDynamicObjectCollection("soecadm_meetrecpjcard");
-                if (motionpjcard.size() > 0) {
+                DynamicObjectCollection meetrecpjcard = obj.getDynamicObjectCollection("soecadm_meetrecpjcard");
+                if (meetrecpjcard.size() > 0) {
                     result = true;
                 }
             }
