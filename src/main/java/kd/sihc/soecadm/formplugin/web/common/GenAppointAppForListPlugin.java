@@ -55,7 +55,7 @@ public class GenAppointAppForListPlugin extends AbstractListPlugin {
      * it as the base that stored versions override.
      */
     private static final AppRemGenAppointEditorService APP_REM_GEN_APPOINT_EDITOR_SERVICE =
-        (AppRemGenAppointEditorService) ServiceFactory.getService(AppRemGenAppointEditorService.class);
+        ServiceFactory.getService(AppRemGenAppointEditorService.class);
 
     /**
      * Loads registration records by id in getAppRemRegs, after the list rows have been mapped to
@@ -254,7 +254,7 @@ public class GenAppointAppForListPlugin extends AbstractListPlugin {
     private List<Person> getPersonList(DynamicObject[] appRemRegDynArr){
         List<Long> appRemIds = Arrays.stream(appRemRegDynArr).map(appRemReg -> appRemReg.getLong("id")).collect(Collectors.toList());
         //查询任免登记信息
-        DynamicObject[] appRemRegs = ((AppRemRegQueryService)ServiceFactory.getService(AppRemRegQueryService.class)).getAppRemRegInfos(appRemIds);
+        DynamicObject[] appRemRegs = ServiceFactory.getService(AppRemRegQueryService.class).getAppRemRegInfos(appRemIds);
         //已经完成的 使用任免审批表id获取任免审批表数据
         List<Long> finishIds = Arrays.stream(appRemRegs).filter(this::isFinish).map(appRemReg -> appRemReg.getLong("id")).collect(Collectors.toList());
         AppEdiRecordApplication appEdiRecordApplication = new AppEdiRecordApplication();
@@ -392,7 +392,7 @@ public class GenAppointAppForListPlugin extends AbstractListPlugin {
     private void getPerson(DynamicObject appRemReg, BaseShowParameter param) {
         Long appRemId = appRemReg.getLong("id");
         //查询任免登记信息
-        DynamicObject[] appRemRegs = ((AppRemRegQueryService)ServiceFactory.getService(AppRemRegQueryService.class)).getAppRemRegInfos(Collections.singletonList(appRemId));
+        DynamicObject[] appRemRegs = ServiceFactory.getService(AppRemRegQueryService.class).getAppRemRegInfos(Collections.singletonList(appRemId));
         //已经完成的 使用任免审批表id获取任免审批表数据
         List<Long> finishIds = Arrays.stream(appRemRegs).filter(this::isFinish).map(appRem -> appRem.getLong("id")).collect(Collectors.toList());
         AppEdiRecordApplication appEdiRecordApplication = new AppEdiRecordApplication();

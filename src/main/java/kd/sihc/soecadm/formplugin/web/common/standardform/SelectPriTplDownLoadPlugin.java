@@ -61,7 +61,7 @@ public class SelectPriTplDownLoadPlugin extends AbstractFormPlugin {
 	 * The same service loads the grid rows at bind time and queries the enabled templates again on
 	 * "ok", so both steps use one definition of "enabled".
 	 */
-	private final StandardFormTplService formTplService = (StandardFormTplService) ServiceFactory.getService(StandardFormTplService.class);
+	private final StandardFormTplService formTplService = ServiceFactory.getService(StandardFormTplService.class);
 
 	private static final Log LOGGER = LogFactory.getLog(SelectPriTplDownLoadPlugin.class);
 

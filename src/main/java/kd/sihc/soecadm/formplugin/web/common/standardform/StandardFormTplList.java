@@ -47,7 +47,7 @@ public class StandardFormTplList extends HRCoreBaseBillList implements CommonLis
 	private static final Log LOG = LogFactory.getLog(StandardFormTplList.class);
 
 	private StandardFormTplService formTplService = new StandardFormTplService();
-	private final DownLoadWordDomainServiceImpl downLoadWordDomainService = (DownLoadWordDomainServiceImpl) ServiceFactory.getService(DownLoadWordDomainServiceImpl.class);
+	private final DownLoadWordDomainServiceImpl downLoadWordDomainService = ServiceFactory.getService(DownLoadWordDomainServiceImpl.class);
 
 	/**
 	 * 制式文件列表初始化

@@ -51,13 +51,13 @@ import org.apache.commons.lang3.tuple.Pair;
 public class StdFilePreFormPlugin extends HRCoreBaseBillEdit {
 
     //模板相关接口
-    private StandardFormTplService formTplService =  (StandardFormTplService)ServiceFactory.getService(StandardFormTplService.class);
+    private StandardFormTplService formTplService = ServiceFactory.getService(StandardFormTplService.class);
     /**
      * Word download domain service, fetched once per plugin instance; closedCallBack uses it to
      * resolve a print template to its Word template id and field list, and to produce the merged
      * files.
      */
-    private final DownLoadWordDomainServiceImpl downLoadWordDomainService =(DownLoadWordDomainServiceImpl) ServiceFactory.getService(DownLoadWordDomainServiceImpl.class);
+    private final DownLoadWordDomainServiceImpl downLoadWordDomainService = ServiceFactory.getService(DownLoadWordDomainServiceImpl.class);
 
     @Override
     public void beforeBindData(EventObject e) {

@@ -66,8 +66,8 @@ public class StdFilePreLinkPlugin extends HRCoreBaseBillEdit implements CommonLi
      */
     private static final String CACHE_ENTRY_NAME = "cacheEntryName";
     //模板相关接口
-    private StandardFormTplService formTplService = (StandardFormTplService) ServiceFactory.getService(StandardFormTplService.class);
-    private final DownLoadWordDomainServiceImpl downLoadWordDomainService = (DownLoadWordDomainServiceImpl) ServiceFactory.getService(DownLoadWordDomainServiceImpl.class);
+    private StandardFormTplService formTplService = ServiceFactory.getService(StandardFormTplService.class);
+    private final DownLoadWordDomainServiceImpl downLoadWordDomainService = ServiceFactory.getService(DownLoadWordDomainServiceImpl.class);
 
     @Override
     public void afterCreateNewData(EventObject e) {

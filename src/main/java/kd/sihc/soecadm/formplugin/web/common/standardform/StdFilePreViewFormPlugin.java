@@ -54,8 +54,8 @@ public class StdFilePreViewFormPlugin extends HRCoreBaseBillEdit {
      * Looked up once per plugin instance and used for Word template lookup, opening the selection
      * page, building download parameters and handling uploads.
      */
-    private StandardFormTplService formTplService = (StandardFormTplService) ServiceFactory.getService(StandardFormTplService.class);
-    private final DownLoadWordDomainServiceImpl downLoadWordDomainService = (DownLoadWordDomainServiceImpl) ServiceFactory.getService(DownLoadWordDomainServiceImpl.class);
+    private StandardFormTplService formTplService = ServiceFactory.getService(StandardFormTplService.class);
+    private final DownLoadWordDomainServiceImpl downLoadWordDomainService = ServiceFactory.getService(DownLoadWordDomainServiceImpl.class);
 
     @Override
     public void beforeBindData(EventObject e) {
