@@ -100,7 +100,7 @@ public class StdFilePreFormPlugin extends HRCoreBaseBillEdit {
                 }
                 String formId = this.getView().getEntityId();
                 // The id list holds only the current bill's id.
-                Long id = (Long) getModel().getDataEntity(true).getLong("id");
+                Long id = getModel().getDataEntity(true).getLong("id");
                 List<Object> ids = Lists.newArrayListWithCapacity(16);
                 ids.add(id);
                 List<DynamicObject> entrys = getEntrys();
@@ -181,7 +181,7 @@ public class StdFilePreFormPlugin extends HRCoreBaseBillEdit {
                     DynamicObject wordTpl = WordFileTmpRepository.getInstance().loadSingle(wordTplId);
 
                     //当前单据的id
-                    Long id = (Long) getModel().getDataEntity(true).getLong("id");
+                    Long id = getModel().getDataEntity(true).getLong("id");
                     List<Object> ids = Lists.newArrayListWithCapacity(16);
                     ids.add(id);
 
@@ -344,7 +344,7 @@ public class StdFilePreFormPlugin extends HRCoreBaseBillEdit {
         // non-empty. For soecadm_demrecpre, only soecadm_meetrecpjcard must be non-empty. Any
         // other form id returns false.
         if(HRStringUtils.equals("soecadm_motionpre",formId)){
-            String motiontype = (String) obj.getString("motiontype");
+            String motiontype = obj.getString("motiontype");
             if(HRStringUtils.equals(motiontype,"1")){
                 DynamicObjectCollection motionpjcard = obj.getDynamicObjectCollection("soecadm_motionpjcard");
                 if(motionpjcard.size() > 0){
