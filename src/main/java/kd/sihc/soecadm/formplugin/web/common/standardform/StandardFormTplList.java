@@ -47,7 +47,7 @@ public class StandardFormTplList extends HRCoreBaseBillList implements CommonLis
 	private static final Log LOG = LogFactory.getLog(StandardFormTplList.class);
 
 	private StandardFormTplService formTplService = new StandardFormTplService();
-	private final DownLoadWordDomainServiceImpl downLoadWordDomainService = (DownLoadWordDomainServiceImpl) ServiceFactory.getService(DownLoadWordDomainServiceImpl.class);
+	private final DownLoadWordDomainServiceImpl downLoadWordDomainService = ServiceFactory.getService(DownLoadWordDomainServiceImpl.class);
 
 	/**
 	 * 制式文件列表初始化
@@ -67,8 +67,8 @@ public class StandardFormTplList extends HRCoreBaseBillList implements CommonLis
 		String operateKey = operate.getOperateKey();
 		if ("stdtplexport".equals(operateKey)) {
 			// The selection-count check runs only when hasEnablePrintTpl returns true.
-			boolean flag = this.formTplService.hasEnablePrintTpl(args, this.getView());
-			if (flag) {
+			boolean hasEnablePrintTpl = this.formTplService.hasEnablePrintTpl(args, this.getView());
+			if (hasEnablePrintTpl) {
 				listSelectCountCheck(this.getView(), args, getSelectedRows());
 			}
 		}

@@ -51,13 +51,13 @@ import org.apache.commons.lang3.tuple.Pair;
 public class StdFilePreFormPlugin extends HRCoreBaseBillEdit {
 
     //模板相关接口
-    private StandardFormTplService formTplService =  (StandardFormTplService)ServiceFactory.getService(StandardFormTplService.class);
+    private StandardFormTplService formTplService = ServiceFactory.getService(StandardFormTplService.class);
     /**
      * Word download domain service, fetched once per plugin instance; closedCallBack uses it to
      * resolve a print template to its Word template id and field list, and to produce the merged
      * files.
      */
-    private final DownLoadWordDomainServiceImpl downLoadWordDomainService =(DownLoadWordDomainServiceImpl) ServiceFactory.getService(DownLoadWordDomainServiceImpl.class);
+    private final DownLoadWordDomainServiceImpl downLoadWordDomainService = ServiceFactory.getService(DownLoadWordDomainServiceImpl.class);
 
     @Override
     public void beforeBindData(EventObject e) {
@@ -100,7 +100,7 @@ public class StdFilePreFormPlugin extends HRCoreBaseBillEdit {
                 }
                 String formId = this.getView().getEntityId();
                 // The id list holds only the current bill's id.
-                Long id = (Long) getModel().getDataEntity(true).getLong("id");
+                Long id = getModel().getDataEntity(true).getLong("id");
                 List<Object> ids = Lists.newArrayListWithCapacity(16);
                 ids.add(id);
                 List<DynamicObject> entrys = getEntrys();
@@ -181,7 +181,7 @@ public class StdFilePreFormPlugin extends HRCoreBaseBillEdit {
                     DynamicObject wordTpl = WordFileTmpRepository.getInstance().loadSingle(wordTplId);
 
                     //当前单据的id
-                    Long id = (Long) getModel().getDataEntity(true).getLong("id");
+                    Long id = getModel().getDataEntity(true).getLong("id");
                     List<Object> ids = Lists.newArrayListWithCapacity(16);
                     ids.add(id);
 
@@ -344,7 +344,7 @@ public class StdFilePreFormPlugin extends HRCoreBaseBillEdit {
         // non-empty. For soecadm_demrecpre, only soecadm_meetrecpjcard must be non-empty. Any
         // other form id returns false.
         if(HRStringUtils.equals("soecadm_motionpre",formId)){
-            String motiontype = (String) obj.getString("motiontype");
+            String motiontype = obj.getString("motiontype");
             if(HRStringUtils.equals(motiontype,"1")){
                 DynamicObjectCollection motionpjcard = obj.getDynamicObjectCollection("soecadm_motionpjcard");
                 if(motionpjcard.size() > 0){
@@ -353,8 +353,8 @@ public class StdFilePreFormPlugin extends HRCoreBaseBillEdit {
             }
         }else if(HRStringUtils.equals("soecadm_demrecpre",formId)){
             //复议预制时是否有按钮
-            DynamicObjectCollection motionpjcard = obj.getDynamicObjectCollection("soecadm_meetrecpjcard");
-            if(motionpjcard.size() > 0){
+            DynamicObjectCollection meetrecpjcard = obj.getDynamicObjectCollection("soecadm_meetrecpjcard");
+            if(meetrecpjcard.size() > 0){
                 result = true;
             }
         }
