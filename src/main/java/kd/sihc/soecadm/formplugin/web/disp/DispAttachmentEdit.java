@@ -29,7 +29,7 @@ public class DispAttachmentEdit extends HRDataBaseEdit {
      * The query service is fetched from the factory once, when the plugin instance is created, and
      * is reused by every afterBindData call.
      */
-    private final DispBatchQueryService dispBatchQueryService = (DispBatchQueryService) ServiceFactory.getService(DispBatchQueryService.class);
+    private final DispBatchQueryService dispBatchQueryService = ServiceFactory.getService(DispBatchQueryService.class);
 
     @Override
     public void afterBindData(EventObject args) {
@@ -46,15 +46,15 @@ public class DispAttachmentEdit extends HRDataBaseEdit {
         // 获取业务传来的参数，并读取对应的附件
         Long dispBatchId = (Long) customParams.get("paramDispBatchId");
         //根据派遣批次获取附件触发表单
-        DynamicObject dispBatchIdResult = dispBatchQueryService.queryDispBatchById(dispBatchId);
+        DynamicObject dispBatch = dispBatchQueryService.queryDispBatchById(dispBatchId);
         // Stops if the batch is not found or has no outmsgoa property, since the getBoolean reads
         // below need the batch and that field.
-        if(HRObjectUtils.isEmpty(dispBatchIdResult)
-                || !dispBatchIdResult.containsProperty("outmsgoa")) {
+        if(HRObjectUtils.isEmpty(dispBatch)
+                || !dispBatch.containsProperty("outmsgoa")) {
             return;
         }
-        boolean outmsgtmpl = dispBatchIdResult.getBoolean("isoutmsgtmpl");
-        boolean flag = dispBatchIdResult.getBoolean("outmsgoa");
+        boolean outmsgtmpl = dispBatch.getBoolean("isoutmsgtmpl");
+        boolean outmsgoa = dispBatch.getBoolean("outmsgoa");
         //如果单据不关联待外派人员消息提醒 则拿“soecadm_dispbatchdirect” 不论outmsgoa 是否为true
         if (!outmsgtmpl) {
             //隐藏attachmentpanelapn，只展示attachmentpanelap
@@ -66,8 +66,8 @@ public class DispAttachmentEdit extends HRDataBaseEdit {
             panel.bindData(attachmentPanelAp);
             return;
         }
-        //如果单据关联待外派人员消息提醒 根据 flag 区分OA 否OA
-        if (!flag) {
+        //如果单据关联待外派人员消息提醒 根据 outmsgoa 区分OA 否OA
+        if (!outmsgoa) {
             //非OA 则拿"soecadm_dispbatchnooa"附件对象
             List<Map<String, Object>> attachmentPanelApn = AttachmentServiceHelper.getAttachments("soecadm_dispbatchnooa", dispBatchId, "attachmentpanelapn");
             // Example: isoutmsgtmpl true and outmsgoa false fill both panels from
