@@ -23,9 +23,9 @@ public class DispBatchApprovalEdit extends HRDataBaseEdit {
             boolean outmsgexam = (boolean)this.getModelVal("outmsgexam");
             // Example: outmsgexam true with billstatus "B" shows the button. Any other status, or
             // outmsgexam false, keeps it hidden.
-            boolean b = outmsgexam && "B".equals(billStatus);
+            boolean showUnsubmit = outmsgexam && "B".equals(billStatus);
             //查看状态下按条件显示撤销提交按钮
-            this.getView().setVisible(b, "bar_unsubmit");
+            this.getView().setVisible(showUnsubmit, "bar_unsubmit");
         } else if (OperationStatus.EDIT.equals(status)) {
             // In EDIT the approval area is shown only when billstatus is "G". VIEW leaves its
             // visibility unchanged.
