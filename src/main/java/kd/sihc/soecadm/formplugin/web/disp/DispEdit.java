@@ -99,7 +99,7 @@ public class DispEdit extends HRDataBaseEdit implements TabSelectListener {
         // The waiting tab is always the one active when the form opens.
         tab.activeTab("soecadm_waitdisp");
 
-        Boolean paramVal = (Boolean) outParamConfigService.getConfigParamVal("outmsgoa");
+        Boolean outMsgOa = (Boolean) outParamConfigService.getConfigParamVal("outmsgoa");
         Boolean isOutMsgtmpl = (Boolean) outParamConfigService.getConfigParamVal("isoutmsgtmpl");
 
         // If isoutmsgtmpl is false, only the direct batch tab is shown. If it is true, outmsgoa
@@ -111,8 +111,8 @@ public class DispEdit extends HRDataBaseEdit implements TabSelectListener {
 
         }else {
             getView().setVisible(false, "soecadm_dispbatchdirect");
-            getView().setVisible(paramVal, "soecadm_dispbatchoa");
-            getView().setVisible(!paramVal, "soecadm_dispbatchnooa");
+            getView().setVisible(outMsgOa, "soecadm_dispbatchoa");
+            getView().setVisible(!outMsgOa, "soecadm_dispbatchnooa");
         }
 
     }
@@ -128,7 +128,7 @@ public class DispEdit extends HRDataBaseEdit implements TabSelectListener {
         // The cache key joins the form id and the current user id; for example, "soecadm_waitdisp"
         // with user 12345 gives "soecadm_waitdisp12345".
         String pageId = getPageCache().get(formId + RequestContext.get().getCurrUserId());
-        Boolean isTrackDetails = (Boolean) getView().getFormShowParameter().getCustomParam("isTrackDetails");
+        Boolean isTrackDetails = getView().getFormShowParameter().getCustomParam("isTrackDetails");
         if (StringUtils.isNotEmpty(pageId)) {
             IFormView view = getView().getView(pageId);
             // An empty id list or a null org leaves the cached view's existing parameters
