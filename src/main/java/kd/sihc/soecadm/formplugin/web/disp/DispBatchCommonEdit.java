@@ -69,7 +69,7 @@ public class DispBatchCommonEdit extends HRDataBaseEdit {
      * permission filter for the "soecadm_waitdisp" list.
      */
     private final static HrcsBizDataPermissionService hrcsBizDataPermissionService =
-            (HrcsBizDataPermissionService) ServiceFactory.getService(HrcsBizDataPermissionService.class);
+            ServiceFactory.getService(HrcsBizDataPermissionService.class);
     /**
      * Entry properties that changePositionName sets explicitly or must never overwrite, so its
      * generic copy loop skips them. A returned property is also skipped when its name with "_id"
@@ -94,7 +94,7 @@ public class DispBatchCommonEdit extends HRDataBaseEdit {
     @Override
     public void registerListener(EventObject object) {
         super.registerListener(object);
-        Toolbar button = (Toolbar) this.getView().getControl("advcontoolbarap");
+        Toolbar button = this.getView().getControl("advcontoolbarap");
         // 添加事件监听
         if (Objects.nonNull(button)) {
             // Without this registration, clicks on the "advcontoolbarap" toolbar would not reach
@@ -120,7 +120,7 @@ public class DispBatchCommonEdit extends HRDataBaseEdit {
 
         // A value passed by the opener takes priority, and the stored config value is read only
         // when none was passed.
-        Boolean param = (Boolean) this.getView().getFormShowParameter().getCustomParam("isoutmsgtmpl");
+        Boolean param = this.getView().getFormShowParameter().getCustomParam("isoutmsgtmpl");
         if (param == null) {
             param = (Boolean) new OutParamConfigService().getConfigParamVal("isoutmsgtmpl");
         }
@@ -163,7 +163,7 @@ public class DispBatchCommonEdit extends HRDataBaseEdit {
             }
         }
         if ("maininfo".equals(itemKey)) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("dispbatchapprem");
+            EntryGrid entryGrid = this.getView().getControl("dispbatchapprem");
             int[] selectRows = entryGrid.getSelectRows();
             if (ArrayUtils.isEmpty(selectRows)) {
                 getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "InpConvoMultiPlugin_0",
@@ -177,8 +177,8 @@ public class DispBatchCommonEdit extends HRDataBaseEdit {
             // and 2 are selected and only row 2 has an empty value, the list holds only row 2's
             // waitdisp id.
             List<Long> waitDispIds = Arrays.stream(selectRows).filter(
-                            selectRow -> StringUtils.isEmpty(((DynamicObject) entryEntity.get(selectRow)).getString("rpositionname")))
-                    .mapToObj(selectRow -> ((DynamicObject) entryEntity.get(selectRow)).getLong("waitdisp"))
+                            selectRow -> StringUtils.isEmpty(entryEntity.get(selectRow).getString("rpositionname")))
+                    .mapToObj(selectRow -> entryEntity.get(selectRow).getLong("waitdisp"))
                     .collect(Collectors.toCollection(() -> Lists.newArrayListWithCapacity(selectRows.length)));
             if (!waitDispIds.isEmpty()) {
                 // Only the collected rows are passed to the main-info view; the bill keeps all its rows.
@@ -195,7 +195,7 @@ public class DispBatchCommonEdit extends HRDataBaseEdit {
             }
         }
         if ("deleteentry".equals(itemKey)) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl("dispbatchapprem");
+            EntryGrid entryGrid = this.getView().getControl("dispbatchapprem");
             int[] selectRows = entryGrid.getSelectRows();
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("dispbatchapprem");
             List<DynamicObject> collect = entryEntity.stream().map(entry -> entry.getDynamicObject("appremper"))
@@ -224,7 +224,7 @@ public class DispBatchCommonEdit extends HRDataBaseEdit {
     public void beforeClosed(BeforeClosedEvent event) {
         super.beforeClosed(event);
         event.setSkipNoField(true);
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         FormBizChangeUtils.setBizChanged(dataEntity, UN_CHANGED_PROPS);
     }
 
@@ -315,7 +315,7 @@ public class DispBatchCommonEdit extends HRDataBaseEdit {
                 entryEntity.stream().map(entry -> entry.getLong("waitdisp")).collect(Collectors.toList());
         // The first row decides the "isacrpersonnel" filter, so new picks match the kind of people
         // already listed. A "1" allows only "1"; anything else, or an empty entry, excludes "1".
-        String isAcrPersonnel = entryEntity.isEmpty() ? "" : ((DynamicObject) entryEntity.get(0)).getString("isacrpersonnel");
+        String isAcrPersonnel = entryEntity.isEmpty() ? "" : entryEntity.get(0).getString("isacrpersonnel");
         QFilter qFilter = new QFilter("activitystatus", "=", "0");
         qFilter.and("org", "=", this.getModel().getDataEntity().getLong("org.id"));
         if ("1".equals(isAcrPersonnel)) {
@@ -334,7 +334,7 @@ public class DispBatchCommonEdit extends HRDataBaseEdit {
             qFilter.and(qFilterExclude);
         }
         int f7Style = 2;
-        ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm("soecadm_waitdisp",
+        ListShowParameter showParameter = ShowFormHelper.createShowListForm("soecadm_waitdisp",
                 true, f7Style);
         showParameter.getListFilterParameter().setFilter(qFilter);
         showParameter.setCaption(ResManager.loadKDString("待发文人员", "WaitDispBillList_4", "sihc-soecadm-formplugin"));
@@ -400,13 +400,13 @@ public class DispBatchCommonEdit extends HRDataBaseEdit {
         DynamicObject[] waitDispResult = new WaitDispQueryService().queryByIds(waitDispIds);
         List<String> fields = tableValueSetter.getFields();
         // 字段的顺序要与addField的顺序保持一致
-        Arrays.stream(waitDispResult).map(dy -> fields.stream().map(field -> {
+        Arrays.stream(waitDispResult).map(waitDisp -> fields.stream().map(field -> {
             if ("waitdisp".equals(field)) {
-                return dy.get("id");
+                return waitDisp.get("id");
             } else if ("planeffectdate".equals(field)) {
                 return getModelVal("dispbatchdate");
             }
-            return getValue(dy, field);
+            return getValue(waitDisp, field);
         }).toArray()).forEachOrdered(tableValueSetter::addRow);
         model.batchCreateNewEntryRow("dispbatchapprem", tableValueSetter);
         model.endInit();
@@ -426,11 +426,11 @@ public class DispBatchCommonEdit extends HRDataBaseEdit {
 
     private void setTimeLable() {
         Date createTime = (Date) this.getModel().getValue("createtime");
-        Label createtimelabel = (Label) this.getView().getControl("createtimelabel");
+        Label createtimelabel = this.getView().getControl("createtimelabel");
         // Both times are formatted through the "soecadm_dispbatch" entity settings for the field.
         createtimelabel.setText(HRInteDateTimeUtil.formatDate("soecadm_dispbatch", "createtime", createTime));
         Date modifyTime = (Date) this.getModel().getValue("modifytime");
-        Label modifylabel = (Label) this.getView().getControl("modifytimelabel");
+        Label modifylabel = this.getView().getControl("modifytimelabel");
         modifylabel.setText(HRInteDateTimeUtil.formatDate("soecadm_dispbatch", "modifytime", modifyTime));
     }
 }
