@@ -130,7 +130,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
     /**
      * 管理模式与岗位字段的对应关系
      */
-    private static final ImmutableMap<String, String> IMMUTABLE_MAP = ImmutableMap.of("0", "stposition", "1", "position", "2", "job");
+    private static final ImmutableMap<String, String> POST_PATTERN_FIELDS = ImmutableMap.of("0", "stposition", "1", "position", "2", "job");
     private static final int FONTSIZE = 22;
     /**
      * 年月日
@@ -150,7 +150,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 			button.addItemClickListener(this);
 		}
 		addClickListeners("createdispfile");
-		BasedataEdit basedataEdit = (BasedataEdit) getControl("dispbattemplate");
+		BasedataEdit basedataEdit = getControl("dispbattemplate");
 		basedataEdit.addBeforeF7SelectListener(this);
 	}
 
@@ -379,8 +379,8 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 			} else {
 				objectMap = generateTemplateMap(((DynamicObject)modelVal).getLong("id"),false);
 			}
-			boolean b = compareMaps(customParams, objectMap);
-			if (!b){
+			boolean unchanged = compareMaps(customParams, objectMap);
+			if (!unchanged){
 				getView().showConfirm(ResManager.loadKDString("检测到基本信息/任免信息发生变化，若不点击发文模板的“刷新”按钮，则无法生成最新的拟发文信息，确定提交吗？", "DispBatchEdit_7", "sihc-soecadm-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("disptxt_tag"));
 				evt.setCancel(true);
 			}
@@ -610,14 +610,13 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 		// template on an unsaved bill gets no "richtext" and shows its default content.
 		Object pkValue = getModel().getDataEntity().getPkValue();
 		// 从已保存的单据中获取模板
-		Object templeteId = null;
+		Object savedTemplate = null;
 		if (Objects.nonNull(pkValue) && pkValue instanceof Long) {
 			DynamicObject infoBatchById = dispBatchQueryService.queryDispBaseInfoBatchById((Long) pkValue);
-			templeteId = HRObjectUtils.isEmpty(infoBatchById) ? null : infoBatchById.get("dispbattemplate");
+			savedTemplate = HRObjectUtils.isEmpty(infoBatchById) ? null : infoBatchById.get("dispbattemplate");
 		}
-		if (generateFlag && !HRObjectUtils.isEmpty(templeteId)) {
-			String str = getModelValStr("disptxt_tag");
-			map.put("richtext",str);
+		if (generateFlag && !HRObjectUtils.isEmpty(savedTemplate)) {
+			map.put("richtext",getModelValStr("disptxt_tag"));
 		}
 		//拟发文申请单内容
 		map.put("dispbatchnumber",getModelLocaleString("dispbatchnumber"));
@@ -659,17 +658,17 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
                 param.put("appremtype","2");
                 param.put("rcompany", obj.getString("company.name"));
                 param.put("rorg", obj.getString("adminorg.name"));
-                // The management pattern picks the position field through IMMUTABLE_MAP: pattern
+                // The management pattern picks the position field through POST_PATTERN_FIELDS: pattern
                 // "1" reads "position.name", "0" reads "stposition.name"; with no pattern
                 // rposition is "" while aposition below is null.
-                param.put("rposition", StringUtils.isEmpty(postPattern) ? "" : obj.getString(IMMUTABLE_MAP.get(postPattern) + ".name"));
+                param.put("rposition", StringUtils.isEmpty(postPattern) ? "" : obj.getString(POST_PATTERN_FIELDS.get(postPattern) + ".name"));
             } else {
                 // 安置岗位信息不为空，代表其为常规安置
 				param.put("postype",String.valueOf(0L == posTypeId ? AppRemAffairsConstants.POSTYPE_FULLTIME_ID : posTypeId));
                 param.put("appremtype","1");
                 param.put("acompany", obj.getString("company.name"));
                 param.put("aorg", obj.getString("adminorg.name"));
-                param.put("aposition", StringUtils.isEmpty(postPattern) ? null : obj.getString(IMMUTABLE_MAP.get(postPattern) + ".name"));
+                param.put("aposition", StringUtils.isEmpty(postPattern) ? null : obj.getString(POST_PATTERN_FIELDS.get(postPattern) + ".name"));
             }
             param.put("cadrecategory", getDispbatchAppremValueName(obj,"cadrecategory"));
             param.put("joblevel", getDispbatchAppremValueName(obj,"joblevel"));
@@ -695,8 +694,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 				ITempManageService.class,
 				"kd.sdk.sihc.soecadm.extpoint.ITempManageService", null);
 		Map<String, Object> finalBizParam = map;
-		List<Map<String, Object>> lists = proxy.callReplaceIfPresent(tempService -> {
-			ITempManageService plugin = (ITempManageService) tempService;
+		List<Map<String, Object>> lists = proxy.callReplaceIfPresent(plugin -> {
 			if (plugin != null) {
 				return plugin.changeBizParam(finalBizParam,getModel().getDataEntity(true));
 			}
@@ -743,8 +741,8 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 		List<String> fields = tableValueSetter.getFields();
 		// Values are taken in the same order as addField, so each row matches the column list;
 		// references are stored by id through getValue.
-		Arrays.stream(objects).forEachOrdered(dy -> tableValueSetter.addRow(
-				fields.stream().map(field -> getValue(dy,field.substring(0,field.length() - 2))).toArray()
+		Arrays.stream(objects).forEachOrdered(suspend -> tableValueSetter.addRow(
+				fields.stream().map(field -> getValue(suspend,field.substring(0,field.length() - 2))).toArray()
 		));
 		model.batchCreateNewEntryRow("dispbatchsuspend",tableValueSetter);
 		model.endInit();
@@ -797,14 +795,14 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 		// "dispbillstatus" "A" means EDIT. With OA on, "F" or "D" means VIEW. When "isoutmsgtmpl"
 		// is false the status is left unchanged.
 		DynamicObject batch = getModel().getDataEntity();
-		boolean flag = batch.getBoolean("outmsgexam");
+		boolean outMsgExam = batch.getBoolean("outmsgexam");
 		boolean oa = batch.getBoolean("outmsgoa");
 		boolean isOutMsgTmpl = batch.getBoolean("isoutmsgtmpl");
 		String billStatus = batch.getString("billstatus");
 		FormShowParameter parameter = getView().getFormShowParameter();
 		String dispBillStatus = batch.getString("dispbillstatus");
         if (isOutMsgTmpl && !oa) {
-            if (flag) {
+            if (outMsgExam) {
                 if ("A".equals(billStatus) || "G".equals(billStatus)) {
 					parameter.setStatus(OperationStatus.EDIT);
 				} else {
@@ -818,7 +816,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 				}
 			}
 		} else if (isOutMsgTmpl) {
-			if (flag ) {
+			if (outMsgExam) {
 				if ("A".equals(billStatus) || "G".equals(billStatus)) {
 					parameter.setStatus(OperationStatus.EDIT);
 				} else {
@@ -869,7 +867,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 		if (StringUtils.isNotBlank(pageId)) {
 			IFormView view = getView().getView(pageId);
 			if ("soebs_tempreview".equals(view.getEntityId())){
-				RichTextEditor richTextEditor = (RichTextEditor)getView().getView(pageId).getControl("emailrichtext");
+				RichTextEditor richTextEditor = getView().getView(pageId).getControl("emailrichtext");
 				LOG.info("getDispRichText context is {}",richTextEditor.getText());
 				return richTextEditor.getText();
 			}
@@ -1067,7 +1065,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 				wordDownParam.setFontFamily(fsFont.getDescription());
 			} else if (dispTiltle.getDescription().equals(key)) {
 				wordDownParam.setValue(dispTitle);
-				wordDownParam.setFontSize(22);
+				wordDownParam.setFontSize(FONTSIZE);
 				wordDownParam.setFontFamily(stFont.getDescription());
 				wordDownParam.setBold(true);
 			} else if (dispBatchOrg.getDescription().equals(key)) {
@@ -1093,8 +1091,7 @@ public class DispBatchEdit extends HRDataBaseEdit implements BeforeF7SelectListe
 				IStandardFileExportService.class,
 				"kd.sdk.sihc.soecadm.extpoint.IStandardFileExportService#writeWordDownParam",
 				null);
-		List<List<WordDownParam>> extWordDownParamList = proxy.callReplaceIfPresent(exportService -> {
-			IStandardFileExportService plugin = (IStandardFileExportService) exportService;
+		List<List<WordDownParam>> extWordDownParamList = proxy.callReplaceIfPresent(plugin -> {
 			if (plugin != null) {
 				return plugin.writeWordDownParam(mainData, right, wordTpl);
 			}
