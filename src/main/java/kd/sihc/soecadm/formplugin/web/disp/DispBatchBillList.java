@@ -83,8 +83,7 @@ import kd.sihc.soecadm.formplugin.web.common.ListSelectCountCheck;
 public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectCountCheck {
     private static final Log LOG = LogFactory.getLog(DispBatchBillList.class);
     /**
-     * Holds the same text as the page-cache key that selectCurOpRow writes and afterDoOperation
-     * reads, though both of those use the literal.
+     * The page-cache key that selectCurOpRow writes and afterDoOperation reads.
      */
     public static final String FOCUS_ID                           = "focusId";
     /**
@@ -92,8 +91,8 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
      * completedisp run.
      */
     public static final String DATAMUTEX = "datamutex";
-    private final DispBatchQueryService dispBatchQueryService     = (DispBatchQueryService) ServiceFactory.getService(DispBatchQueryService.class);
-    private final OutParamConfigService outParamConfigService     = (OutParamConfigService) ServiceFactory.getService(
+    private final DispBatchQueryService dispBatchQueryService     = ServiceFactory.getService(DispBatchQueryService.class);
+    private final OutParamConfigService outParamConfigService     = ServiceFactory.getService(
         OutParamConfigService.class);
     /**
      * Read from the out-param config once, when the plugin is built. afterCreateNewData,
@@ -105,7 +104,7 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
      * Reason text per bill id, filled in beforePackageData and read in packageData; a later page
      * overwrites entries that have the same id.
      */
-    Map<Long, String> maps = Maps.newHashMapWithExpectedSize(16);
+    Map<Long, String> reasonMap = Maps.newHashMapWithExpectedSize(16);
     /**
      * Builds up to three filters: an id/status filter when the list is opened with an appremper id
      * list, an org filter, and a custom status filter. It then widens any data-permission rule on
@@ -168,8 +167,8 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
                 List<QFilter.QFilterNest> nests = qFilter.getNests(true);
                 if (HRCollUtil.isNotEmpty(nests)) {
                     for (QFilter.QFilterNest nest : nests) {
-                        QFilter qFilter4 = nest.getFilter();
-                        if (qFilter4 != null && HRStringUtils.equals(qFilter4.getProperty(), "dispbatchapprem.adminorg")) {
+                        QFilter nestFilter = nest.getFilter();
+                        if (nestFilter != null && HRStringUtils.equals(nestFilter.getProperty(), "dispbatchapprem.adminorg")) {
                             // In the nested case the outer rule is widened, once for each matching
                             // nest.
                             qFilter.or(saveStatus);
@@ -270,9 +269,9 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
                 List<QFilter.QFilterNest> nests = dataRule.getNests(true);
                 if (HRCollUtil.isNotEmpty(nests)) {
                     for (QFilter.QFilterNest nest : nests) {
-                        QFilter qFilter3 = nest.getFilter();
-                        if (qFilter3 != null && HRStringUtils.equals(qFilter3.getProperty(), "dispbatchapprem.adminorg")) {
-                            qFilter3.or(saveStatus);
+                        QFilter nestFilter = nest.getFilter();
+                        if (nestFilter != null && HRStringUtils.equals(nestFilter.getProperty(), "dispbatchapprem.adminorg")) {
+                            nestFilter.or(saveStatus);
                         }
                     }
                 }
@@ -310,7 +309,7 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
             }else if ("F".equals(dispBillStatus)) {
                 reason = batch.getString("stopreason");
             }
-            maps.put(batch.getLong("id"), reason);
+            reasonMap.put(batch.getLong("id"), reason);
         }
 
     }
@@ -342,8 +341,8 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
         }
         // The disablereason column shows the cached reason, which for status F rows is the stop
         // reason; rows missing from the map keep their packaged value.
-        if ("disablereason".equals(fieldKey) && maps.containsKey(id)) {
-            event.setFormatValue(maps.get(id));
+        if ("disablereason".equals(fieldKey) && reasonMap.containsKey(id)) {
+            event.setFormatValue(reasonMap.get(id));
         }
 
     }
@@ -380,22 +379,22 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
                 List<QFilter.QFilterNest> nests = qFilter.getNests(true);
                 if (HRCollUtil.isNotEmpty(nests)) {
                     for (QFilter.QFilterNest nest : nests) {
-                        QFilter qFilter3 = nest.getFilter();
-                        if (qFilter3 != null && HRStringUtils.equals(qFilter3.getProperty(), "dispbatchapprem.adminorg")) {
-                            qFilter3.or(saveStatus);
+                        QFilter nestFilter = nest.getFilter();
+                        if (nestFilter != null && HRStringUtils.equals(nestFilter.getProperty(), "dispbatchapprem.adminorg")) {
+                            nestFilter.or(saveStatus);
                         }
                     }
                 }
             }
         }
         DynamicObject[] objects = serviceHelper.query("id", new QFilter[]{qFilter});
-        List<Long> motionPreIds = Arrays.stream(objects).map(object -> object.getLong("id")).collect(Collectors.toList());
+        List<Long> permittedIds = Arrays.stream(objects).map(object -> object.getLong("id")).collect(Collectors.toList());
         boolean hasRight = true;
         // The default data-permission check is skipped only when every selected id is among the
         // ids the rule returns. Example: with 1 and 2 selected and 1 and 3 returned, id 2 fails,
         // so the default check stays.
-        for (Long appRemRegId : idList) {
-            if (!motionPreIds.contains(appRemRegId)) {
+        for (Long selectedId : idList) {
+            if (!permittedIds.contains(selectedId)) {
                 hasRight = false;
                 break;
             }
@@ -410,7 +409,7 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
      */
     @Override
     public void afterCreateNewData(EventObject evt) {
-        Boolean isFromTrackPage = (Boolean) this.getView().getFormShowParameter().getCustomParam("isTrackDetails");
+        Boolean isFromTrackPage = this.getView().getFormShowParameter().getCustomParam("isTrackDetails");
         // isTrackDetails must be a Boolean when it is set; null leaves the close buttons visible.
         if (Objects.nonNull(isFromTrackPage) && isFromTrackPage) {
             this.getView().setVisible(Boolean.FALSE, "tblclose", "tbl_close", "close");
@@ -465,7 +464,7 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
                 formShowParameter.setFormId("soecadm_completedisp");
                 // Reads the id that selectCurOpRow stored before the operation, so the dialog gets
                 // the row the operation ran on rather than the current focus.
-                String focusId = this.getView().getPageCache().get("focusId");
+                String focusId = this.getView().getPageCache().get(FOCUS_ID);
                 formShowParameter.setCustomParam("paramDispBatchId", focusId);
                 formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
                 // This callback id matches closedCallBack, which refreshes the list when this
@@ -524,14 +523,14 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
             new Object[]{currentSelectedRowInfo.getBillNo()});
         boolean isOutMsgTmpl = batch.getBoolean("isoutmsgtmpl");
         parameter.setCaption(isOutMsgTmpl ? isoutmsgtmplLoadKDString : noIsoutmsgtmplLoadKDString);
-        boolean flag = batch.getBoolean("outmsgexam");
+        boolean outMsgExam = batch.getBoolean("outmsgexam");
         boolean oa = batch.getBoolean("outmsgoa");
         String dispBillStatus = batch.getString("dispbillstatus");
         // When isoutmsgtmpl is false, the status already on the parameter is kept. When outmsgexam
         // is true, both branches allow editing only at billStatus A or G, so for example
         // billStatus B opens read-only.
         if (isOutMsgTmpl && ! oa ) {
-            if (flag){
+            if (outMsgExam){
                 if (!"A".equals(billStatus) && !"G".equals(billStatus)){
                     parameter.setStatus(OperationStatus.VIEW);
                 }else {
@@ -546,7 +545,7 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
                 }
             }
         } else if (isOutMsgTmpl) {
-            if (flag){
+            if (outMsgExam){
                 if (!"A".equals(billStatus) && !"G".equals(billStatus)){
                     parameter.setStatus(OperationStatus.VIEW);
                 }else {
@@ -615,8 +614,8 @@ public class DispBatchBillList extends HRCoreBaseBillList implements ListSelectC
         // is stored as "null".
         if ("completedisp".equals(operateKey)){
             Object focusRowPkId = getFocusRowPkId();
-            this.getView().getPageCache().put("focusId", String.valueOf(focusRowPkId));
-            BillList billList = (BillList) this.getView().getControl("billlistap");
+            this.getView().getPageCache().put(FOCUS_ID, String.valueOf(focusRowPkId));
+            BillList billList = this.getView().getControl("billlistap");
             // Keeps only the selected rows whose key equals the focus key, so the operation runs
             // on the focus row.
             int[] sucRowKey = this.getSelectedRows().stream().filter(row -> Objects.equals(focusRowPkId, row.getPrimaryKeyValue())).map(ListSelectedRow::getRowKey).mapToInt(o -> o).toArray();
