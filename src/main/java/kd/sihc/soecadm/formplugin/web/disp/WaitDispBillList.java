@@ -61,11 +61,11 @@ import org.apache.commons.lang3.ArrayUtils;
  */
 public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCountCheck {
     //对外参数
-    private static final OutParamConfigService outParamConfigService = (OutParamConfigService) ServiceFactory.getService(OutParamConfigService.class);
+    private static final OutParamConfigService outParamConfigService = ServiceFactory.getService(OutParamConfigService.class);
     //待发文人员查询服务
-    private final WaitDispQueryService waitDispQueryService = (WaitDispQueryService) ServiceFactory.getService(WaitDispQueryService.class);
+    private final WaitDispQueryService waitDispQueryService = ServiceFactory.getService(WaitDispQueryService.class);
     //拟制发文查询服务
-    private final DispBatchQueryService dispBatchQueryService = (DispBatchQueryService) ServiceFactory.getService(DispBatchQueryService.class);
+    private final DispBatchQueryService dispBatchQueryService = ServiceFactory.getService(DispBatchQueryService.class);
 
     @Override
     public void setFilter(SetFilterEvent event) {
@@ -145,7 +145,7 @@ public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCo
         super.afterBindData(e);
         // The opener may pass isoutmsgtmpl; when it is absent, the value comes from the
         // isoutmsgtmpl config parameter.
-        Boolean param = (Boolean) getView().getFormShowParameter().getCustomParam("isoutmsgtmpl");
+        Boolean param = getView().getFormShowParameter().getCustomParam("isoutmsgtmpl");
         if (param == null){
            param=(Boolean) new OutParamConfigService().getConfigParamVal("isoutmsgtmpl");
         }
@@ -251,9 +251,9 @@ public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCo
             // The default link handling is cancelled so only the batch form opened below appears;
             // if the record or its batch cannot be loaded, nothing opens.
             args.setCancel(true);
-            DynamicObject[] query = waitDispQueryService.queryByIds(Collections.singletonList(id));
-            if (!ArrayUtils.isEmpty(query)) {
-                long dispBatchId = query[0].getLong("dispbatchid");
+            DynamicObject[] waitDisps = waitDispQueryService.queryByIds(Collections.singletonList(id));
+            if (!ArrayUtils.isEmpty(waitDisps)) {
+                long dispBatchId = waitDisps[0].getLong("dispbatchid");
                 //根据拟制发文批次id获取批次详细信息
                 DynamicObject[] batchByIds = dispBatchQueryService.queryDispBatchByIds(Collections.singletonList(dispBatchId));
                 if (!ArrayUtils.isEmpty(batchByIds)) {
@@ -271,7 +271,7 @@ public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCo
 
                     //公文平台发文状态
                     String dispBillStatus = batchObj.getString("dispbillstatus");
-                    boolean flag = batchObj.getBoolean("outmsgexam");
+                    boolean outMsgExam = batchObj.getBoolean("outmsgexam");
                     //是否OA办文
                     boolean oa = batchObj.getBoolean("outmsgoa");
 
@@ -285,7 +285,7 @@ public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCo
                     // outmsgexam with ownStatus. A direct dispatch is EDIT only under ownStatus.
                     // Every other case is VIEW.
                     if (isOutMsgTmpl && !oa) {//拟制发文  非oa 办文
-                        if (flag) {
+                        if (outMsgExam) {
                             if (ownStatus) {
                                 status = OperationStatus.EDIT;
                             } else {
@@ -301,7 +301,7 @@ public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCo
                     } else if (isOutMsgTmpl) {//拟制发文 oa 办文
                         // For example, outmsgexam false with dispatch status C gives EDIT here,
                         // while status F or D gives VIEW.
-                        if (!flag) {
+                        if (!outMsgExam) {
                             if (!("F".equals(dispBillStatus)) && !("D".equals(dispBillStatus))) {
                                 status = OperationStatus.EDIT;
                             } else {
@@ -342,13 +342,13 @@ public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCo
                     // batch 123 and user 45 give "12345", so the same batch gets a different page
                     // id for a different user.
                     showParameter.setPageId(String.valueOf(dispBatchId) + RequestContext.get().getCurrUserId());
-                    String dispBatchNumber = query[0].getString("dispbatchnumber");
+                    String dispBatchNumber = waitDisps[0].getString("dispbatchnumber");
                     String isoutmsgtmplLoadKDString = ResManager.loadKDString("拟制发文申请单-%s", "DispBatchBillList_0", "sihc-soecadm-formplugin", new Object[]{dispBatchNumber});
-                    String NoIsoutmsgtmplLoadKDString = ResManager.loadKDString("正式发文-%s", "DispBatchBillList_01", "sihc-soecadm-formplugin", new Object[]{dispBatchNumber});
+                    String noIsoutmsgtmplLoadKDString = ResManager.loadKDString("正式发文-%s", "DispBatchBillList_01", "sihc-soecadm-formplugin", new Object[]{dispBatchNumber});
                     // The caption follows the batch's isoutmsgtmpl flag: true gives the
                     // drafting-application title and false the formal-dispatch title, each with
                     // the batch number.
-                    showParameter.setCaption(isOutMsgTmpl ? isoutmsgtmplLoadKDString : NoIsoutmsgtmplLoadKDString);
+                    showParameter.setCaption(isOutMsgTmpl ? isoutmsgtmplLoadKDString : noIsoutmsgtmplLoadKDString);
                     //修改人本人打开时授予权限
                     if ("A".equals(dispBillStatus) || "G".equals(billStatus)) {
                         if (UserServiceHelper.getCurrentUserId() == batchObj.getDynamicObject("modifier").getLong("id")) {
@@ -370,9 +370,9 @@ public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCo
         // 构造表单参数
         BillShowParameter showParameter = new BillShowParameter();
         // 拟制发文是否使用办文配置开启
-        Boolean paramVal = (Boolean) outParamConfigService.getConfigParamVal("outmsgoa");
+        Boolean outMsgOa = (Boolean) outParamConfigService.getConfigParamVal("outmsgoa");
         //是否拟制发文
-        Boolean isOutMsgtmpl = (Boolean) getView().getFormShowParameter().getCustomParam("isoutmsgtmpl");
+        Boolean isOutMsgtmpl = getView().getFormShowParameter().getCustomParam("isoutmsgtmpl");
         if (isOutMsgtmpl == null) {
             isOutMsgtmpl = (Boolean) outParamConfigService.getConfigParamVal("isoutmsgtmpl");
         }
@@ -384,7 +384,7 @@ public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCo
             showParameter.setFormId("soecadm_dispbatchdirect");
         } else {
             //拟制  办文
-            showParameter.setFormId(paramVal ? "soecadm_dispbatchoa" : "soecadm_dispbatchnooa");
+            showParameter.setFormId(outMsgOa ? "soecadm_dispbatchoa" : "soecadm_dispbatchnooa");
         }
         // The form opens in a new main tab.
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -428,9 +428,9 @@ public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCo
         showParameter.setStatus(OperationStatus.ADDNEW);
 
         // 拟制发文是否使用办文配置开启
-        Boolean paramVal = (Boolean) outParamConfigService.getConfigParamVal("outmsgoa");
+        Boolean outMsgOa = (Boolean) outParamConfigService.getConfigParamVal("outmsgoa");
         //是否拟制发文
-        Boolean isOutMsgtmpl = (Boolean) getView().getFormShowParameter().getCustomParam("isoutmsgtmpl");
+        Boolean isOutMsgtmpl = getView().getFormShowParameter().getCustomParam("isoutmsgtmpl");
         if (isOutMsgtmpl == null) {
             isOutMsgtmpl = (Boolean) outParamConfigService.getConfigParamVal("isoutmsgtmpl");
         }
@@ -440,7 +440,7 @@ public class WaitDispBillList extends HRCoreBaseBillList implements ListSelectCo
         if (!isOutMsgtmpl) {//正式  直接发文
             showParameter.setFormId("soecadm_dispbatchdirect");
         } else { //拟制  办文
-            showParameter.setFormId(paramVal ? "soecadm_dispbatchoa" : "soecadm_dispbatchnooa");
+            showParameter.setFormId(outMsgOa ? "soecadm_dispbatchoa" : "soecadm_dispbatchnooa");
 
         }
         // ADDNEW status with the waitdisp ids lets the opened form start a new batch for exactly
