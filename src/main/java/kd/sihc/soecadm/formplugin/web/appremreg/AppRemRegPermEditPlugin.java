@@ -65,8 +65,7 @@ public class AppRemRegPermEditPlugin extends HRCoreBaseBillEdit implements AppRe
         }
         // 获取id
         long appRemRegId = this.getModel().getDataEntity().getLong("id");
-        Long zero = 0L;
-        if (zero.equals(appRemRegId)){
+        if (appRemRegId == 0L){
             // 新增页面：当前单据满足数据规则时跳过数据权限校验
             if (appRemRegFilter != null){
                 // 判断当前单据是否满足数据规则
