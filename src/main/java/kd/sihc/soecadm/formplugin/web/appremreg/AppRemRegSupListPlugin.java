@@ -30,7 +30,7 @@ import kd.sihc.soecadm.common.constants.AppRemRegConstants;
  */
 public class AppRemRegSupListPlugin extends HRCoreBaseBillList implements AppRemRegConstants {
 
-    private static final AppRemRegQueryService QUERY_SERVICE =(AppRemRegQueryService)ServiceFactory.getService(
+    private static final AppRemRegQueryService QUERY_SERVICE = ServiceFactory.getService(
             AppRemRegQueryService.class);
 
     /**

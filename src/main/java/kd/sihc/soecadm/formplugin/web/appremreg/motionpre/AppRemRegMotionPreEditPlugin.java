@@ -40,7 +40,7 @@ import kd.sihc.soecadm.common.utils.FormBizChangeUtils;
 
 public class AppRemRegMotionPreEditPlugin extends HRCoreBaseBillEdit implements AppRemRegConstants, BeforeF7SelectListener {
 
-    private static final AppRemRegFormService APP_REM_REG_FORM_SERVICE = (AppRemRegFormService) ServiceFactory
+    private static final AppRemRegFormService APP_REM_REG_FORM_SERVICE = ServiceFactory
             .getService(AppRemRegFormService.class);
 
     @Override

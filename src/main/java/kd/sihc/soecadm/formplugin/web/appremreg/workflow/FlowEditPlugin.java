@@ -116,7 +116,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
         } else if (KEY_OK.equals(key)) {
             Long appRemBillId = (Long) this.getView().getFormShowParameter().getCustomParam("appremregid");
 
-            AppRemRegService appRemRegService = (AppRemRegService) ServiceFactory.getService(AppRemRegService.class);
+            AppRemRegService appRemRegService = ServiceFactory.getService(AppRemRegService.class);
             //刷新流程前判断是否有任免单登记权限
             String appId = AppMetadataCache.getAppInfo("soecadm").getId();
             // This checks the current user's permission item on soecadm_appremreg within the
@@ -186,10 +186,10 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             List<Long> billIds = (List<Long>) this.getView().getFormShowParameter().getCustomParam("billIds");
 
             List<List<Map<String, Object>>> newFlowData = new ArrayList<>(10);
-            AppRemRegQueryService appRemRegQueryService = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+            AppRemRegQueryService appRemRegQueryService = ServiceFactory.getService(AppRemRegQueryService.class);
             for (Long billId : billIds) {
                 DynamicObject appRemInfo = appRemRegQueryService.getAppRemInfo(billId);
-                WorkFlowExternalService workFlowExternalService = (WorkFlowExternalService) ServiceFactory.getService(WorkFlowExternalService.class);
+                WorkFlowExternalService workFlowExternalService = ServiceFactory.getService(WorkFlowExternalService.class);
                 Map<String, Object> queRunActResult = workFlowExternalService.queryRuntimeActivityNode(appRemInfo);
                 // A bill whose runtime query does not report success adds nothing, which makes the
                 // new list shorter and fails the comparison below.
@@ -210,7 +210,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             String cacheFlow = (String) this.getPageCache().get("cache_flow");
             // An empty cache skips the update, but the dialog still returns "btnok" and closes.
             if (!HRStringUtils.isEmpty(cacheFlow)) {
-                ActivityGroupInsCommonService activityGroupInsCommonService = (ActivityGroupInsCommonService) ServiceFactory.getService(ActivityGroupInsCommonService.class);
+                ActivityGroupInsCommonService activityGroupInsCommonService = ServiceFactory.getService(ActivityGroupInsCommonService.class);
                 List<List<Map<String, Object>>> flowData = (List<List<Map<String, Object>>>) SerializationUtils.fromJsonString(cacheFlow, List.class);
                 int index = 0;
                 // All bills' updates share one transaction. Any exception marks it for rollback

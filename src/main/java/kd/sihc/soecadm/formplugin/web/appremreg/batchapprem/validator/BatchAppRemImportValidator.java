@@ -57,7 +57,7 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler
 	 * Shared by all calls and resolved once when the class loads; used only for the employee
 	 * lookup by number and parsed start date.
 	 */
-	private static final PersonDomainService service = (PersonDomainService) ServiceFactory.getService(PersonDomainService.class);
+	private static final PersonDomainService service = ServiceFactory.getService(PersonDomainService.class);
 
 	/**
 	 * Returns BEFORE, so the import framework places this handler in the ValidatorOrderEnum.BEFORE
