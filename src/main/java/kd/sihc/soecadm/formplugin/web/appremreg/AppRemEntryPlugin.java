@@ -331,10 +331,10 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 this.getView().getPageCache().remove(IS_WRITE_BACK_2 + currentRowIndex);
             }
             // 岗位模式或单位为空时，带出组织所属单位
-            DynamicObject aCompany = ((DynamicObject)aEntryEntity.get(currentRowIndex)).getDynamicObject("acompany");
+            DynamicObject aCompany = aEntryEntity.get(currentRowIndex).getDynamicObject("acompany");
             if ("1".equals(this.getModel().getValue("apostpattern")) || aCompany == null) {
                 this.getView().getPageCache().put(IS_WRITE_BACK_1 + currentRowIndex, "1");
-                DynamicObject aOrg = ((DynamicObject)aEntryEntity.get(currentRowIndex)).getDynamicObject("aorg");
+                DynamicObject aOrg = aEntryEntity.get(currentRowIndex).getDynamicObject("aorg");
                 if (aOrg != null) {
                     this.getModel().setValue("acompany", aOrg.getDynamicObject("company"), currentRowIndex);
                 }
@@ -376,7 +376,7 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
             this.getModel().setValue("ajobgrade", null, currentRowIndex);
 
             isPositionRepeat(aEntryEntity, iEntryEntity, currentRowIndex);
-            DynamicObject aPosition = ((DynamicObject)aEntryEntity.get(currentRowIndex)).getDynamicObject("aposition");
+            DynamicObject aPosition = aEntryEntity.get(currentRowIndex).getDynamicObject("aposition");
             // 可选职级/职等只有一个时默认带出
             setJobLevelAndGradeDefaultValue(currentRowIndex);
         } else if ("astposition".equals(name)) {
@@ -488,7 +488,7 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
             // the company's boid goes to batchGetAllSubOrg, and each returned orgId is collected.
             // Example: results with orgId 11 and 12 add company in (11, 12). An empty result adds
             // no company filter, leaving only the permission filter.
-            DynamicObject aCompany = ((DynamicObject)aEntryEntity.get(currentRowIndex)).getDynamicObject("acompany");
+            DynamicObject aCompany = aEntryEntity.get(currentRowIndex).getDynamicObject("acompany");
             if (aCompany != null) {
                 // 按单位的所有下级组织过滤
                 Long aCompanyBoId = aCompany.getLong("boid");
@@ -508,7 +508,7 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
         } else if ("astposition".equals(name)) {
             // Standard positions are limited by boid to those PersonDomainService returns for the
             // row's org id; with no org, no custom filter is added.
-            DynamicObject aOrg = ((DynamicObject)aEntryEntity.get(currentRowIndex)).getDynamicObject("aorg");
+            DynamicObject aOrg = aEntryEntity.get(currentRowIndex).getDynamicObject("aorg");
             if (aOrg != null) {
                 // 岗位所属组织
                 List<Long> standardPositionIds = PersonDomainService.getStandardPositionIds(aOrg.getLong("id"));
@@ -574,7 +574,7 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
         // disabled. Only the enable state changes; values stay as loaded.
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("rentryentity");
         for (int index = 0; index < entryEntity.size(); index++) {
-            DynamicObject entry = (DynamicObject)entryEntity.get(index);
+            DynamicObject entry = entryEntity.get(index);
             // 是否为挂职兼职
             if (!HRStringUtils.equals("1", entry.getString("isremjob"))) {
                 this.getView().setEnable(Boolean.FALSE, index, new String[] {"rappointtype", "rapptreasongroup"});
@@ -610,7 +610,7 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
     private void isPositionRepeat(DynamicObjectCollection aEntryEntity, DynamicObjectCollection iEntryEntity,
         int currentRowIndex) {
         // 判断拟任职务岗位是否重复，如果重复自动清空当前岗位
-        DynamicObject aPosition = ((DynamicObject)aEntryEntity.get(currentRowIndex)).getDynamicObject("aposition");
+        DynamicObject aPosition = aEntryEntity.get(currentRowIndex).getDynamicObject("aposition");
         // An emptied position also empties org and company. Each isWriteBack flag is put before
         // its write, so the aorg and acompany branches raised by those writes skip their own
         // clearing.
@@ -664,9 +664,9 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
             return;
         }
         // 职务
-        DynamicObject aJob = ((DynamicObject)aEntryEntity.get(currentRowIndex)).getDynamicObject("ajob");
+        DynamicObject aJob = aEntryEntity.get(currentRowIndex).getDynamicObject("ajob");
         // 岗位所属组织
-        DynamicObject aOrg = ((DynamicObject)aEntryEntity.get(currentRowIndex)).getDynamicObject("aorg");
+        DynamicObject aOrg = aEntryEntity.get(currentRowIndex).getDynamicObject("aorg");
         if (aJob == null || aOrg == null) {
             return;
         }
@@ -706,9 +706,9 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
         int currentRowIndex) {
         // 判断参考岗位是否重复，如果重复自动清空参考岗位
         // 参考岗位
-        DynamicObject aStdPosition = ((DynamicObject)aEntryEntity.get(currentRowIndex)).getDynamicObject("astposition");
+        DynamicObject aStdPosition = aEntryEntity.get(currentRowIndex).getDynamicObject("astposition");
         // 岗位所属组织
-        DynamicObject aOrg = ((DynamicObject)aEntryEntity.get(currentRowIndex)).getDynamicObject("aorg");
+        DynamicObject aOrg = aEntryEntity.get(currentRowIndex).getDynamicObject("aorg");
         // Unlike isJobRepeat, this check runs in every post pattern. It needs both standard
         // position and org on the focused row, and it clears the standard position on a second row
         // matching both ids.
