@@ -376,7 +376,6 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
             this.getModel().setValue("ajobgrade", null, currentRowIndex);
 
             isPositionRepeat(aEntryEntity, iEntryEntity, currentRowIndex);
-            DynamicObject aPosition = aEntryEntity.get(currentRowIndex).getDynamicObject("aposition");
             // 可选职级/职等只有一个时默认带出
             setJobLevelAndGradeDefaultValue(currentRowIndex);
         } else if ("astposition".equals(name)) {
