@@ -431,10 +431,10 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
             String appRemType = (String)this.getModel().getValue("appremtype");
             if ("2".equals(appRemType)) {
                 // 任免类型选择为免时，隐藏任职提醒
-                BasedataEdit employee = (BasedataEdit)this.getView().getControl("employee");
-                employee.hideTips();
-                BasedataEdit cadreFile = (BasedataEdit)this.getView().getControl("cadrefile");
-                cadreFile.hideTips();
+                BasedataEdit employeeEdit = (BasedataEdit)this.getView().getControl("employee");
+                employeeEdit.hideTips();
+                BasedataEdit cadreEdit = (BasedataEdit)this.getView().getControl("cadrefile");
+                cadreEdit.hideTips();
             } else {
                 initOrgProcess(Boolean.TRUE);
             }
@@ -498,9 +498,9 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 List<Map<String, Object>> result = AuthorityExternalService.batchGetAllSubOrg(ImmutableList.of(aCompanyBoId));
                 LOG.info("AppRemEntry.beforeF7Select.result:{}",result);
                 if (ObjectUtils.isNotEmpty(result)) {
-                    List<Long> collect =
+                    List<Long> subOrgIds =
                             result.stream().map(stringObjectMap -> (Long)stringObjectMap.get("orgId")).collect(Collectors.toList());
-                    QFilter filter = new QFilter("company", "in", collect);
+                    QFilter filter = new QFilter("company", "in", subOrgIds);
                     beforeF7SelectEvent.addCustomQFilter(filter);
                 }
             }
@@ -1112,15 +1112,15 @@ public class AppRemEntryPlugin extends AbstractFormPlugin implements BeforeF7Sel
         // runs. The same sorted relation list feeds both entries, so row i of each comes from the
         // same relation; an empty list leaves both untouched.
         long employeeId = employee.getLong("id");
-        List<DynamicObject> dynamicObjects = MOTION_PRE_SERVICE.sortedAppRemRelList(employeeId);
-        if (ObjectUtils.isEmpty(dynamicObjects)) {
+        List<DynamicObject> appRemRels = MOTION_PRE_SERVICE.sortedAppRemRelList(employeeId);
+        if (ObjectUtils.isEmpty(appRemRels)) {
             return;
         }
         //初始化免去岗位分录
-        initIEntryEntityWithAppremRel(dynamicObjects);
+        initIEntryEntityWithAppremRel(appRemRels);
 
         //初始化拟免去分录
-        initREntryEntityWithAppremRel(dynamicObjects);
+        initREntryEntityWithAppremRel(appRemRels);
 
     }
 
