@@ -148,13 +148,13 @@ public class AppRemInfoModulePlugin extends AbstractFormPlugin implements Before
         // The outsider reference may arrive either as a loaded DynamicObject or as a bare Long id,
         // so both shapes are handled. Any other type, or a lookup that returns null, leaves the
         // outsider fields untouched.
-        final Object dynamicObject = this.getView().getModel().getDataEntity().get("appremper");
-        if(dynamicObject != null){
+        final Object appRemPer = this.getView().getModel().getDataEntity().get("appremper");
+        if(appRemPer != null){
             DynamicObject outPerDynObj = null;
-            if(dynamicObject instanceof DynamicObject){
-                outPerDynObj = appRemPersonExternalService.queryOne(((DynamicObject)dynamicObject).getLong("id"));
-            }else if(dynamicObject instanceof Long){
-                outPerDynObj = appRemPersonExternalService.queryOne((Long)dynamicObject);
+            if(appRemPer instanceof DynamicObject){
+                outPerDynObj = appRemPersonExternalService.queryOne(((DynamicObject)appRemPer).getLong("id"));
+            }else if(appRemPer instanceof Long){
+                outPerDynObj = appRemPersonExternalService.queryOne((Long)appRemPer);
             }
             if(outPerDynObj != null){
                 // A null fromField means no field counts as the source, so id card, name,
@@ -267,15 +267,15 @@ public class AppRemInfoModulePlugin extends AbstractFormPlugin implements Before
                 // confirmCallBack clears the right one on Cancel. A false result clears the field
                 // the user just typed.
                 getView().getPageCache().put("outpername", "1");
-                final boolean result = setOutPerInfoWithTelephone();
-                if(!result){
+                final boolean nameAccepted = setOutPerInfoWithTelephone();
+                if(!nameAccepted){
                     getModel().setValue("outpername", null);
                 }
                 break;
             case "telephone":
                 getView().getPageCache().put("outpername", "2");
-                final boolean result2 = setOutPerInfoWithTelephone();
-                if(!result2){
+                final boolean telephoneAccepted = setOutPerInfoWithTelephone();
+                if(!telephoneAccepted){
                     getModel().setValue("telephone", null);
                 }
                 break;
@@ -419,12 +419,12 @@ public class AppRemInfoModulePlugin extends AbstractFormPlugin implements Before
             QFilter currentFilter = new QFilter("iscurrentversion", "=", "1");
             QFilter initFinishFilter = new QFilter("initstatus", "=", "2");
             QFilter dataStatusFilter = new QFilter("datastatus", "=", "1");
-            QFilter cFilter = new QFilter("businessstatus", "=", "1");
-            QFilter lastFilter = new QFilter("hrpi_empposorgrel.businessstatus", "=", "1");
-            QFilter notFindFilter = new QFilter("hrpi_empposorgrel.iscurrentversion", "=", "1");
-            notFindFilter.and("laborreltype.laborreltypecls", "in", new Long[]{1010L,1020L});
+            QFilter businessStatusFilter = new QFilter("businessstatus", "=", "1");
+            QFilter assignmentStatusFilter = new QFilter("hrpi_empposorgrel.businessstatus", "=", "1");
+            QFilter assignmentFilter = new QFilter("hrpi_empposorgrel.iscurrentversion", "=", "1");
+            assignmentFilter.and("laborreltype.laborreltypecls", "in", new Long[]{1010L,1020L});
             currentFilter.and(initFinishFilter).and(dataStatusFilter);
-            currentFilter.and(cFilter).and(lastFilter).and(notFindFilter);
+            currentFilter.and(businessStatusFilter).and(assignmentStatusFilter).and(assignmentFilter);
             beforeF7SelectEvent.addCustomQFilter(currentFilter);
             String appremType = (String)getModel().getValue("appremtype");
             // For types 0 and 2 the list is narrowed further to the ids returned by
