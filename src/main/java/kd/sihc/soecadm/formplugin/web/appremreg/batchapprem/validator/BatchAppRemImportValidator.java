@@ -172,7 +172,7 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler
 
 				employeeId = employee.getLong("id");
 				//校验该人员是否离职
-				boolean flag = false;
+				boolean resigned = false;
 				// Asks the hrpi employee service for the status of this single id; the returned
 				// map is keyed by that id.
 				Map employeeStatusMap = (Map) HRMServiceHelper.invokeHRMPService("hrpi", "IHRPIEmployeeService",
@@ -181,9 +181,9 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler
 				// for the id marks the person as resigned, and that error is cached like the
 				// lookup failure.
 				if (employeeStatusMap != null) {
-					flag = !((boolean) employeeStatusMap.get(employeeId));
+					resigned = !((boolean) employeeStatusMap.get(employeeId));
 				}
-				if (flag) {
+				if (resigned) {
 					errorInfo.add(ResManager.loadKDString("该任免人员已离职，请检查数据。", "BatchAppRemImportValidator_5",
 							"sihc-soecadm-formplugin"));
 					writeLog(billData, errorInfo, importLog);
@@ -208,7 +208,7 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler
 					&& AppRemTypeEnum.getEnum("10").equals(appRemMethod)) {
 				// Counts every row in the file, this one included, that has the same employee
 				// number, the same start date string, type getEnum("1") and method getEnum("10").
-				List<JSONObject> collect = entryList.stream()
+				List<JSONObject> cadreCategoryRows = entryList.stream()
 						.filter(item -> item.getString("empnumber") != null
 								&& item.getString("empnumber").equals(employeeNumber))
 						.filter(item -> item.getString("startdate") != null
@@ -220,7 +220,7 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler
 						.collect(Collectors.toList());
 				// baseCadreCategoryCount is 1, so two matching rows give a count of 2 and each of
 				// them gets this message; the row still continues to the later checks.
-				if (collect.size() > baseCadreCategoryCount) {
+				if (cadreCategoryRows.size() > baseCadreCategoryCount) {
 					errorInfo.add(ResManager.loadKDString("只能有一条“基于干部类别任免”的任职记录，请检查数据。",
 							"BatchAppRemImportValidator_23", "sihc-soecadm-formplugin"));
 				}
@@ -290,7 +290,7 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler
 					// Counts relations that match the row on company and department numbers, on at
 					// least one of position, standard position or job number, and on both post
 					// type and main-post flag; only a count of zero matters.
-					int hasData = 0;
+					int matchCount = 0;
 					for (DynamicObject dynamicObject : appRemRels) {
 						String companyNumber = dynamicObject.getString("company.number");
 						String adminOrgNumber = dynamicObject.getString("adminorgvid.number");
@@ -318,14 +318,14 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler
 							|| (stpositionObject != null && stpositionObject.getString("number") !=null && stpositionObject.getString("number").equals(stposition))
 							|| (jobObject != null && jobObject.getString("number") !=null && jobObject.getString("number").equals(job))){
 								if(posType.getString("number").equals(posTypeNumber) && isMainPost.equals(mainPost)){
-									hasData++;
+									matchCount++;
 								}
 							}
 						}
 					}
 					// No matching relation means the proposed removal does not describe a current
 					// post; this error does not end the row.
-					if(hasData == 0){
+					if(matchCount == 0){
 						errorInfo.add(ResManager.loadKDString("拟免职信息与现任职信息不一致，请检查数据。",
 								"BatchAppRemImportValidator_27", "sihc-soecadm-formplugin"));
 					}
@@ -341,7 +341,7 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler
 			List<String> rowLogList = new ArrayList<>();
 			// All rows of the file with the same employee number and start date string, of any
 			// type, this row included.
-			List<JSONObject> collect = entryList.stream()
+			List<JSONObject> sameEmployeeRows = entryList.stream()
 					.filter(item -> item.getString("empnumber") != null
 							&& item.getString("empnumber").equals(employeeNumber))
 					.filter(item -> item.getString("startdate") != null
@@ -349,15 +349,15 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler
 					.collect(Collectors.toList());
 			// The three sets below take only type-1 rows, so type-2 rows in the group never make
 			// them differ.
-			Set<String> positionChangeTypeSet = collect.stream()
+			Set<String> positionChangeTypeSet = sameEmployeeRows.stream()
 					.filter(entry -> AppRemTypeEnum.getEnum("1")
 							.equals(entry.getString("appremtype")))
 					.map(object -> object.getString("positionchangetype")).collect(Collectors.toSet());
-			Set<String> appRemMethodSet = collect.stream()
+			Set<String> appRemMethodSet = sameEmployeeRows.stream()
 					.filter(entry -> AppRemTypeEnum.getEnum("1")
 							.equals(entry.getString("appremtype")))
 					.map(object -> object.getString("appremmethod")).collect(Collectors.toSet());
-			Set<String> aPostPatternSet = collect.stream()
+			Set<String> aPostPatternSet = sameEmployeeRows.stream()
 					.filter(entry -> AppRemTypeEnum.getEnum("1")
 							.equals(entry.getString("appremtype")))
 					.map(object -> object.getString("apostpattern")).collect(Collectors.toSet());
@@ -367,11 +367,11 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler
 			boolean isApp = AppRemTypeEnum.getEnum("1").equals(appRemType);
 			// A row without apprembatch contributes null, which counts as a distinct value: one
 			// row with a batch name and one without give a set of size 2 and an error.
-			Set<Object> appRemBatchCnSet = collect.stream().map(object -> {
+			Set<Object> appRemBatchCnSet = sameEmployeeRows.stream().map(object -> {
 				JSONObject jsonObject = (JSONObject) object.get("apprembatch");
 				return jsonObject == null ? null : jsonObject.get("zh_CN");
 			}).collect(Collectors.toSet());
-			Set<Object> appRemBatchTwSet = collect.stream().map(object -> {
+			Set<Object> appRemBatchTwSet = sameEmployeeRows.stream().map(object -> {
 				JSONObject jsonObject = (JSONObject) object.get("apprembatch");
 				return jsonObject == null ? null : jsonObject.get("zh_TW");
 			}).collect(Collectors.toSet());
@@ -401,11 +401,11 @@ public class BatchAppRemImportValidator extends AbstractEntryValidateHandler
 				distinct.forEach(soleInfo::add);
 				String prefix = ResManager.loadKDString("只能有一个", "BatchAppRemImportValidator_34",
 						"sihc-soecadm-formplugin");
-				String concat1 = prefix.concat(soleInfo.toString());
-				String concat = concat1.concat(ResManager.loadKDString("，请核实数据。", "BatchAppRemImportValidator_29",
+				String prefixedFields = prefix.concat(soleInfo.toString());
+				String message = prefixedFields.concat(ResManager.loadKDString("，请核实数据。", "BatchAppRemImportValidator_29",
 						"sihc-soecadm-formplugin"));
 				errorInfo.add(
-						concat
+						message
 						);
 			}
 			// Every row that reaches the end is logged, with an empty string when it passed.
