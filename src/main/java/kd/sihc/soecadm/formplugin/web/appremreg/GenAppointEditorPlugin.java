@@ -311,8 +311,8 @@ public class GenAppointEditorPlugin extends HRCoreBaseList {
      * Picks the form variant from the registration's persource: value "1" swaps in the extended
      * approval form, and any other value, including null, keeps the form id already set.
      */
-    private static void setOutForm(DynamicObject appRemRegs, BaseShowParameter param) {
-        String perSource = appRemRegs.getString("persource");
+    private static void setOutForm(DynamicObject appRemReg, BaseShowParameter param) {
+        String perSource = appRemReg.getString("persource");
         if ("1".equals(perSource)) {
             // 人员来源为1时使用扩展的任免审批表
             param.setFormId("soebs_appediformviewext");
@@ -412,8 +412,8 @@ public class GenAppointEditorPlugin extends HRCoreBaseList {
                     // The patched record is converted back to a Person; the list has one input, so
                     // index 0 is the only result used.
                     List<Person> people = AppointEdiFormHelper.genPersonObjectByDyn(Collections.singletonList(appEdiRecord), "3");
-                    Person person1 = people.get(0);
-                    genPersonList.add(person1);
+                    Person curVerPerson = people.get(0);
+                    genPersonList.add(curVerPerson);
                 } else if (cadreMap.containsKey(personId)) { // 	当前版本的当前没有数据，则取源数据
                     // Only person-level current-version data exists: live fields are applied first
                     // and the record is then converted.
@@ -649,9 +649,9 @@ public class GenAppointEditorPlugin extends HRCoreBaseList {
      */
     private QFilter getCadreCurVerQFilter(DynamicObject[] appRemRegs) {
 
-        List<Long> collect =
+        List<Long> personIds =
             Arrays.stream(appRemRegs).map(dyn -> dyn.getLong("employee.person.id")).collect(Collectors.toList());
-        QFilter filter = new QFilter("personid", "in", collect);
+        QFilter filter = new QFilter("personid", "in", personIds);
         filter.and(new QFilter("resource", "=", "0"));
         filter.and(new QFilter("isedit", "=", "1"));
         filter.and(new QFilter("datavertype", "=", "1"));
