@@ -132,18 +132,18 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("soecadm_appremreg");//当前登录人的权限范围内的数据
             // When no data rule is returned, the branch below is skipped and the query gets an
             // array holding null.
-            QFilter soecadm_appremreg = AuthorityExternalService.getDataRule("soecadm_appremreg", "3FM8NNOOUQTJ", null, null, null);
+            QFilter appRemRegFilter = AuthorityExternalService.getDataRule("soecadm_appremreg", "3FM8NNOOUQTJ", null, null, null);
 
-            if (soecadm_appremreg != null) {
-                String property = soecadm_appremreg.getProperty();
+            if (appRemRegFilter != null) {
+                String property = appRemRegFilter.getProperty();
                 // When the rule's top property is authorityentry.authorg, it is OR-ed with
                 // appremmethod = "0", so a bill of that method passes whatever its organization.
                 if (HRStringUtils.equals("authorityentry.authorg", property)) {
-                    soecadm_appremreg.or(new QFilter("appremmethod", "=", "0"));
+                    appRemRegFilter.or(new QFilter("appremmethod", "=", "0"));
                 }else{//过滤器带括号
                     // Otherwise the nested filters are searched, and each nested
                     // authorityentry.authorg filter is widened with the same appremmethod condition.
-                    List<QFilter.QFilterNest> nests = soecadm_appremreg.getNests(true);
+                    List<QFilter.QFilterNest> nests = appRemRegFilter.getNests(true);
                     if(HRCollUtil.isNotEmpty(nests)){
                         for (QFilter.QFilterNest nest:nests){
                             QFilter filter = nest.getFilter();
@@ -155,7 +155,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
                 }
 
             }
-            DynamicObject[] objects = serviceHelper.query("id", new QFilter[]{soecadm_appremreg});
+            DynamicObject[] objects = serviceHelper.query("id", new QFilter[]{appRemRegFilter});
             // These are the ids of every bill the user can see under the rule; the dialog's bill
             // must be among them, or the dialog stops with the same permission error.
             List<Long> appRemRegIds = Arrays.stream(objects).map(object -> object.getLong("id")).collect(Collectors.toList());
