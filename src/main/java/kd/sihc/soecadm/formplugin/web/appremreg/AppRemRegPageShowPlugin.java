@@ -100,7 +100,7 @@ public class AppRemRegPageShowPlugin extends AbstractFormPlugin implements AppRe
         String billStatus = (String) getView().getModel().getValue("billstatus");
         //非暂存状态时设置页面标题
         if (!"A".equals(billStatus)) {
-            DynamicObject dynamicObject = (DynamicObject) getView().getModel().getDataEntity().getDynamicObject("appremper");
+            DynamicObject dynamicObject = getView().getModel().getDataEntity().getDynamicObject("appremper");
             String title = (dynamicObject.get("name") != null) ? dynamicObject.getString("name") : "";
             getView().setFormTitle(new LocaleString(ResManager.loadKDString("任免登记单-", "AppRemRegPageShowPlugin_0",
                     "sihc-soecadm-formplugin", new Object[0]) + title));

@@ -207,7 +207,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
                                 new Object[0]));
                 return;
             }
-            String cacheFlow = (String) this.getPageCache().get("cache_flow");
+            String cacheFlow = this.getPageCache().get("cache_flow");
             // An empty cache skips the update, but the dialog still returns "btnok" and closes.
             if (!HRStringUtils.isEmpty(cacheFlow)) {
                 ActivityGroupInsCommonService activityGroupInsCommonService = ServiceFactory.getService(ActivityGroupInsCommonService.class);
