@@ -100,8 +100,8 @@ public class AppRemRegPageShowPlugin extends AbstractFormPlugin implements AppRe
         String billStatus = (String) getView().getModel().getValue("billstatus");
         //非暂存状态时设置页面标题
         if (!"A".equals(billStatus)) {
-            DynamicObject dynamicObject = getView().getModel().getDataEntity().getDynamicObject("appremper");
-            String title = (dynamicObject.get("name") != null) ? dynamicObject.getString("name") : "";
+            DynamicObject appRemPer = getView().getModel().getDataEntity().getDynamicObject("appremper");
+            String title = (appRemPer.get("name") != null) ? appRemPer.getString("name") : "";
             getView().setFormTitle(new LocaleString(ResManager.loadKDString("任免登记单-", "AppRemRegPageShowPlugin_0",
                     "sihc-soecadm-formplugin", new Object[0]) + title));
         }
@@ -142,10 +142,10 @@ public class AppRemRegPageShowPlugin extends AbstractFormPlugin implements AppRe
 
             // 存在变动后岗位分录时显示变动后岗位信息
             DynamicObject billObj = this.getModel().getDataEntity(true);
-            DynamicObjectCollection CEntryEntity = billObj.getDynamicObjectCollection("centryentity");
+            DynamicObjectCollection cEntryEntity = billObj.getDynamicObjectCollection("centryentity");
             // The changed-position panel is shown only when at least one entry exists in
             // centryentity.
-            if (CEntryEntity.size() > 0) {
+            if (cEntryEntity.size() > 0) {
                 getView().setVisible(Boolean.TRUE, new String[]{"changepositionflex"});
             }
             //拟任岗位、任免职务组件的显隐
