@@ -182,8 +182,8 @@ public class AppRemInfoModulePlugin extends AbstractFormPlugin implements Before
         }
         // Bill source 0 hides the motion pre-record field as well, independently of add-record
         // mode.
-        final String billSouce = (String) getModel().getValue("billsource");
-        if (HRStringUtils.equals(billSouce,  "0")){
+        final String billSource = (String) getModel().getValue("billsource");
+        if (HRStringUtils.equals(billSource,  "0")){
             getView().setVisible(Boolean.FALSE, "motionpre");
         }
 

@@ -66,10 +66,10 @@ public class AppRemRegMotionPreEditPlugin extends HRCoreBaseBillEdit implements 
     @Override
     public void afterLoadData(EventObject eventObject) {
         super.afterLoadData(eventObject);
-        String billSouce = (String) this.getModel().getValue("billsource");
+        String billSource = (String) this.getModel().getValue("billsource");
         // Only bills whose source is not "0" are restricted. Motion type "1" drops the "2" item
         // from appremtype, type "2" locks appremtype, and any other type leaves it unchanged.
-        if (!HRStringUtils.equals(billSouce, "0")) {// 来源不为0 。
+        if (!HRStringUtils.equals(billSource, "0")) {// 来源不为0 。
             DynamicObject motion = (DynamicObject) this.getModel().getValue("motionpre");
             if(!HRObjectUtils.isEmpty(motion)){
                 String motionType = motion.getString("motiontype");
