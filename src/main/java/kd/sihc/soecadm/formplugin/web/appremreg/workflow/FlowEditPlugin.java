@@ -116,7 +116,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
         } else if (KEY_OK.equals(key)) {
             Long appRemBillId = (Long) this.getView().getFormShowParameter().getCustomParam("appremregid");
 
-            AppRemRegService appRemRegService = (AppRemRegService) ServiceFactory.getService(AppRemRegService.class);
+            AppRemRegService appRemRegService = ServiceFactory.getService(AppRemRegService.class);
             //刷新流程前判断是否有任免单登记权限
             String appId = AppMetadataCache.getAppInfo("soecadm").getId();
             // This checks the current user's permission item on soecadm_appremreg within the
@@ -132,18 +132,18 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("soecadm_appremreg");//当前登录人的权限范围内的数据
             // When no data rule is returned, the branch below is skipped and the query gets an
             // array holding null.
-            QFilter soecadm_appremreg = AuthorityExternalService.getDataRule("soecadm_appremreg", "3FM8NNOOUQTJ", null, null, null);
+            QFilter appRemRegFilter = AuthorityExternalService.getDataRule("soecadm_appremreg", "3FM8NNOOUQTJ", null, null, null);
 
-            if (soecadm_appremreg != null) {
-                String property = soecadm_appremreg.getProperty();
+            if (appRemRegFilter != null) {
+                String property = appRemRegFilter.getProperty();
                 // When the rule's top property is authorityentry.authorg, it is OR-ed with
                 // appremmethod = "0", so a bill of that method passes whatever its organization.
                 if (HRStringUtils.equals("authorityentry.authorg", property)) {
-                    soecadm_appremreg.or(new QFilter("appremmethod", "=", "0"));
+                    appRemRegFilter.or(new QFilter("appremmethod", "=", "0"));
                 }else{//过滤器带括号
                     // Otherwise the nested filters are searched, and each nested
                     // authorityentry.authorg filter is widened with the same appremmethod condition.
-                    List<QFilter.QFilterNest> nests = soecadm_appremreg.getNests(true);
+                    List<QFilter.QFilterNest> nests = appRemRegFilter.getNests(true);
                     if(HRCollUtil.isNotEmpty(nests)){
                         for (QFilter.QFilterNest nest:nests){
                             QFilter filter = nest.getFilter();
@@ -155,7 +155,7 @@ public class FlowEditPlugin extends AbstractFormPlugin {
                 }
 
             }
-            DynamicObject[] objects = serviceHelper.query("id", new QFilter[]{soecadm_appremreg});
+            DynamicObject[] objects = serviceHelper.query("id", new QFilter[]{appRemRegFilter});
             // These are the ids of every bill the user can see under the rule; the dialog's bill
             // must be among them, or the dialog stops with the same permission error.
             List<Long> appRemRegIds = Arrays.stream(objects).map(object -> object.getLong("id")).collect(Collectors.toList());
@@ -186,10 +186,10 @@ public class FlowEditPlugin extends AbstractFormPlugin {
             List<Long> billIds = (List<Long>) this.getView().getFormShowParameter().getCustomParam("billIds");
 
             List<List<Map<String, Object>>> newFlowData = new ArrayList<>(10);
-            AppRemRegQueryService appRemRegQueryService = (AppRemRegQueryService) ServiceFactory.getService(AppRemRegQueryService.class);
+            AppRemRegQueryService appRemRegQueryService = ServiceFactory.getService(AppRemRegQueryService.class);
             for (Long billId : billIds) {
                 DynamicObject appRemInfo = appRemRegQueryService.getAppRemInfo(billId);
-                WorkFlowExternalService workFlowExternalService = (WorkFlowExternalService) ServiceFactory.getService(WorkFlowExternalService.class);
+                WorkFlowExternalService workFlowExternalService = ServiceFactory.getService(WorkFlowExternalService.class);
                 Map<String, Object> queRunActResult = workFlowExternalService.queryRuntimeActivityNode(appRemInfo);
                 // A bill whose runtime query does not report success adds nothing, which makes the
                 // new list shorter and fails the comparison below.
@@ -207,10 +207,10 @@ public class FlowEditPlugin extends AbstractFormPlugin {
                                 new Object[0]));
                 return;
             }
-            String cacheFlow = (String) this.getPageCache().get("cache_flow");
+            String cacheFlow = this.getPageCache().get("cache_flow");
             // An empty cache skips the update, but the dialog still returns "btnok" and closes.
             if (!HRStringUtils.isEmpty(cacheFlow)) {
-                ActivityGroupInsCommonService activityGroupInsCommonService = (ActivityGroupInsCommonService) ServiceFactory.getService(ActivityGroupInsCommonService.class);
+                ActivityGroupInsCommonService activityGroupInsCommonService = ServiceFactory.getService(ActivityGroupInsCommonService.class);
                 List<List<Map<String, Object>>> flowData = (List<List<Map<String, Object>>>) SerializationUtils.fromJsonString(cacheFlow, List.class);
                 int index = 0;
                 // All bills' updates share one transaction. Any exception marks it for rollback
